@@ -1,0 +1,1 @@
+package com.lorvoro.nook_client.debug

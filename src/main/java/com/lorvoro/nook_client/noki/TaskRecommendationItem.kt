@@ -1,0 +1,8 @@
+package com.lorvoro.nook_client.noki
+
+// Модель данных рекомендации
+private data class TaskRecommendationItem(
+    val description: String,
+    val actionButtonText: String,
+    val energyLabel: String
+)

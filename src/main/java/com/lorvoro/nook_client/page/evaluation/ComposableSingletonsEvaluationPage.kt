@@ -1,0 +1,16 @@
+package com.lorvoro.nook_client.page.evaluation
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Sample content: fixed sample items, with back and item clicks doing nothing.
+ */
+internal object ComposableSingletonsEvaluationPage {
+    internal val lambda_1919729324: @Composable () -> Unit = {
+        EvaluationPage(
+            items = sampleEvaluationItems(),
+            onBack = {},
+            onItemClick = {}
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvoro.nook_client.page.home.task
+
+internal enum class TaskStatus {
+    NOT_STARTED,
+    COMPLETED,
+    ABANDONED,
+}

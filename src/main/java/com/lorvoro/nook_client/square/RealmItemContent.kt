@@ -1,0 +1,23 @@
+package com.lorvoro.nook_client.square
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyItemScope.RealmItemContent(
+    realmItems: List<Any?>,
+    index: Int,
+    onRealmClick: (RealmItemKt) -> Unit,
+) {
+    val realm = realmItems[index] as RealmItemKt
+    // A null heat shows as "--". isJoining is always false here. The join button calls
+    // onRealmClick.
+    RealmCard(
+        realmName = realm.name,
+        realmHeat = realm.heat ?: "--",
+        isJoining = false,
+        showFlame = realm.isHot,
+        realmIconUrl = realm.iconUrl,
+        onJoinClick = { onRealmClick(realm) },
+    )
+}

@@ -1,0 +1,35 @@
+package com.lorvoro.nook_client.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
+
+@Composable
+fun NookSwitch(
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true
+) {
+    // rememberUpdatedState lets the listener, installed once in factory, always call the latest
+    // onCheckedChange.
+    val onCheckedChangeState = rememberUpdatedState(onCheckedChange)
+
+    AndroidView(
+        modifier = modifier,
+        factory = { context ->
+            NookSwitchView(context).apply {
+                setOnCheckedChangeListener { _, isChecked ->
+                    onCheckedChangeState.value(isChecked)
+                }
+            }
+        },
+        update = { view ->
+            view.isEnabled = enabled
+            if (view.isChecked() != checked) {
+                view.setCheckedFromExternal(checked, animate = true)
+            }
+        }
+    )
+}
