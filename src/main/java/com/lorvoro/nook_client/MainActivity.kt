@@ -137,15 +137,15 @@ class MainActivity : BaseActivity() {
                 VersionUpdateDialog(
                     visible = true,
                     updateContent = currentUpdateState.platformVersion.updateContent,
-                    forceUpdate = currentUpdateState.isForceUpdate,
+                    isForceUpdate = currentUpdateState.isForceUpdate,
                     phase = currentUpdateState.phase,
-                    onConfirmUpdate = { updateManager.onPrimaryAction(this@MainActivity) },
-                    onLaterUpdate = {
+                    onUpdate = { updateManager.onPrimaryAction(this@MainActivity) },
+                    onDismiss = {
                         if (!currentUpdateState.isForceUpdate) {
                             updateManager.dismissUpdate()
                         }
                     },
-                    onNeverRemindUpdate = {
+                    onCancelClick = {
                         if (!currentUpdateState.isForceUpdate) {
                             updateService.ignoreVersion(currentUpdateState.platformVersion.version)
                             updateManager.dismissUpdate()

@@ -42,6 +42,9 @@ class NookApplication : BaseApplication() {
 
     internal val umengBehaviorVendor by lazy { UmengBehaviorVendor(this) }
 
+    /** Set when the old onboarding has just sent its tutorial request. */
+    var tutorialJustTriggered: Boolean = false
+
     /** 隐私协议相关逻辑的委托对象，对外 API 均委托至此。 */
     private val privacyCoordinator by lazy { NookPrivacyCoordinator(this) }
 
@@ -57,13 +60,13 @@ class NookApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        preInitUmengAnalyticsIfPossible(this)
-        BaseActivity.registerDebugOverlayRenderer { BugHunter() }
+        preInitUmengAnalyticsIfPossible()
+        BaseActivity.registerDebugOverlayRenderer(ComposableSingletonsNookApplicationKt.`lambda-1`)
         UserSessionManager.refreshLoginState(this)
         installBehaviorTrackerIfNeeded()
         SystemPushDao.init(this)
         AmapLocationHelper.initPrivacyCompliance(this)
-        installWebSocketAndEmojiProfileSync(this, applicationScope)
+        installWebSocketAndEmojiProfileSync(applicationScope)
         // The SDKs started here run only if the privacy agreement is already stored; otherwise
         // this step does nothing.
         initMustAfterUserAgreeSDK()
@@ -80,7 +83,7 @@ class NookApplication : BaseApplication() {
                 this,
                 { provideTrackingUserIdForPayload() },
                 hasAgreedPrivacyPolicy(),
-                vendors = listOf(umengBehaviorVendor)
+                behaviorVendors = listOf(umengBehaviorVendor)
             )
         )
     }
@@ -100,9 +103,9 @@ class NookApplication : BaseApplication() {
     //初始化友盟等（需要隐私合规）
     private fun initMustAfterUserAgreeSDK() {
         if (!hasAgreedPrivacyPolicy()) return
-        initUmengPushIfNeeded(this)
-        initBuglyIfNeeded(this, applicationScope)
-        initShareIfNeeded(this)
+        initUmengPushIfNeeded()
+        initBuglyIfNeeded(applicationScope)
+        initShareIfNeeded()
     }
 
     /** 绑定 WebSocket 客户端，供 [wsClient] 读取。 */

@@ -134,18 +134,22 @@ public final class R {
         public static int ic_arrow_right_blue = 0x7f0800bd;
         public static int ic_arrow_up = 0x7f0800be;
         public static int ic_attachment_close = 0x7f0800bf;
+        public static int ic_back = 0x7f080205;
         public static int ic_bell = 0x7f0800c0;
         public static int ic_calendar = 0x7f0800c1;
         public static int ic_calendar_arrow_left = 0x7f0800c2;
         public static int ic_calendar_arrow_right = 0x7f0800c3;
         public static int ic_camera = 0x7f0800ca;
+        public static int ic_cancel = 0x7f080206;
         public static int ic_chart = 0x7f0800cb;
         public static int ic_chat_timeline_calendar = 0x7f0800cc;
         public static int ic_check = 0x7f0800cd;
         public static int ic_check_circle_filled = 0x7f0800ce;
         public static int ic_chevron_down = 0x7f0800cf;
+        public static int ic_chevron_left = 0x7f080207;
         public static int ic_circle_check = 0x7f0800d0;
         public static int ic_clear_context = 0x7f0800d2;
+        public static int ic_clear_text = 0x7f080208;
         public static int ic_close = 0x7f0800d4;
         public static int ic_collect_selected = 0x7f0800d5;
         public static int ic_collect_unselect = 0x7f0800d6;
@@ -183,6 +187,7 @@ public final class R {
         public static int ic_mic = 0x7f0800fc;
         public static int ic_mic_recording = 0x7f0800fd;
         public static int ic_mission = 0x7f0800fe;
+        public static int ic_more = 0x7f080209;
         public static int ic_more_vert = 0x7f0800ff;
         public static int ic_no_data = 0x7f080105;
         public static int ic_nook_dropdown_arrow = 0x7f080106;
@@ -1124,6 +1129,16 @@ public final class R {
         public static int version_update_install_button = 0x7f1303f7;
         public static int version_update_installing_button = 0x7f1303f8;
         public static int version_update_title = 0x7f1303f9;
+        public static int chat_bot_name = 0x7f1303fa;
+        public static int noki_input_placeholder = 0x7f1303fb;
+        public static int noki_menu_clear_chat = 0x7f1303fc;
+        public static int noki_menu_report = 0x7f1303fd;
+        public static int task_abandon_failure = 0x7f1303fe;
+        public static int task_abandon_success = 0x7f1303ff;
+        public static int task_completion_view_tasks = 0x7f130400;
+        public static int task_delete_plan_failure = 0x7f130401;
+        public static int task_delete_plan_success = 0x7f130402;
+        public static int version_checking = 0x7f130403;
     }
 
     public static final class style {

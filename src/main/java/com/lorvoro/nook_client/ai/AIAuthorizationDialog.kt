@@ -122,11 +122,10 @@ fun AIAuthorizationDialog(
         visible = visible,
         onDismissRequest = { /* 不允许点击外部关闭 */ },
         title = stringResource(R.string.ai_authorization_title),
-        confirmButtonText = stringResource(R.string.ai_authorization_confirm),
-        cancelButtonText = stringResource(R.string.ai_authorization_cancel),
+        confirmText = stringResource(R.string.ai_authorization_confirm),
+        dismissText = stringResource(R.string.ai_authorization_cancel),
         onConfirm = onAgree,
-        onCancel = onDisagree,
-        canDismissOnClickOutside = false,
+        onDismissClick = onDisagree,
         content = content
     )
 }

@@ -62,13 +62,11 @@ fun Application.initBuglyIfNeeded(applicationScope: CoroutineScope) {
         BuglyStartupConfig(
             appId = appId,
             channel = buglyChannel,
-            appVersion = "2.6.0.606040222",
-            isDebug = false,
-            logLevel = BuglyLogLevel.WARNING,
-            enableNativeCrash = false,
-            enableAnr = true,
+            version = "2.6.0.606040222",
+            debugMode = false,
+            reportLogLevel = BuglyLogLevel.WARNING,
             // 额外键值对会随每次上报附带，便于 Bugly 控制台筛选
-            customArgsProvider = {
+            crashExtrasProvider = {
                 mutableMapOf<String, String>().apply {
                     try {
                         val userId = UserSessionManager.getUserId(this@initBuglyIfNeeded)

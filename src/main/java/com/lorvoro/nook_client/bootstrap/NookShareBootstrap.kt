@@ -42,10 +42,10 @@ fun Application.initShareIfNeeded() {
     // The authority is derived from packageName, e.g. "a.b" gives "a.b.fileprovider".
     val fpAuthority = "$packageName.fileprovider"
     ShareManager.init(
-        context = this,
+        app = this,
         wechatAppId = wxId,
         qqAppId = qqId,
-        fileProviderAuthority = fpAuthority,
+        qqFileProviderAuthority = fpAuthority,
     )
     LogUtil.i(TAG, "分享 SDK 初始化完成 wxId=$wxId qqId=$qqId fpAuthority=$fpAuthority")
 }

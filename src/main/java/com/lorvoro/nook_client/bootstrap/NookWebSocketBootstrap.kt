@@ -2,6 +2,7 @@ package com.lorvoro.nook_client.bootstrap
 
 import com.lorvoro.nook_client.NookApplication
 import com.lorvoro.nook_client.baselib.agentsocket.AgentWebSocketClient
+import com.lorvoro.nook_client.baselib.debug.EnvManager
 import com.lorvoro.nook_client.baselib.network.HttpRequest
 import com.lorvoro.nook_client.baselib.utils.LogUtil
 import com.lorvoro.nook_client.login.session.UserSessionManager
@@ -17,9 +18,11 @@ import kotlinx.coroutines.launch
 fun NookApplication.installWebSocketAndEmojiProfileSync(
     applicationScope: CoroutineScope,
 ) {
+    // The debug environment's CUSTOM address replaces the socket address when chosen.
+    val wsBaseUrl = if (EnvManager.getCurrentEnv() == EnvManager.Env.CUSTOM) EnvManager.getCustomWsUrl() else "wss://ws.example"
     // 上传地址派生自 WebSocket 地址：wss://host -> https://host，ws://host -> http://host，再拼接日志接口路径。
     LogUtil.setUploadUrl(
-        "wss://ws.example"
+        wsBaseUrl
             .replace("wss://", "https://")
             .replace("ws://", "http://")
             .trimEnd('/') + "/api/file/upload/log"
@@ -29,13 +32,11 @@ fun NookApplication.installWebSocketAndEmojiProfileSync(
     // value fixed at install time.
     val client = AgentWebSocketClient.create(
         AgentWebSocketClient.Config(
-            app = this,
-            baseUrl = "wss://ws.example",
+            context = this,
+            baseUrl = wsBaseUrl,
             tokenProvider = { UserSessionManager.getToken(this) },
-            loginStateFlow = UserSessionManager.loginStateFlow,
-            autoConnect = true,
-            autoReconnect = true,
-            debugLogging = false,
+            loginState = UserSessionManager.loginStateFlow,
+            debug = false,
         )
     )
     bindWebSocketClient(client)

@@ -18,5 +18,5 @@ suspend fun clearLogcatAndReload(
     ToastUtils.showShort("已清空")
     // Runs only after the IO clear has finished, so the reloaded list starts from the emptied
     // buffer.
-    loadCurrent(linesLoading, rawLines)
+    loadCurrent({ linesLoading.value = it }, { rawLines.value = it })
 }

@@ -7,7 +7,7 @@ import com.lorvoro.nook_client.share.ShareData
 import com.lorvoro.nook_client.share.ShareManager
 import com.lorvoro.nook_client.share.SharePlatform
 
-private suspend fun shareDebugAction(
+internal suspend fun shareDebugAction(
     context: Context,
     urlOverride: String?,
     activity: BaseActivity,

@@ -9,5 +9,5 @@ suspend fun initialLogcatLoad(
     rawLines: MutableState<List<String>>,
 ) {
     // Same loadCurrent call that clearLogcatAndReload makes after clearing.
-    loadCurrent(linesLoading, rawLines)
+    loadCurrent({ linesLoading.value = it }, { rawLines.value = it })
 }

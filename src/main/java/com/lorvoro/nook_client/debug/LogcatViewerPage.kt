@@ -319,7 +319,7 @@ fun LogcatViewerPage(onDismiss: () -> Unit) {
  * The loading flag is set before the IO switch so the page shows the loading text while the
  * snapshot is taken.
  */
-private suspend fun loadCurrent(
+internal suspend fun loadCurrent(
     setLoading: (Boolean) -> Unit,
     setRawLines: (List<String>) -> Unit,
 ) {

@@ -128,7 +128,7 @@ fun VoiceInputTestPage(
     LaunchedEffect(voiceService) {
         // Service messages are prepended without the timestamp that `log()` adds. Keyed on the
         // service, so a different instance gets its own listener.
-        voiceService.setOnLog { msg -> debugLog = "$msg\n" + debugLog }
+        voiceService.onLog = { msg -> debugLog = "$msg\n" + debugLog }
     }
 
     // Keyed on `Unit`, so this runs once. Leaving the page stops any recording and frees the

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.android.arouter.launcher.ARouter
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.google.gson.Gson
 import com.lorvoro.nook_client.R
@@ -78,6 +79,7 @@ class HelpAndCustomerActivity : BaseActivity() {
                 }
         }
 
+        @OptIn(ExperimentalGlideComposeApi::class)
         @Composable
         override fun ComposeContent() {
                 // stringResource is composable and cannot be called inside the coroutine or the
@@ -406,3 +408,18 @@ class HelpAndCustomerActivity : BaseActivity() {
                 }
         }
 }
+
+
+private const val DEFAULT_EMAIL = "help@support.example"
+
+private val HelpContentHorizontalInset = 20.dp
+private val HelpNavHorizontalPadding = 16.dp
+private val QrOuterSize = 200.dp
+private val QrOuterRadius = 10.dp
+/**
+ * The 165dp inner square in the 200dp outer box leaves a 17.5dp margin on each side.
+ */
+private val QrInnerSize = 165.dp
+private val ContactCardRadius = 12.dp
+private val ContactRowHeight = 52.dp
+private val ContactRowHorizontalPadding = 16.dp

@@ -3,7 +3,7 @@ package com.lorvoro.nook_client.history
 /**
  * Items that share one key, kept together with their common date and weekday labels.
  */
-private data class HistoryReviewDateGroup(
+data class HistoryReviewDateGroup(
     val key: String,
     val dateLabel: String,
     val weekday: String,

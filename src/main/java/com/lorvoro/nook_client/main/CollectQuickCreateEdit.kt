@@ -16,15 +16,15 @@ import java.time.LocalDate
 suspend fun collectQuickCreateEdit(
     taskViewModel: TaskViewModel,
     homeViewModel: HomeViewModel,
-    quickCreateEditTaskId: MutableState<Long>,
+    quickCreateEditTaskId: MutableState<Long?>,
     quickInputText: MutableState<TextFieldValue>,
     quickDatePreset: MutableState<TaskQuickCreateDatePreset>,
-    quickCustomDate: MutableState<LocalDate>,
+    quickCustomDate: MutableState<LocalDate?>,
     quickBottomBarSlot: MutableState<TaskQuickCreateBottomBarSlot>,
     quickDurationPreset: MutableState<TaskQuickCreateDurationPreset>,
-    quickCustomDurationLabel: MutableState<String>,
+    quickCustomDurationLabel: MutableState<String?>,
     quickReminderPreset: MutableState<TaskQuickCreateReminderPreset>,
-    quickCustomReminderLabel: MutableState<String>,
+    quickCustomReminderLabel: MutableState<String?>,
     showQuickCreateReminderNotifBanner: MutableState<Boolean>,
     showCalendarPicker: MutableState<Boolean>,
     showQuickCreateDurationPicker: MutableState<Boolean>,
@@ -53,7 +53,7 @@ suspend fun collectQuickCreateEdit(
         showQuickCreateDurationPicker.value = false
         showQuickCreateReminderPicker.value = false
         // The menu is hidden before the input panel is shown.
-        homeViewModel.showTaskQuickCreateMenu = false
-        homeViewModel.showTaskQuickCreateInput = true
+        homeViewModel.setShowTaskQuickCreateMenu(false)
+        homeViewModel.setShowTaskQuickCreateInput(true)
     }
 }

@@ -10,7 +10,9 @@ import com.lorvoro.nook_client.page.home.HomeViewModel
 import com.lorvoro.nook_client.page.home.task.TaskQuickCreateDurationPreset
 import com.lorvoro.nook_client.page.home.task.TaskQuickCreateReminderPreset
 import com.lorvoro.nook_client.page.home.task.TaskViewModel
+import com.lorvoro.nook_client.page.home.task.afterManualTaskCreated
 import com.lorvoro.nook_client.page.home.task.buildManualCreatePersonalTaskRequest
+import com.lorvoro.nook_client.page.home.task.onQuickTaskEditSaved
 import com.lorvoro.nook_client.page.online.data.api.UserTaskPersonalApi
 import java.time.LocalDate
 
@@ -22,9 +24,9 @@ internal suspend fun submitQuickTask(
     homeViewModel: HomeViewModel,
     quickCreateEditTaskId: MutableState<Long?>,
     quickDurationPreset: MutableState<TaskQuickCreateDurationPreset>,
-    quickCustomDurationLabel: MutableState<String>,
+    quickCustomDurationLabel: MutableState<String?>,
     quickReminderPreset: MutableState<TaskQuickCreateReminderPreset>,
-    quickCustomReminderLabel: MutableState<String>,
+    quickCustomReminderLabel: MutableState<String?>,
 ) {
     val api = HttpRequest.create(UserTaskPersonalApi::class.java)
     val editTaskId = quickCreateEditTaskId.value
@@ -71,7 +73,7 @@ internal suspend fun submitQuickTask(
         }
     val response: ApiResponse<Long>? = result.getOrNull()
     // A null response (an exception) and a non-success response both take the else branch.
-    if (response?.isSuccess() == true) {
+    if (response?.isSuccess == true) {
         ToastUtils.showShort(
             pageContext.getString(R.string.task_quick_create_send_success),
         )

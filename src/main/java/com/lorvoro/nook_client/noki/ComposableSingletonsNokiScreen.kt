@@ -29,7 +29,7 @@ internal object ComposableSingletonsNokiScreen {
             painter = painterResource(R.drawable.ic_arrow_back),
             contentDescription = stringResource(R.string.common_back),
             modifier = Modifier.size(24.dp),
-            tint = ColorPalette.TextPrimary
+            tint = ColorPalette.textPrimary
         )
     }
 
@@ -38,7 +38,7 @@ internal object ComposableSingletonsNokiScreen {
             painter = painterResource(R.drawable.ic_more_vert),
             contentDescription = stringResource(R.string.task_plan_list_more),
             modifier = Modifier.size(24.dp),
-            tint = ColorPalette.TextPrimary
+            tint = ColorPalette.textPrimary
         )
     }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletonsNokiScreen {
         Text(
             text = stringResource(R.string.nook_menu_clear_context),
             modifier = Modifier.fillMaxWidth(),
-            color = ColorPalette.TextPrimary,
+            color = ColorPalette.textPrimary,
             fontSize = 16.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center
@@ -61,7 +61,7 @@ internal object ComposableSingletonsNokiScreen {
         Text(
             text = stringResource(R.string.nook_menu_report),
             modifier = Modifier.fillMaxWidth(),
-            color = ColorPalette.TextPrimary,
+            color = ColorPalette.textPrimary,
             fontSize = 16.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center
@@ -80,7 +80,7 @@ internal object ComposableSingletonsNokiScreen {
             // A line height equal to the 16.sp font size keeps wrapped lines tightly packed.
             Text(
                 text = stringResource(R.string.noki_intro_text),
-                color = ColorPalette.White_alpha60,
+                color = ColorPalette.white_alpha60,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Normal,
                 lineHeight = 16.sp

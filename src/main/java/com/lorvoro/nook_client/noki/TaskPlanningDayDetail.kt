@@ -1,9 +1,9 @@
 package com.lorvoro.nook_client.noki
 
 /**
- * File-private: only code in this same file can construct it.
+ * Internal to the module, like TaskPlanningTaskItem.
  */
-private data class TaskPlanningDayDetail(
+internal data class TaskPlanningDayDetail(
     val dayNumber: Int,
     val theme: String,
     val tasks: List<TaskPlanningTaskItem>

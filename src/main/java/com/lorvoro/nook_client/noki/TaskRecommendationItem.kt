@@ -1,7 +1,7 @@
 package com.lorvoro.nook_client.noki
 
 // Модель данных рекомендации
-private data class TaskRecommendationItem(
+internal data class TaskRecommendationItem(
     val description: String,
     val actionButtonText: String,
     val energyLabel: String

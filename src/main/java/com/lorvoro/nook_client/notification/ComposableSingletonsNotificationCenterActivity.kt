@@ -16,10 +16,10 @@ import com.lorvoro.nook_client.ui.theme.ColorPalette
 internal val systemCenterContent: @Composable () -> Unit = {
     NotificationCenterScreen(
         title = stringResource(R.string.notification_center_system_title),
-        items = emptyList(),
-        onBackClick = {
+        notifications = emptyList(),
+        onBack = {
         },
-        onNoticeClick = {
+        onItemClick = {
         }
     )
 }
@@ -43,10 +43,10 @@ internal val systemCenterSurface: @Composable () -> Unit = {
 internal val previewCenterContent: @Composable () -> Unit = {
     NotificationCenterScreen(
         title = stringResource(R.string.notification_center_system_title),
-        items = emptyList(),
-        onBackClick = {
+        notifications = emptyList(),
+        onBack = {
         },
-        onNoticeClick = {
+        onItemClick = {
         }
     )
 }
@@ -68,8 +68,8 @@ internal val systemRowContent: @Composable () -> Unit = {
         item = SystemNotificationUiModel(
             id = 1,
             title = "\u7CFB\u7EDF\u7EF4\u62A4\u901A\u77E5",
-            body = "\u4E3A\u63D0\u5347\u670D\u52A1\u8D28\u91CF\uFF0C\u7CFB\u7EDF\u5C06\u4E8E\u4ECA\u665A\u8FDB\u884C\u4F8B\u884C\u7EF4\u62A4\uFF0C\u671F\u95F4\u53EF\u80FD\u5F71\u54CD\u90E8\u5206\u529F\u80FD\u3002",
-            sentAt = "\u4ECA\u5929 10:30",
+            content = "\u4E3A\u63D0\u5347\u670D\u52A1\u8D28\u91CF\uFF0C\u7CFB\u7EDF\u5C06\u4E8E\u4ECA\u665A\u8FDB\u884C\u4F8B\u884C\u7EF4\u62A4\uFF0C\u671F\u95F4\u53EF\u80FD\u5F71\u54CD\u90E8\u5206\u529F\u80FD\u3002",
+            timeText = "\u4ECA\u5929 10:30",
             isRead = false
         ),
         onClick = {
@@ -96,8 +96,8 @@ internal val readRowContent: @Composable () -> Unit = {
         item = SystemNotificationUiModel(
             id = 2,
             title = "\u8FD9\u662F\u4E00\u6761\u5DF2\u8BFB\u6D88\u606F",
-            body = "\u53F3\u4FA7\u4E0D\u5C55\u793A\u672A\u8BFB\u5706\u70B9\uFF0C\u4EC5\u4FDD\u7559\u7BAD\u5934\u3002",
-            sentAt = "\u6628\u5929 18:00",
+            content = "\u53F3\u4FA7\u4E0D\u5C55\u793A\u672A\u8BFB\u5706\u70B9\uFF0C\u4EC5\u4FDD\u7559\u7BAD\u5934\u3002",
+            timeText = "\u6628\u5929 18:00",
             isRead = true
         ),
         onClick = {

@@ -22,11 +22,11 @@ private suspend fun updateBirthdayProfile(
     showGenderSheet: MutableState<Boolean>,
 ) {
     val resp = runCatching {
-        profileApi.updateProfile(mapOf("birthday" to "", "zodiac" to null))
+        profileApi.updateProfile(mapOf("birthday" to ""))
     }.getOrNull()
 
     // On failure nothing below runs: sheets, overlay and video stay as they were.
-    if (resp == null || !resp.isSuccess()) {
+    if (resp == null || !resp.isSuccess) {
         ToastUtils.showShort(R.string.profile_update_failed)
         return
     }
@@ -36,7 +36,7 @@ private suspend fun updateBirthdayProfile(
         UserSessionManager.updateUserInfo(
             context = context,
             nickname = profile.nickname,
-            avatar = profile.displayAvatarUrl(),
+            avatarUrl = profile.displayAvatarUrl(),
             nookNumber = profile.nookNumber
         )
     }

@@ -26,7 +26,7 @@ private suspend fun updateGenderProfile(
         profileApi.updateProfile(mapOf("gender" to gender))
     }.getOrNull()
 
-    if (resp == null || !resp.isSuccess()) {
+    if (resp == null || !resp.isSuccess) {
         ToastUtils.showShort(R.string.profile_update_failed)
         return
     }
@@ -38,7 +38,7 @@ private suspend fun updateGenderProfile(
         UserSessionManager.updateUserInfo(
             context = context,
             nickname = profile.nickname,
-            avatar = profile.displayAvatarUrl(),
+            avatarUrl = profile.displayAvatarUrl(),
             nookNumber = profile.nookNumber
         )
     }

@@ -71,9 +71,9 @@ class NookPrivacyCoordinator(private val app: NookApplication) {
         }
 
         // 初始化推送 / Bugly / 分享服务
-        initUmengPushIfNeeded(app)
-        initBuglyIfNeeded(app, app.applicationScope)
-        initShareIfNeeded(app)
+        app.initUmengPushIfNeeded()
+        app.initBuglyIfNeeded(app.applicationScope)
+        app.initShareIfNeeded()
 
         // 权限相关服务：这里仅保留占位日志
         logPermissionPlaceholder()

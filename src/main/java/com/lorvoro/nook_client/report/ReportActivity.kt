@@ -116,11 +116,11 @@ class ReportActivity : BaseActivity() {
                     // the composition scope.
                     val res = withContext(Dispatchers.IO) {
                         HttpRequest.create(ReportApi::class.java).submitReport(
-                            type = reportType.toRequestBody(textMediaType),
+                            reportType = reportType.toRequestBody(textMediaType),
                             reason = reasonText.toRequestBody(textMediaType),
-                            objectId = null,
-                            objectType = null,
-                            description = description.takeIf { it.isNotBlank() }
+                            contentId = null,
+                            targetUserId = null,
+                            contentDescription = description.takeIf { it.isNotBlank() }
                                 ?.toRequestBody(textMediaType),
                             screenshots = parts
                         )
@@ -155,8 +155,8 @@ class ReportActivity : BaseActivity() {
                         description = ""
                         screenshotUris.clear()
                     },
-                    selectedReason = selectedReason,
-                    onReasonSelected = { selectedReason = it }
+                    selectedItem = selectedReason,
+                    onSelectItem = { selectedReason = it }
                 )
             }
 

@@ -33,8 +33,8 @@ class AboutNookActivity : BaseActivity() {
         // Both agreement links open the shared web route with a URL and a localized title. The
         // announcement path must match that activity's @Route.
         AboutNookScreen(
-            onBackClick = { finish() },
-            onUserServicesClick = {
+            onBack = { finish() },
+            onUserAgreementClick = {
                 val url = "https://vendor.example/user-agreement.html"
                 com.alibaba.android.arouter.launcher.ARouter.getInstance()
                     .build("/base/web")
@@ -50,7 +50,7 @@ class AboutNookActivity : BaseActivity() {
                     .withString("title", getString(com.lorvoro.nook_client.R.string.login_agreement_link_privacy))
                     .navigation(context)
             },
-            onAlgorithmAnnouncementClick = {
+            onRecordInfoClick = {
                 com.alibaba.android.arouter.launcher.ARouter.getInstance()
                     .build("/app/algorithm_announcement")
                     .navigation(context)

@@ -18,31 +18,30 @@ import com.lorvoro.nook_client.R
  * Each lambda is a val in an object, so one instance exists for the process and every use passes
  * the same reference.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
     /**
-     * Fixed sample state: every callback is a no-op, nicknameCount is null and both loading flags
-     * are false, so nothing here reacts to taps.
+     * Fixed sample state: every callback is a no-op and both switches are off, so nothing here
+     * reacts to taps.
      */
     internal val `lambda$-98099542`: @Composable () -> Unit = {
         SettingsScreen(
             true,
             nickname = "预览用户",
-            nicknameCount = null,
-            uniqueName = "12345678",
-            isVip = true,
-            onAvatarClick = {},
-            outsideContent = {},
-            onPersonalInfoRowSlotClick = {},
-            onUniqueNameRowSlotClick = {},
-            onHiddenVipIconClick = {},
-            onAccountSettingsClick = {},
-            onPrivacySettingsClick = {},
-            onNotificationSettingsClick = {},
-            onAboutClick = {},
-            isExclusiveLoading = false,
-            onExclusiveClick = {},
-            onDeactivateClick = {},
-            isDeactivating = false,
+            avatarUrl = null,
+            nookNumber = "12345678",
+            initialPersonalRecommendOn = false,
+            onBack = {},
+            onLogout = {},
+            onVersionUpdateClick = {},
+            onAboutNookClick = {},
+            onUserServerClick = {},
+            onPersonalRecommendChange = {},
+            onAlgorithmAnnouncementClick = {},
+            onDeleteAccountClick = {},
+            onHeaderCardClick = {},
+            teenModeOn = false,
+            onTeenModeOpenClick = {},
+            onTeenModeCloseClick = {},
         )
     }
 
@@ -52,12 +51,12 @@ object `ComposableSingletons$SettingsScreenKt` {
      */
     internal val `lambda$1620374085`: @Composable () -> Unit = {
         LogoutConfirmDialog(
-            titleText = stringResource(R.string.settings_logout_confirm_title),
-            exitLabel = stringResource(R.string.settings_logout_confirm_exit),
-            cancelLabel = stringResource(R.string.common_dialog_cancel),
+            title = stringResource(R.string.settings_logout_confirm_title),
+            exitText = stringResource(R.string.settings_logout_confirm_exit),
+            cancelText = stringResource(R.string.common_dialog_cancel),
             onDismiss = {},
-            onExit = {},
-            onCancel = {},
+            onExitClick = {},
+            onCancelClick = {},
         )
     }
 

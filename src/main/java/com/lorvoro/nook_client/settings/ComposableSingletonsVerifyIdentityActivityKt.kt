@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.lorvoro.nook_client.R
 
-object `ComposableSingletons$VerifyIdentityActivityKt` {
+object ComposableSingletonsVerifyIdentityActivityKt {
     /**
      * The description comes from a string resource so screen readers can announce the back icon;
      * size stays fixed at 40dp.

@@ -35,6 +35,28 @@ import com.lorvoro.nook_client.system.update.InAppUpdatePhase
 import com.lorvoro.nook_client.ui.theme.ColorPalette
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 class SettingsActivity : BaseActivity() {
 
@@ -93,7 +115,7 @@ class SettingsActivity : BaseActivity() {
                 } catch (e: Exception) {
                     null
                 }
-                if (response?.isSuccess() == true) {
+                if (response?.isSuccess == true) {
                     val resolvedUrl = response.data.displayAvatarUrl()
                     SettingsHeaderAvatarCache.recordSuccess(context, resolvedUrl)
                     // Re-reads the cache so the key written by recordSuccess is used. If nothing
@@ -127,10 +149,10 @@ class SettingsActivity : BaseActivity() {
         SettingsScreen(
             isLoggedIn = isLoggedIn,
             nickname = nickname,
-            profilePicUrl = avatarUrl,
-            accountId = accountId,
-            personalizedEnabled = personalizedEnabled,
-            isTeenModeEnabled = isTeenModeEnabled,
+            avatarUrl = avatarUrl,
+            nookNumber = accountId,
+            initialPersonalRecommendOn = personalizedEnabled,
+            teenModeOn = isTeenModeEnabled,
             onBack = remember(this) {
                 {
                     finish()
@@ -138,8 +160,9 @@ class SettingsActivity : BaseActivity() {
             },
             onLogout = remember(context, this, scope) {
                 {
+                    val userId = UserSessionManager.getUserId(context)
                     UserSessionManager.clear(context)
-                    OnboardingDraftRepository.clearAllForUser(context, UserSessionManager.getUserId(context))
+                    OnboardingDraftRepository.clearAllForUser(context, userId)
                     MMKV.mmkvWithID("nook_tutorial", MMKV.SINGLE_PROCESS_MODE).clearAll()
                     // NEW_TASK with CLEAR_TASK drops the whole back stack, so login opens over a
                     // fresh main screen and Back cannot return to a signed-in page.
@@ -155,7 +178,7 @@ class SettingsActivity : BaseActivity() {
                     scope.launch {
                         try {
                             val response = HttpRequest.create(AccountApi::class.java).logout()
-                            if (response.isSuccess()) {
+                            if (response.isSuccess) {
                                 LogUtil.d("SettingsActivity", "logout api success")
                             } else {
                                 LogUtil.w("SettingsActivity", "logout api failed: ${response.message}")
@@ -166,31 +189,31 @@ class SettingsActivity : BaseActivity() {
                     }
                 }
             },
-            onCheckVersion = remember(context, inAppUpdateManager) {
+            onVersionUpdateClick = remember(context, inAppUpdateManager) {
                 {
                     // Ignores taps while a check is running. Every callback below resets the flag,
                     // which also hides the loading overlay.
                     if (!isCheckingVersion) {
                         isCheckingVersion = true
                         VersionService.getInstance(context).checkVersionOnStartup(
-                            isManualCheck = true,
-                            onNeedUpdate = { payload ->
+                            ignoreIgnoredVersions = true,
+                            onOptionalUpdate = { payload ->
                                 isCheckingVersion = false
-                                inAppUpdateManager.activateUpdate(payload, true)
+                                inAppUpdateManager.activateUpdate(payload, false)
                             },
                             onForceUpdate = { payload ->
                                 isCheckingVersion = false
-                                inAppUpdateManager.activateUpdate(payload, false)
+                                inAppUpdateManager.activateUpdate(payload, true)
                             },
                             onNoUpdate = {
                                 isCheckingVersion = false
                                 ToastUtils.showShort(context.getString(R.string.settings_toast_version_latest))
                             },
-                            onCheckFailed = {
+                            onError = {
                                 isCheckingVersion = false
                                 ToastUtils.showShort(context.getString(R.string.settings_toast_version_fetch_failed))
                             },
-                            onReviewInProgress = { _ ->
+                            onInReview = { _ ->
                                 isCheckingVersion = false
                                 ToastUtils.showShort(context.getString(R.string.settings_toast_version_in_review))
                             },
@@ -198,37 +221,37 @@ class SettingsActivity : BaseActivity() {
                     }
                 }
             },
-            onAbout = remember(context) {
+            onAboutNookClick = remember(context) {
                 {
                     ARouter.getInstance().build("/app/about_nook").navigation(context)
                 }
             },
-            onHelp = remember(context) {
+            onUserServerClick = remember(context) {
                 {
                     ARouter.getInstance().build("/app/help_customer").navigation(context)
                 }
             },
-            onPersonalizedChanged = remember(context) {
+            onPersonalRecommendChange = remember(context) {
                 { enabled: Boolean ->
                     SettingsPreferences.setPersonalizedEnabled(context, enabled)
                 }
             },
-            onAlgorithm = remember(context) {
+            onAlgorithmAnnouncementClick = remember(context) {
                 {
                     ARouter.getInstance().build("/app/algorithm_announcement").navigation(context)
                 }
             },
-            onCancelAccount = remember(context) {
+            onDeleteAccountClick = remember(context) {
                 {
                     ARouter.getInstance().build("/app/cancel_account").navigation(context)
                 }
             },
-            onProfile = remember(context) {
+            onHeaderCardClick = remember(context) {
                 {
                     ARouter.getInstance().build("/app/profile").navigation(context)
                 }
             },
-            onTeenMode = remember(this) {
+            onTeenModeOpenClick = remember(this) {
                 {
                     // Started with this activity and a request code so the result comes back to
                     // onActivityResult.
@@ -237,7 +260,7 @@ class SettingsActivity : BaseActivity() {
                         .navigation(this, REQUEST_CODE_TEEN_MODE_OPEN)
                 }
             },
-            onTeenModeClose = remember(this) {
+            onTeenModeCloseClick = remember(this) {
                 {
                     ARouter.getInstance()
                         .build("/app/teen_mode_close")
@@ -267,11 +290,11 @@ class SettingsActivity : BaseActivity() {
 
         updateUi?.let { state ->
             VersionUpdateDialog(
-                isVisible = true,
+                visible = true,
                 updateContent = state.platformVersion.updateContent,
                 isForceUpdate = state.isForceUpdate,
                 phase = state.phase,
-                onUpdateNow = remember(inAppUpdateManager, this@SettingsActivity) {
+                onUpdate = remember(inAppUpdateManager, this@SettingsActivity) {
                     { inAppUpdateManager.onPrimaryAction(this@SettingsActivity) }
                 },
                 onDismiss = remember(state, inAppUpdateManager) {
@@ -283,7 +306,7 @@ class SettingsActivity : BaseActivity() {
                         }
                     }
                 },
-                onIgnore = remember(state, context, inAppUpdateManager) {
+                onCancelClick = remember(state, context, inAppUpdateManager) {
                     {
                         if (!state.isForceUpdate) {
                             // Records this version as ignored before hiding the dialog.
@@ -313,6 +336,53 @@ class SettingsActivity : BaseActivity() {
         when (requestCode) {
             REQUEST_CODE_TEEN_MODE_OPEN -> onTeenModeChanged?.invoke(true)
             REQUEST_CODE_TEEN_MODE_CLOSE -> onTeenModeChanged?.invoke(false)
+        }
+    }
+}
+
+/**
+ * Full-screen overlay shown while the version check runs. It dims the whole screen with 40% black
+ * and centres a white card with a spinner and a label.
+ */
+@Composable
+private fun VersionCheckLoadingOverlay() {
+    // The empty clickable with no indication swallows taps, so nothing underneath can be pressed
+    // while the overlay is up, and no ripple shows.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.4f))
+            .clickable(
+                indication = null,
+                interactionSource = remember { MutableInteractionSource() }
+            ) { },
+        contentAlignment = Alignment.Center
+    ) {
+        // The card wraps its content, so its size comes from the 40dp/32dp padding around the 32dp
+        // spinner and the text.
+        Surface(
+            shape = RoundedCornerShape(16.dp),
+            color = Color.White,
+            shadowElevation = 8.dp,
+            modifier = Modifier.wrapContentSize()
+        ) {
+            Column(
+                modifier = Modifier.padding(horizontal = 40.dp, vertical = 32.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                CircularProgressIndicator(
+                    color = Color(0xFF444B56),
+                    strokeWidth = 3.dp,
+                    modifier = Modifier.size(32.dp)
+                )
+                Spacer(modifier = Modifier.height(20.dp))
+                Text(
+                    text = stringResource(R.string.version_checking),
+                    fontSize = 14.sp,
+                    color = Color(0xFF444B56),
+                    fontWeight = FontWeight.Normal
+                )
+            }
         }
     }
 }

@@ -286,6 +286,7 @@ fun SettingsScreen(
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp
             ) {
+                ComposableSingletonsSettingsScreenKt.`lambda$-1901199217`()
             }
         }
 
@@ -428,9 +429,9 @@ private fun SettingsHeaderCard(
         ) {
             ProfileAvatar(
                 avatarUrl = avatarUrl,
-                size = 64.dp,
-                borderWidth = 4.dp,
-                outerBorderWidth = 2.dp
+                avatarSize = 64.dp,
+                outerRingWidth = 4.dp,
+                innerRingWidth = 2.dp
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
@@ -568,7 +569,7 @@ private fun SettingsRowWithSwitch(
 }
 
 @Composable
-private fun LogoutConfirmDialog(
+internal fun LogoutConfirmDialog(
     title: String,
     exitText: String,
     cancelText: String,

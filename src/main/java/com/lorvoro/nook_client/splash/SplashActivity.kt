@@ -152,25 +152,24 @@ class SplashActivity : BaseActivity() {
         NookclientTheme(darkTheme = false, dynamicColor = false) {
             SplashRoute(
                 uiState = uiState,
-                onAgreeClick = { viewModel.onPrivacyAgreed(this@SplashActivity) },
-                onRefuseClick = {
+                onPrivacyAgreed = { viewModel.onPrivacyAgreed(this@SplashActivity) },
+                onPrivacyDeclined = {
                     viewModel.onPrivacyDeclined()
                     finish()
                 },
             )
 
-            // Only a forced update shows a dialog here; retry and dismiss do nothing.
+            // Only a forced update shows a dialog here; dismissing it does nothing.
             updateUiState?.takeIf { it.isForceUpdate }?.let { state ->
                 VersionUpdateDialog(
-                    show = true,
+                    visible = true,
                     updateContent = state.platformVersion.updateContent,
                     isForceUpdate = true,
                     phase = state.phase,
-                    onPrimaryClick = {
+                    onUpdate = {
                         updateManager.onPrimaryAction(this@SplashActivity)
                     },
-                    onRetryClick = {},
-                    onDismissClick = {},
+                    onDismiss = {},
                 )
             }
         }

@@ -39,19 +39,19 @@ fun SplashRoute(
 
         // Always composed; whether it shows depends only on showPrivacyDialog.
         AgreementDialog(
-            show = uiState.showPrivacyDialog,
-            onDeclined = onPrivacyDeclined,
-            onAgreed = onPrivacyAgreed,
+            visible = uiState.showPrivacyDialog,
+            onDismiss = onPrivacyDeclined,
+            onConfirm = onPrivacyAgreed,
             onUserAgreementClick = {
                 openSplashAgreementH5(context, "https://portal.example/user.html", R.string.login_agreement_link_user)
             },
             onPrivacyPolicyClick = {
                 openSplashAgreementH5(context, "https://portal.example/private.html", R.string.login_agreement_link_privacy)
             },
-            onChildrenPolicyClick = {
+            onChildrenPrivacyClick = {
                 openSplashAgreementH5(context, "https://portal.example/children.html", R.string.login_agreement_link_children)
             },
-            requireSelectCheckbox = false
+            dismissAfterConfirm = false
         )
     }
 }

@@ -72,11 +72,11 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
             if (hasAgreed) {
                 // 已经同意，直接继续初始化应用
                 nookApplication.continueAppInitializationAfterPrivacyAgreed(
-                    onVersionCheckSuccess = { info ->
-                        _uiState.update { it.copy(platformVersion = info) }
+                    onForceUpdate = { info ->
+                        _uiState.update { it.copy(forceUpdateVersion = info) }
                     },
-                    onVersionCheckFail = {
-                        _uiState.update { it.copy(showVersionError = true) }
+                    onContinue = {
+                        _uiState.update { it.copy(needNavigateToMain = true) }
                     }
                 )
             } else {
@@ -99,11 +99,11 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
         val app = NookApplication.from(context) ?: return
         app.savePrivacyAgreementStatus()
         app.continueAppInitializationAfterPrivacyAgreed(
-            onVersionCheckSuccess = { info ->
-                _uiState.update { it.copy(platformVersion = info) }
+            onForceUpdate = { info ->
+                _uiState.update { it.copy(forceUpdateVersion = info) }
             },
-            onVersionCheckFail = {
-                _uiState.update { it.copy(showVersionError = true) }
+            onContinue = {
+                _uiState.update { it.copy(needNavigateToMain = true) }
             }
         )
     }

@@ -14,7 +14,7 @@ internal fun CommunityPostItemResponse.toDomain(): CommunityPostItemKt{
         userId = userId,
         cover = cover,
         rate = rate,
-        like = likeCount,
+        likeCount = likeCount,
         comments = comments,
         realmId = realmId,
         realmName = realmName,
@@ -22,14 +22,13 @@ internal fun CommunityPostItemResponse.toDomain(): CommunityPostItemKt{
         taskReward = taskReward,
         phaseTitle = phaseTitle,
         taskContent = taskContent,
-        user = userInfo?.toDomain(),
+        userInfo = userInfo?.toDomain(),
         postedAt = postedAt?:"",
         mediaType = mediaType)
 }
 
 internal fun CommunityUserInfoResponse.toDomain(): CommunityUserInfoKt{
-    // isFollowed is always false here, whatever the response holds.
-    return CommunityUserInfoKt(id = id, nickname = nickname, avatarUrl = avatarUrl, isFollowed = false)
+    return CommunityUserInfoKt(id = id, nickname = nickname, avatarUrl = avatarUrl)
 }
 
 /**
@@ -41,17 +40,17 @@ internal fun CommunityPostItemResponse.toPostDetail(): PostDetailKt {
     return PostDetailKt(id = this.id,
         title = this.title?:"",
         content =  this.content?:"",
-        userId = this.userId?:0,
-        nickname = this.userInfo?.nickname?:"用户昵称",
-        likeCount = this.likeCount,
+        authorId = this.userId?:0,
+        authorName = this.userInfo?.nickname?:"用户昵称",
+        likes = this.likeCount,
         comments = this.comments,
-        image = this.userInfo?.avatarUrl,
-        categories = this.realmName,
-        taskTitle = this.taskId,
+        authorAvatar = this.userInfo?.avatarUrl,
+        realmName = this.realmName,
+        taskId = this.taskId,
         taskReward = this.taskReward,
-        taskContent = this.phaseTitle,
+        phaseTitle = this.phaseTitle,
         postedAt = this.postedAt?:"",
-        user = this.userInfo?.toDomain(),
+        userInfo = this.userInfo?.toDomain(),
         mediaType = this.mediaType
     )
 }

@@ -1,6 +1,6 @@
 package com.lorvoro.nook_client.square
 
-private class FeedPostContentTypeLambda(
+internal class FeedPostContentTypeLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

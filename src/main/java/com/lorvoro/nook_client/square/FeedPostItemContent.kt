@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvoro.nook_client.ui.theme.ColorPalette
 
 @Composable
-private fun LazyItemScope.FeedPostItemContent(
+internal fun LazyItemScope.FeedPostItemContent(
     feedPostItems: List<Any?>,
     index: Int,
     onPostClick: (CommunityPostItemKt) -> Unit,
@@ -36,8 +36,8 @@ private fun LazyItemScope.FeedPostItemContent(
     ) {
         // The card's action opens the author, not the post.
         FeedCard(
-            item = post,
-            onActionClick = { onAuthorClick(post) },
+            post = post,
+            onAvatarClick = { onAuthorClick(post) },
         )
         // The 8dp gap goes under every post but the last. The last index comes from postItems, not
         // feedPostItems, so the two lists must match in length. An empty postItems gives lastIndex

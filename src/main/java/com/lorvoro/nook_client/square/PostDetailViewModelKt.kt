@@ -10,9 +10,9 @@ internal fun CommunityPostItemKt.toPostDetail(): PostDetailKt =
         id = id,
         title = title ?: "",
         content = content ?: "",
-        userId = userId ?: 0L,
-        nickname = userInfo?.nickname ?: "用户昵称",
-        avatarUrl = userInfo?.avatarUrl,
+        authorId = userId ?: 0L,
+        authorName = userInfo?.nickname ?: "用户昵称",
+        authorAvatar = userInfo?.avatarUrl,
         likes = likeCount,
         comments = comments,
         realmName = realmName,
@@ -31,4 +31,4 @@ internal fun parseCoverToFiles(cover: String): List<PostDetailFileItemKt> =
     cover.split(",")
         .map { it.trim() }
         .filter { it.isNotEmpty() }
-        .mapIndexed { index, url -> PostDetailFileItemKt(url = url, sort = index) }
+        .mapIndexed { index, url -> PostDetailFileItemKt(imageUrl = url, sortOrder = index) }

@@ -13,11 +13,11 @@ private fun LazyItemScope.RealmItemContent(
     // A null heat shows as "--". isJoining is always false here. The join button calls
     // onRealmClick.
     RealmCard(
-        realmName = realm.name,
-        realmHeat = realm.heat ?: "--",
-        isJoining = false,
-        showFlame = realm.isHot,
-        realmIconUrl = realm.iconUrl,
-        onJoinClick = { onRealmClick(realm) },
+        name = realm.name,
+        heatText = realm.heat ?: "--",
+        isLab = false,
+        isHot = realm.isHot,
+        iconUrl = realm.iconUrl,
+        onClick = { onRealmClick(realm) },
     )
 }

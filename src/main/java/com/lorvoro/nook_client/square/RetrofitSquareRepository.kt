@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class RetrofitSquareRepository(
     private val api: CommunityContentApi = HttpRequest.create(CommunityContentApi::class.java),
 ) : SquareRepository {
-    private val mock: SquareRepository? = ApiMockProvider.mockSquareRepository
+    private val mock: SquareRepository? = ApiMockProvider.getMockSquareRepository()
 
     override suspend fun getRealmList(): List<RealmItemKt> =
         mock?.getRealmList() ?: emptyList()
@@ -30,10 +30,10 @@ class RetrofitSquareRepository(
                 api.getPostsByRealmId(realmId, page, pageSize)
             }.getOrNull()
         if (response != null &&
-            response.isSuccess() &&
+            response.isSuccess &&
             !response.data.isNullOrEmpty()
         ) {
-            val list = response.data!!.map { toDomain(it) }
+            val list = response.data!!.map { it.toDomain() }
             // A full page counts as having more: with pageSize 20, 20 items gives true and 15
             // gives false, so an exact last page still reports true.
             val hasMore = list.size >= pageSize
@@ -61,11 +61,11 @@ class RetrofitSquareRepository(
             // A failed response or missing data gives no photos. Blank image URLs are dropped and
             // the rest ordered by ascending sortOrder.
             val photoList =
-                (videosResponse?.takeIf { it.isSuccess() }?.data ?: emptyList())
-                    .map { toFileItem(it) }
+                (videosResponse?.takeIf { it.isSuccess }?.data ?: emptyList())
+                    .map { it.toFileItem() }
                     .filter { item -> item.imageUrl.isNotBlank() }
                     .sortedBy { item -> item.sortOrder }
-            val post = postResponse?.takeIf { it.isSuccess() }?.data?.firstOrNull()?.let { toPostDetail(it) }
+            val post = postResponse?.takeIf { it.isSuccess }?.data?.firstOrNull()?.let { it.toPostDetail() }
             // 有效 postId 却取不到帖子时标记为 true
             val hasMore = post == null && postId > 0
             PostDetailResultKt(post, photoList, hasMore)

@@ -59,7 +59,7 @@ class VersionService private constructor(private val context: Context) {
         onError: () -> Unit,
         onInReview: (PlatformVersion) -> Unit = { onNoUpdate() }
     ) {
-        LogUtil.d(TAG, "启动时版本检查 channelKey=${VersionInfo.currentAndroidChannelKey}")
+        LogUtil.d(TAG, "启动时版本检查 channelKey=${VersionInfo.getCurrentAndroidChannelKey()}")
 
         GlobalScope.launch(Dispatchers.IO) {
             try {
@@ -67,7 +67,7 @@ class VersionService private constructor(private val context: Context) {
                 val response = withTimeout(startupCheckTimeoutMillis) {
                     systemApi.getVersionInfo()
                 }
-                if (!response.isSuccess()) {
+                if (!response.isSuccess) {
                     LogUtil.e(TAG, "启动版本检查失败: ${response.message}")
                     withContext(Dispatchers.Main) { onError() }
                     return@launch
@@ -75,7 +75,7 @@ class VersionService private constructor(private val context: Context) {
 
                 val data = gson.fromJson(response.data, VersionData::class.java)
                 val versionInfo = data.versionInfo
-                val androidVersion = versionInfo?.currentAndroidVersion
+                val androidVersion = versionInfo?.getCurrentAndroidVersion()
 
                 if (androidVersion == null) {
                     LogUtil.d(TAG, "无 Android 版本信息")

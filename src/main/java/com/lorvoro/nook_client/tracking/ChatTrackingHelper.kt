@@ -33,23 +33,23 @@ object ChatTrackingHelper {
         // Uses the first character of the label as the option key, so "B. Move out" gives "B". An
         // empty label, or one starting with a space, becomes "A".
         val optionKey = option.label.take(1).ifBlank { "A" }
-        // Duration selection and risk level are always sent as empty strings from this path.
+        // Tendency and domain are always sent as empty strings from this path.
         trackBehavior(
             scene = Scene.Decision(DecisionAction.AdoptPlan),
             result = TrackResult.standard(StandardTrackResult.DecisionAdopted),
             purpose = TrackPurpose.standard(StandardTrackPurpose.TrainValueAlignment),
             context = AdoptPlanContext(
-                planId = message.id,
-                optionKey = optionKey,
-                durationSelection = "",
-                riskLevel = ""
+                decisionId = message.id,
+                planOption = optionKey,
+                tendency = "",
+                domain = ""
             ).toMap()
         )
     }
 
     /**
      * The stay duration is passed through unchanged. The viewed result type is fixed to
-     * "decision".
+     * "decision" (sent as the decision type).
      */
     fun trackNoFeedback(message: ChatMessage, stayDurationSeconds: Double) {
         trackBehavior(
@@ -57,16 +57,16 @@ object ChatTrackingHelper {
             result = TrackResult.standard(StandardTrackResult.DecisionNoFeedback),
             purpose = TrackPurpose.standard(StandardTrackPurpose.IdentifyDisturbance),
             context = NoFeedbackContext(
-                planId = message.id,
-                viewedResultType = "decision",
-                stayDurationSeconds = stayDurationSeconds,
-                systemState = ""
+                decisionId = message.id,
+                decisionType = "decision",
+                stayDuration = stayDurationSeconds,
+                busyState = ""
             ).toMap()
         )
     }
 
     /**
-     * A blank card title is reported as "suggestion", so the tag is never empty.
+     * A blank card title is reported as "suggestion", so the first domain is never empty.
      */
     fun trackAhaSuggestion(card: SuggestionCard, clickLatencySeconds: Double) {
         trackBehavior(
@@ -75,14 +75,14 @@ object ChatTrackingHelper {
             purpose = TrackPurpose.standard(StandardTrackPurpose.IdentifyFirstPainPoint),
             context = ClickAhaSuggestionContext(
                 suggestionId = card.id,
-                suggestionTag = card.title.ifBlank { "suggestion" },
-                latencySeconds = clickLatencySeconds
+                firstDomain = card.title.ifBlank { "suggestion" },
+                clickLatency = clickLatencySeconds
             ).toMap()
         )
     }
 
     /**
-     * Rating is always null here, since this event records reading and not scoring.
+     * The trigger source is always null here.
      */
     fun trackViewReviewCard(message: ChatMessage, stayDurationSeconds: Double, hasFollowUp: Boolean) {
         trackBehavior(
@@ -90,10 +90,10 @@ object ChatTrackingHelper {
             result = TrackResult.standard(StandardTrackResult.ReviewRead),
             purpose = TrackPurpose.standard(StandardTrackPurpose.EvaluateReflectionDepth),
             context = ViewReviewCardContext(
-                planId = message.id,
-                stayDurationSeconds = stayDurationSeconds,
+                reviewId = message.id,
+                stayDuration = stayDurationSeconds,
                 hasFollowUp = hasFollowUp,
-                rating = null
+                triggerSource = null
             ).toMap()
         )
     }
@@ -108,10 +108,10 @@ object ChatTrackingHelper {
             result = TrackResult.standard(StandardTrackResult.DecisionFavorited),
             purpose = TrackPurpose.standard(StandardTrackPurpose.MarkHighQualityOutput),
             context = FavoriteDecisionContext(
-                planId = message.id,
-                viewedResultType = "strategy",
-                cardTitle = item.title.ifBlank { "" },
-                cardContent = item.content.ifBlank { "" }
+                decisionId = message.id,
+                decisionType = "strategy",
+                category = item.title.ifBlank { "" },
+                summary = item.content.ifBlank { "" }
             ).toMap()
         )
     }

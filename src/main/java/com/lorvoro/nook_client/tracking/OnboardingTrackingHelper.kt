@@ -33,7 +33,7 @@ object OnboardingTrackingHelper {
                 gender = gender,
                 birthday = birthday,
                 location = location,
-                durationSeconds = durationSeconds,
+                duration = durationSeconds,
                 hesitationSeconds = hesitationSeconds
             ).toMap()
         )

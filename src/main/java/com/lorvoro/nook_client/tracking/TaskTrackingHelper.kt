@@ -16,9 +16,13 @@ import com.lorvoro.nook_client.tracking.model.context.ClickSixDimensionContext
 import com.lorvoro.nook_client.tracking.model.context.CompletePreviousTaskContext
 import com.lorvoro.nook_client.tracking.model.context.CompleteTodayTaskContext
 import com.lorvoro.nook_client.tracking.model.context.ViewTaskHelpContext
+import java.text.SimpleDateFormat
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Date
+import java.util.Locale
 
 /**
  * 任务侧埋点 Helper。
@@ -150,7 +154,7 @@ object TaskTrackingHelper {
     }
 
     /**
-     * Task category is always empty here. Stay duration and the agent-suggestion flag pass through
+     * Task dimension is always empty here. Stay duration and the agent-suggestion flag pass through
      * unchanged.
      */
     fun trackViewTaskHelp(detail: UserTaskPersonalDetail?, fallback: OnlineTaskItem?, stayDurationSeconds: Double, viewedAgentSuggestion: Boolean) {
@@ -165,8 +169,8 @@ object TaskTrackingHelper {
             context = ViewTaskHelpContext(
                 taskId = taskId,
                 taskTitle = taskTitle,
-                taskCategory = "",
-                stayDurationSeconds = stayDurationSeconds,
+                taskDimension = "",
+                stayDuration = stayDurationSeconds,
                 viewedAgentSuggestion = viewedAgentSuggestion
             ).toMap()
         )
@@ -183,7 +187,7 @@ object TaskTrackingHelper {
                 "art" to talentStats.art,
                 "diet" to talentStats.diet,
                 "sport" to talentStats.sport
-            )
+            ).mapValues { it.value.toDouble() }
         } else {
             null
         }
@@ -194,10 +198,42 @@ object TaskTrackingHelper {
             purpose = TrackPurpose.standard(StandardTrackPurpose.TriggerSelfAwareness),
             context = ClickSixDimensionContext(
                 energyValue.toDouble(),
-                planProgress,
+                planProgress.toDouble(),
                 0.0,
                 sixDimScores
             ).toMap()
         )
+    }
+}
+
+private const val UNKNOWN_DIMENSION = ""
+
+private val timeFormatter = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA)
+
+private fun computeOverdueHours(targetDate: LocalDate, now: LocalDateTime): Int {
+    // Due at the last second of the target day, so a task only becomes overdue once that day has
+    // fully passed.
+    val dueTime = targetDate.atTime(23, 59, 59)
+    // Whole hours past due, rounded down. Any time before the due moment gives 0, never a
+    // negative.
+    return Duration.between(dueTime, now).toHours().toInt().coerceAtLeast(0)
+}
+
+fun parseTaskDate(value: String?): LocalDate? {
+    if (value.isNullOrBlank()) return null
+    return runCatching { LocalDate.parse(value, DateTimeFormatter.ISO_LOCAL_DATE) }.getOrNull()
+}
+
+/** 解析 "yyyy-MM-dd HH:mm:ss" 格式，计算距现在的小时数 */
+private fun parseHoursSince(createdAt: String?): Int {
+    if (createdAt.isNullOrBlank()) return 0
+    return try {
+        // SimpleDateFormat holds parse state, so each call builds its own instance rather than
+        // sharing one.
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val date = sdf.parse(createdAt) ?: return 0
+        ((System.currentTimeMillis() - date.time) / 3_600_000).toInt().coerceAtLeast(0)
+    } catch (_: Exception) {
+        0
     }
 }

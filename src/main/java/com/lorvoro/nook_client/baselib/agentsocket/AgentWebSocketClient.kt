@@ -166,7 +166,7 @@ class AgentWebSocketClient private constructor(private val config: Config) {
     )
     private val heartbeatManager = HeartbeatManager(
         scope = scope,
-        sendFrame = { connectionManager.send(it) },
+        sendFn = { connectionManager.send(it) },
         intervalMs = config.heartbeatIntervalMs
     )
     private val reconnectManager = ReconnectManager(
@@ -176,7 +176,7 @@ class AgentWebSocketClient private constructor(private val config: Config) {
         maxDelayMs = config.maxReconnectDelayMs
     )
     private val chatboxManager = ChatboxManager(
-        sendFrame = { connectionManager.send(it) },
+        sendFn = { connectionManager.send(it) },
         codec = codec,
         gson = gson
     )

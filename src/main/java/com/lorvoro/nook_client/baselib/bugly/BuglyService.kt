@@ -45,7 +45,7 @@ object BuglyService : BuglyServiceType {
 
     override fun removeUserData(key: String) = delegate.removeUserData(key)
 
-    override fun getAllUserData(): Map<String, String> = delegate.getAllUserData()
+    override val allUserData: Map<String, String> get() = delegate.allUserData
 
     override fun report(throwable: Throwable, extras: Map<String, String>?) = delegate.report(throwable, extras)
 

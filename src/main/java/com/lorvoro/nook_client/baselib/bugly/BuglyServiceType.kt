@@ -18,7 +18,7 @@ interface BuglyServiceType {
 
     fun removeUserData(key: String)
 
-    fun getAllUserData(): Map<String, String>
+    val allUserData: Map<String, String>
 
     fun report(throwable: Throwable, extras: Map<String, String>? = null)
 

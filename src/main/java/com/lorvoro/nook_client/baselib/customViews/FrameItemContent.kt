@@ -11,11 +11,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 
 class FrameItemContent(
     private val items: List<Bitmap?>,
 ) {
+    @OptIn(ExperimentalGlideComposeApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val bitmap = items[index]

@@ -1,6 +1,7 @@
 package com.lorvoro.nook_client.baselib.network
 
 import android.content.Context
+import com.lorvoro.nook_client.baselib.debug.EnvManager
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -39,7 +40,9 @@ object RetrofitClient {
     }
 
     private fun getBASE_URL(): String {
-        // Retrofit requires the base URL to end with "/", and this one does.
+        // Retrofit requires the base URL to end with "/", and this one does. The debug
+        // environment's CUSTOM address replaces it when chosen.
+        if (EnvManager.getCurrentEnv() == EnvManager.Env.CUSTOM) return EnvManager.getCustomApiUrl()
         return BASE_URL_RELEASE
     }
     private val retrofit: Retrofit by lazy {

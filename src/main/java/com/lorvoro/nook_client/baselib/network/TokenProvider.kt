@@ -1,7 +1,7 @@
 package com.lorvoro.nook_client.baselib.network
 
 // 提供 token 的回调接口
-interface TokenProvider {
+fun interface TokenProvider {
     /**
      * Called on every request. Returning null or blank leaves out the Authorization header.
      */

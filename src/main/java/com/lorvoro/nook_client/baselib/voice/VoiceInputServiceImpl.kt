@@ -183,7 +183,7 @@ internal class VoiceInputServiceImpl(
             if (engine.managesOwnAudio) {
                 // 引擎自己管麦克风，AudioCaptureManager 跳过
                 // 直接桥接引擎音频电平，波形动画保持活跃
-                engine.setOnAudioLevel { level -> _audioLevel.value = level }
+                engine.onAudioLevel = { level -> _audioLevel.value = level }
                 log("引擎自管麦克风，跳过 AudioCaptureManager")
             } else {
                 captureManager.startCapture(
@@ -207,20 +207,20 @@ internal class VoiceInputServiceImpl(
     }
 
     private fun setupEngineCallbacks() {
-        engine.setOnPartialResult { result ->
+        engine.onPartialResult = { result ->
             // 立即更新中间结果（经 post-process 后）
             val displayText = postProcessor?.process(result.text) ?: result.text
             _partialText.value = displayText
         }
 
-        engine.setOnFinalResult { result ->
+        engine.onFinalResult = { result ->
             if (_state.value is VoiceInputState.Finishing) {
                 val finalText = postProcessor?.process(result.text) ?: result.text
                 completeStop(finalText)
             }
         }
 
-        engine.setOnError { error ->
+        engine.onError = { error ->
             when (_state.value) {
                 is VoiceInputState.Finishing -> {
                     // stop 期间的错误按无识别结果完成
@@ -253,11 +253,11 @@ internal class VoiceInputServiceImpl(
         }
 
         // Engine logs may come from any thread; they are forwarded to onLog on the main thread.
-        engine.setOnLog { msg -> mainScope.launch { onLog?.invoke(msg) } }
+        engine.onLog = { msg -> mainScope.launch { onLog?.invoke(msg) } }
     }
 
     private fun setupCaptureCallbacks() {
-        captureManager.setOnAudioBuffer { buffer, size ->
+        captureManager.onAudioBuffer = { buffer, size ->
             engine.feedAudioData(buffer, size)
         }
     }
@@ -281,7 +281,7 @@ internal class VoiceInputServiceImpl(
         val result = VoiceInputResult(
             text = text,
             audioFile = audioFile,
-            durationMs = durationMs
+            duration = durationMs
         )
         log("completeStop textLen=${text.length} duration=${durationMs}ms hasFile=${audioFile != null}")
         // 在主线程回调

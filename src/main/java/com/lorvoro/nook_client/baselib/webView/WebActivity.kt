@@ -45,8 +45,8 @@ class WebActivity : BaseActivity() {
     override fun initData() {
         super.initData()
         // A route parameter that is present but not a String makes this cast throw.
-        url = getRouteParam("url") as String?
-        title = getRouteParam("title") as String?
+        url = getRouteParam<Any>("url") as String?
+        title = getRouteParam<Any>("title") as String?
         
         LogUtil.d("WebActivity", "initData: url=$url, title=$title")
     }
@@ -80,10 +80,10 @@ class WebActivity : BaseActivity() {
                         BaseWebView(ctx).apply {
                             // Stored so both back paths can consult the WebView's history.
                             webViewRef = this
-                            setOnProgressChanged { progress = it }
+                            onProgressChanged = { progress = it }
                             // Null or empty page titles are ignored, so the route title stays
                             // until a real one arrives.
-                            setOnTitleReceived { received ->
+                            onTitleReceived = { received ->
                                 received?.takeIf { it.isNotEmpty() }?.let { currentTitle = it }
                             }
 

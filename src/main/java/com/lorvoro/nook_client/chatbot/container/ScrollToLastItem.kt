@@ -13,3 +13,12 @@ internal class ScrollToLastItem(private val listState: LazyListState) {
         if (last > 0) listState.animateScrollToItem(last - 1, scrollOffset = Int.MAX_VALUE)
     }
 }
+
+internal suspend fun scrollToLastItem(listState: LazyListState) {
+    val lastIndex = listState.layoutInfo.totalItemsCount - 1
+    // An empty list gives -1, so nothing scrolls.
+    if (lastIndex >= 0) {
+        // The maximum offset pushes to the item's end, clamped by list bounds.
+        listState.animateScrollToItem(lastIndex, Int.MAX_VALUE)
+    }
+}

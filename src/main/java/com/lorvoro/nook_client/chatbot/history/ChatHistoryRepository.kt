@@ -168,7 +168,7 @@ import java.util.UUID
      * 清空所有历史记录
      */
     fun clearAll(context: Context) {
-        mmkv(context).remove(KEY_SESSIONS)
+        mmkv(context).removeValueForKey(KEY_SESSIONS)
     }
 
     /**
@@ -271,7 +271,7 @@ import java.util.UUID
 
         // 确保轮次标记卡片在历史记录中标记为已完成
         m.roundTagCard?.let { rtc ->
-            m = m.copy(roundTagCard = rtc.copy(completed = true))
+            m = m.copy(roundTagCard = rtc.copy(isHistory = true))
         }
         return m
     }

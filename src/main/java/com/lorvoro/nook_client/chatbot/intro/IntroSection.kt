@@ -46,10 +46,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.baselib.utils.ToastUtils
-import com.lorvoro.nook_client.chatbot.localScreenScale
+import com.lorvoro.nook_client.chatbot.LocalScreenScale
 import com.lorvoro.nook_client.chatbot.message.AssistantTextMessageCell
 import com.lorvoro.nook_client.chatbot.message.MarkdownRenderer
-import com.lorvoro.nook_client.chatbot.message.ReviewCardCell
 import com.lorvoro.nook_client.chatbot.model.ChatMessage
 import com.lorvoro.nook_client.chatbot.model.ReviewCardData
 import com.lorvoro.nook_client.chatbot.model.SuggestionCard
@@ -95,8 +94,8 @@ fun LazyListScope.introSection(
     if (showIntro && openingReviewCard != null) {
         item(key = "intro_review_card") {
             openingReviewCard.reviewCard?.let { review ->
-                ReviewCardCell(
-                    card = review,
+                ReviewCardSection(
+                    data = review,
                     onClick = { onReviewCardClick(openingReviewCard) }
                 )
             }
@@ -127,7 +126,7 @@ fun LazyListScope.introSection(
 @Composable
 private fun PullDownHistoryHint(modifier: Modifier = Modifier) {
     val label = stringResource(R.string.chatbot_pull_history_hint)
-    val s = localScreenScale.current
+    val s = LocalScreenScale.current
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -160,7 +159,7 @@ private fun WelcomeSection(
 ) {
     val title = stringResource(R.string.chatbot_intro_hi_nook)
     val fallbackSubtitle = stringResource(R.string.chatbot_intro_welcome_sub)
-    val s = localScreenScale.current
+    val s = LocalScreenScale.current
     // This maps the screen scale from a 414-wide layout to a 375-wide one. With s = 1, d ≈ 0.906,
     // so the top padding and the title gap are about 9.06 dp and the subtitle box is about 21.7 dp
     // tall.
@@ -204,9 +203,9 @@ private fun SuggestionCardSection(
     // The guard shows a short toast when it throttles a refresh tap. Its isRefreshing input
     // follows the suggestionsLoading flag.
     val refreshGuard = rememberSuggestionRefreshGuard(
-        isRefreshing = suggestionsLoading,
-        canRefresh = onRefreshSuggestions,
-        onThrottled = {
+        loading = suggestionsLoading,
+        onStartRefresh = onRefreshSuggestions,
+        onShowInProgressToast = {
             ToastUtils.showShort(
                 R.string.goal_plan_refresh_request_in_progress
             )
@@ -225,9 +224,9 @@ private fun SuggestionCardSection(
                 subtitle = card.subtitle
             )
         },
-        refreshContentDescription = stringResource(R.string.noki_action_refresh),
+        refreshLabel = stringResource(R.string.noki_action_refresh),
         onCardClick = { sharedCard -> suggestions.firstOrNull { it.id == sharedCard.id }?.let(onSuggestionClick) },
-        onRefreshClick = refreshGuard,
+        onRefresh = refreshGuard,
         modifier = modifier
     )
 }
@@ -238,7 +237,7 @@ fun ReviewCardSection(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val s = localScreenScale.current
+    val s = LocalScreenScale.current
     val theme = ColorPalette.theme
     // This state is remembered without keys, so it stays expanded if new data arrives in the same
     // composition slot.

@@ -13,3 +13,7 @@ internal class AutoScrollFlagCollector(
         if (value) setShouldAutoScroll(shouldAutoScrollState, true)
     }
 }
+
+internal fun setShouldAutoScroll(shouldAutoScrollState: MutableState<Boolean>, value: Boolean) {
+    shouldAutoScrollState.value = value
+}

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvoro.nook_client.R
-import com.lorvoro.nook_client.chatbot.localScreenScale
+import com.lorvoro.nook_client.chatbot.LocalScreenScale
 import com.lorvoro.nook_client.chatbot.model.ChatMessage
 import com.lorvoro.nook_client.chatbot.model.RoundTagAction
 import com.lorvoro.nook_client.chatbot.model.SuggestionCardItem
@@ -52,7 +52,7 @@ fun RoundTagCardCell(
     isNotificationEnabled: Boolean = true,
     onEnableNotification: () -> Unit = {}
 ) {
-    val scale = localScreenScale.current
+    val scale = LocalScreenScale.current
     val addedLabel = stringResource(R.string.chat_round_tag_ok_added)
     val viewTask = stringResource(R.string.chatbot_action_view_short)
     val notifEnable = stringResource(R.string.chat_enable_notification_prompt)
@@ -208,7 +208,7 @@ fun SuggestionCardListCell(
     onItemClick: (SuggestionCardItem) -> Unit = {},
     onRefresh: () -> Unit = {}
 ) {
-    val scale = localScreenScale.current
+    val scale = LocalScreenScale.current
     val title = stringResource(R.string.noki_section_guess_you_want)
     val refreshText = stringResource(R.string.noki_action_refresh)
     val card = message.suggestionCardList ?: return
@@ -318,7 +318,7 @@ fun TaskRecommendCardCell(
     onItemClick: (TaskRecommendItem) -> Unit = {},
     onRefresh: () -> Unit = {}
 ) {
-    val scale = localScreenScale.current
+    val scale = LocalScreenScale.current
     val title = stringResource(R.string.noki_section_task_recommend)
     val refreshText = stringResource(R.string.noki_action_refresh)
     val card = message.taskRecommendCard ?: return

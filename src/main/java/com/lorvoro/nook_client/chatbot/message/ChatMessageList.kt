@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.lorvoro.nook_client.chatbot.intro.ReviewCardSection
 import com.lorvoro.nook_client.chatbot.model.ChatMessage
 import com.lorvoro.nook_client.chatbot.model.MessageType
 import com.lorvoro.nook_client.chatbot.model.ReviewCardData
@@ -68,12 +69,12 @@ fun ChatMessageList(
                     // A missing reviewCard falls back to a default ReviewCardData, so the cell
                     // still renders.
                     val reviewCard = msg.reviewCard ?: ReviewCardData()
-                    ReviewCardCell(card = reviewCard, onConfirm = {})
+                    ReviewCardSection(data = reviewCard, onClick = {})
                 }
                 MessageType.AssistantSolutionRecommendCard -> SolutionRecommendCardCell(
                     message = msg,
-                    onSolutionActionClick = onSolutionActionClick,
-                    onSolutionCaseClick = onSolutionCaseClick
+                    onActionClick = onSolutionActionClick,
+                    onCaseClick = onSolutionCaseClick
                 )
                 MessageType.SystemTip -> SystemTipCell(msg)
             }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$ScrollableContentListKt` {
+object ComposableSingletonsScrollableContentListKt {
     // Empty content for the pull-to-refresh box
     internal val `lambda$-529303599`: @Composable BoxScope.() -> Unit = {
     }
@@ -19,7 +19,7 @@ object `ComposableSingletons$ScrollableContentListKt` {
     }
 
     /**
-     * A fixed 20 dp gap. Unlike the intro spacer, it is not multiplied by localScreenScale.
+     * A fixed 20 dp gap. Unlike the intro spacer, it is not multiplied by LocalScreenScale.
      */
     internal val `lambda$1344726314`: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(20.dp))

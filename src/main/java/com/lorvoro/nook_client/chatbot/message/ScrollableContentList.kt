@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import com.lorvoro.nook_client.R
+import com.lorvoro.nook_client.chatbot.intro.ReviewCardSection
 import com.lorvoro.nook_client.chatbot.intro.introSection
 import com.lorvoro.nook_client.chatbot.model.ChatMessage
 import com.lorvoro.nook_client.chatbot.model.ChatSession
@@ -249,7 +250,7 @@ fun ScrollableContentList(
             // 2) 介绍卡片 + 推荐文案
             introSection(
                 showIntro = showIntro,
-                showResearch = false,
+                showHistoryHint = false,
                 showSuggestion = showSuggestion,
                 suggestions = suggestions,
                 suggestionsLoading = suggestionsLoading,
@@ -496,7 +497,7 @@ private fun LazyListScope.messageItems(
         // active and hides the typing cell.
         it.type == MessageType.AssistantThinkingCard &&
             it.thinkingCard?.systemCallCmd != "Stop" &&
-            it.thinkingCard?.isTimelineComplete() != true
+            it.thinkingCard?.isTimelineComplete != true
     }
 
     itemsIndexed(
@@ -551,7 +552,7 @@ private fun LazyListScope.messageItems(
                                 onSend = onDecisionCardSend,
                                 onMultiSend = onDecisionCardMultiSend,
                                 onRequestKeyboard = { onDecisionCardRequestKeyboard(message) },
-                                focusRequester = composerFocusRequester,
+                                composerFocusRequester = composerFocusRequester,
                                 onDismiss = onDecisionCardDismiss
                             )
                         }
@@ -581,7 +582,7 @@ private fun LazyListScope.messageItems(
                         message = message,
                         onReplan = onReplan,
                         onAddToPlan = onAddToPlan,
-                        onSeriesStartDateChange = { date ->
+                        onSeriesStartDateChanged = { date ->
                             onTimelineSeriesStartDateChanged(message.id, date)
                         },
                         onViewTask = onViewTask
@@ -619,7 +620,7 @@ private fun LazyListScope.messageItems(
                 MessageType.AssistantStrategyPlanCard -> {
                     StrategyPlanCardCell(
                         message = message,
-                        onBookmark = { msg, index -> onStrategyPlanBookmark(msg, index) }
+                        onBookmarkClick = { msg, index -> onStrategyPlanBookmark(msg, index) }
                     )
                 }
 
@@ -651,9 +652,9 @@ private fun LazyListScope.messageItems(
                 MessageType.AssistantReviewCard -> {
                     // A review-card message without review data renders nothing.
                     message.reviewCard?.let { reviewData ->
-                        ReviewCardCell(
+                        ReviewCardSection(
                             data = reviewData,
-                            onOpenDetail = { onReviewCardClick(message) }
+                            onClick = { onReviewCardClick(message) }
                         )
                     }
                 }
@@ -719,7 +720,7 @@ private fun SessionTimeSeparator(sessionStartTime: Long) {
 }
 
 @Composable
-private fun HistoryDivider() {
+internal fun HistoryDivider() {
     androidx.compose.foundation.layout.Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvoro.nook_client.R
-import com.lorvoro.nook_client.chatbot.localScreenScale
+import com.lorvoro.nook_client.chatbot.LocalScreenScale
 import com.lorvoro.nook_client.chatbot.model.ChatMessage
 import com.lorvoro.nook_client.chatbot.model.StrategyPlanItem
 import com.lorvoro.nook_client.ui.theme.ColorPalette
@@ -72,7 +72,7 @@ fun StrategyPlanCardCell(
         }"
     )
 
-    val s = localScreenScale.current
+    val s = LocalScreenScale.current
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -183,7 +183,7 @@ private fun SinglePlanCard(
     modifier: Modifier = Modifier,
     onBookmarkClick: () -> Unit = {}
 ) {
-    val s = localScreenScale.current
+    val s = LocalScreenScale.current
     val cardShape = RoundedCornerShape((32 * s).dp)
     // The shadow comes before the clip and has clip = false, so it draws outside the rounded card;
     // clipping first would cut it off.

@@ -10,3 +10,7 @@ internal suspend fun thinkingCardShowCopyPopupAfterDelay(showCopyPopup: MutableS
     )
     thinkingCardSetShowCopyPopup(showCopyPopup, true)
 }
+
+internal fun thinkingCardSetShowCopyPopup(showCopyPopup: MutableState<Boolean>, value: Boolean) {
+    showCopyPopup.value = value
+}

@@ -205,11 +205,11 @@ fun TimelineCardCell(
                     // change seriesStart itself. The shown date updates only when
                     // timeline.seriesStartDate changes.
                     PublisherCalendarBottomSheet(
-                        show = showTimelineCalendar.value,
-                        selectedDate = seriesStart,
+                        visible = showTimelineCalendar.value,
+                        initialDate = seriesStart,
                         minDate = today,
                         onDismiss = { showTimelineCalendar.value = false },
-                        onPicked = { picked ->
+                        onConfirm = { picked ->
                             onSeriesStartDateChanged(picked)
                             showTimelineCalendar.value = false
                         },

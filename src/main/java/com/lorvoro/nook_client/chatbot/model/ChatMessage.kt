@@ -30,5 +30,8 @@ data class ChatMessage(
     val solutionRecommendCard: SolutionRecommendCardData? = null,
     val multiChoiceCard: List<QuestionnaireItem>? = null,
     val visibility: Boolean = true,
-    val isSeen: Boolean = false
+    val isSeen: Boolean = false,
+    val fromServer: Boolean = false,
+    val isPlaceholder: Boolean = false,
+    val questionsVisible: Boolean = false
 )

@@ -14,5 +14,6 @@ data class ChatSession(
     val sessionStartTime: Long = 0L,
     val messages: List<ChatMessage> = emptyList(),
     val isRead: Boolean = false,
-    val isGenerating: Boolean = false
+    val isGenerating: Boolean = false,
+    val isCompleted: Boolean = false
 )

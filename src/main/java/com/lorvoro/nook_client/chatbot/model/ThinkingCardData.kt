@@ -9,5 +9,6 @@ data class ThinkingCardData(
     val content: String = "",
     val durationSeconds: Int = 0,
     val systemCallCmd: String? = null,
-    val isTimelineComplete: Boolean = false
+    val isTimelineComplete: Boolean = false,
+    val isCollapsed: Boolean = false
 )

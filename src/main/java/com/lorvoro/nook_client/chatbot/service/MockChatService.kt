@@ -18,8 +18,8 @@ class MockChatService : ChatService {
 
     override suspend fun uploadAttachment(attachment: ChatAttachment): ChatAttachment {
         delay(500)
-        // Only url changes; every other field of the attachment is copied unchanged.
-        return attachment.copy(url = "https://mock.url/${attachment.id}")
+        // Only remoteUrl changes; every other field of the attachment is copied unchanged.
+        return attachment.copy(remoteUrl = "https://mock.url/${attachment.id}")
     }
 
     override fun cancelGeneration() {

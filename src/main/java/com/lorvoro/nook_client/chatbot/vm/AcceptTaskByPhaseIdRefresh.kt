@@ -8,7 +8,7 @@ import com.lorvoro.nook_client.page.online.data.api.UserTaskPersonalApi
 
 internal suspend fun acceptTaskByPhaseIdRefresh(
     timelineCard: TimelineCardData,
-    pid: String
+    pid: String?
 ) {
     // Failures are only logged here; the caller gets neither a result nor an exception.
     try {
@@ -16,8 +16,8 @@ internal suspend fun acceptTaskByPhaseIdRefresh(
         val s = timelineCard.seriesStartDate
         // A null or blank seriesStartDate is sent as null, never as an empty string.
         val response = api.refreshStatus(
-            mode = 1,
-            pid = pid,
+            status = 1,
+            phaseId = pid,
             seriesStartDate = if (s.isNullOrBlank()) null else s
         )
         Log.d(

@@ -6,28 +6,28 @@ import com.google.gson.JsonObject
 
 // ===== Gson 安全扩展（聊天层局部使用） =====
 
-private fun JsonElement?.asStringOrEmpty(): String =
+internal fun JsonElement?.asStringOrEmpty(): String =
     if (this == null || isJsonNull) "" else asString
 
 /**
  * Only null becomes 0L; non-numeric text still throws.
  */
-private fun JsonElement?.asLongOrZero(): Long =
+internal fun JsonElement?.asLongOrZero(): Long =
     if (this == null || isJsonNull) 0L else asLong
 
-private fun JsonElement?.asIntOrZero(): Int =
+internal fun JsonElement?.asIntOrZero(): Int =
     if (this == null || isJsonNull) 0 else asInt
 
 /**
  * Null, not 0, so absence stays distinct from a real zero.
  */
-private fun JsonElement?.asIntOrNull(): Int? =
+internal fun JsonElement?.asIntOrNull(): Int? =
     if (this == null || isJsonNull) null else asInt
 
 /**
  * Null for a missing member or any non-object value; never throws.
  */
-private fun JsonObject.optJsonObject(memberName: String): JsonObject? =
+internal fun JsonObject.optJsonObject(memberName: String): JsonObject? =
     get(memberName)?.let { element ->
         when {
             element.isJsonObject -> element.asJsonObject
@@ -35,7 +35,7 @@ private fun JsonObject.optJsonObject(memberName: String): JsonObject? =
         }
     }
 
-private fun JsonObject.optJsonArray(memberName: String): JsonArray? =
+internal fun JsonObject.optJsonArray(memberName: String): JsonArray? =
     get(memberName)?.let { element ->
         when {
             element.isJsonArray -> element.asJsonArray

@@ -111,9 +111,9 @@ private fun LoginScreenContent(
         ) {
             // This screen offers skip and help in the app bar but no back action.
             LoginAppBar(
-                onSkip = onSkip,
-                onHelpCenter = onHelpCenter,
-                showBackNavigation = false
+                onBackClick = onSkip,
+                onHelpClick = onHelpCenter,
+                showBackButton = false
             )
 
             Spacer(modifier = Modifier.height(17.dp))
@@ -151,15 +151,15 @@ private fun LoginScreenContent(
                 PhoneInputSection(
                     countryCode = countryCode,
                     phoneNumber = phoneNumber,
-                    onCountryCodePicker = onCountryCodePicker,
+                    onCountryCodeClick = onCountryCodePicker,
                     onPhoneNumberChange = onPhoneNumberChange,
-                    onPhoneNumberClear = onPhoneNumberClear
+                    onClearClick = onPhoneNumberClear
                 )
 
                 Spacer(modifier = Modifier.height(26.dp))
 
                 LoginButton(
-                    isConfirmButtonEnabled = isConfirmButtonEnabled,
+                    enabled = isConfirmButtonEnabled,
                     isLoading = isLoading,
                     onClick = onConfirm
                 )
@@ -169,9 +169,9 @@ private fun LoginScreenContent(
                 AgreementSection(
                     isAgreed = isAgreed,
                     onAgreementChange = onAgreementChange,
-                    onUserAgreement = onUserAgreement,
-                    onPrivacyPolicy = onPrivacyPolicy,
-                    onChildrenPrivacyPolicy = onChildrenPrivacyPolicy
+                    onUserAgreementClick = onUserAgreement,
+                    onPrivacyPolicyClick = onPrivacyPolicy,
+                    onChildrenPrivacyClick = onChildrenPrivacyPolicy
                 )
                 // The bottom spacer keeps the agreement text clear of the screen edge when
                 // scrolled to the end.

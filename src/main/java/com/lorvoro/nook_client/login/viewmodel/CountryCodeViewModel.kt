@@ -55,9 +55,9 @@ class CountryCodeViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 countryCodes = it.countryCodes, // 保留完整列表
-                grouped = grouped,
+                groupedCodes = grouped,
                 sortedTags = sortedTags,
-                query = query
+                searchQuery = query
             )
         }
     }
@@ -74,7 +74,7 @@ class CountryCodeViewModel : ViewModel() {
             _uiState.update { state ->
                 state.copy(
                     countryCodes = cachedCodes!!,
-                    grouped = cachedGrouped!!,
+                    groupedCodes = cachedGrouped!!,
                     sortedTags = cachedSortedTags!!,
                     isLoading = false
                 )
@@ -106,7 +106,7 @@ class CountryCodeViewModel : ViewModel() {
                         _uiState.update {
                             it.copy(
                                 countryCodes = codes,
-                                grouped = grouped,
+                                groupedCodes = grouped,
                                 sortedTags = sortedTags,
                                 isLoading = false
                             )
@@ -140,7 +140,7 @@ class CountryCodeViewModel : ViewModel() {
                         _uiState.update { state ->
                             state.copy(
                                 countryCodes = retryCodes,
-                                grouped = retryGrouped,
+                                groupedCodes = retryGrouped,
                                 sortedTags = retrySortedTags,
                                 isLoading = false
                             )

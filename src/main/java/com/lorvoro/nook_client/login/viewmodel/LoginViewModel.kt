@@ -149,7 +149,7 @@ class LoginViewModel(
         // Only emptiness enables the button. Format and agreement are checked when sendSmsCode
         // runs, not here.
         val isEnabled = current.phoneNumber.isNotEmpty()
-        _uiState.update { it.copy(isButtonEnabled = isEnabled) }
+        _uiState.update { it.copy(isLoginButtonEnabled = isEnabled) }
     }
     
     /**
@@ -175,10 +175,10 @@ class LoginViewModel(
         }
         
         Tracker.track(
+            "login_sms_submit",
             mapOf(
                 "phone_prefix" to current.phoneNumber
-            ),
-            "login_sms_submit"
+            )
         )
 
         performSendSmsCode()
@@ -209,7 +209,7 @@ class LoginViewModel(
                 LogUtil.d(TAG, "响应结果: code=${response.code}, message=${response.message}")
                 LogUtil.d(TAG, "响应数据: ${response.data}")
                 
-                if (response.isSuccess()) {
+                if (response.isSuccess) {
                     LogUtil.d(TAG, "发送验证码成功 ✓")
                     _uiState.update { it.copy(isLoading = false) }
                     // 导航到验证码页面

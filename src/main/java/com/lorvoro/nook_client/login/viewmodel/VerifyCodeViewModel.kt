@@ -55,7 +55,7 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
     fun login(phone: String, code: String) {
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(isLoading = true, errorMessage = "") }
+                _uiState.update { it.copy(isGlobalLoading = true, errorMessage = "") }
 
                 val loginRequest = LoginRequest(phone = phone, code = code)
 
@@ -83,13 +83,13 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
 
                 // A response that reports success but carries no data is treated as a failure, so
                 // loginData is non-null past this point.
-                if (!response.isSuccess() || loginData == null) {
+                if (!response.isSuccess || loginData == null) {
                     LogUtil.w(TAG, "登录失败: ${response.message ?: "未知错误"}")
                     _uiState.update {
                         // The stored code is cleared in state and ClearCode is also sent, so the
                         // input field resets as well.
                         it.copy(
-                            isLoading = false,
+                            isGlobalLoading = false,
                             code = "",
                             errorMessage = response.message
                                 ?: appContext.getString(R.string.verifycode_error_login_failed),
@@ -110,7 +110,7 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
                 // Only the LOGIN decision turns loading off; for any other decision isLoading
                 // stays true while LoginSuccess is handled.
                 if (entry == OnboardingEntryGate.EntryDecision.LOGIN) {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isGlobalLoading = false) }
                 }
 
                 _events.send(VerifyCodeEvent.LoginSuccess(loginData, entry))
@@ -125,7 +125,7 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
 
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
+                        isGlobalLoading = false,
                         code = "",
                         errorMessage = appContext.getString(R.string.verifycode_error_network),
                     )
@@ -139,7 +139,7 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
     fun resendSmsCode(phone: String) {
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(canResend = true) }
+                _uiState.update { it.copy(isResendInFlight = true) }
 
                 val sendSmsRequest = SendSmsRequest(phone = phone)
 
@@ -154,9 +154,9 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
 
                 // canResend ends up false on every outcome, including the exception path, and only
                 // success restarts the countdown.
-                if (!response.isSuccess()) {
+                if (!response.isSuccess) {
                     LogUtil.w(TAG, "重新发送验证码失败: ${response.message ?: "未知错误"}")
-                    _uiState.update { it.copy(canResend = false) }
+                    _uiState.update { it.copy(isResendInFlight = false) }
                     _events.send(
                         VerifyCodeEvent.ShowError(
                             response.message
@@ -165,7 +165,7 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
                     )
                 } else {
                     LogUtil.d(TAG, "重新发送验证码成功 ✓")
-                    _uiState.update { it.copy(canResend = false) }
+                    _uiState.update { it.copy(isResendInFlight = false) }
                     _events.send(VerifyCodeEvent.ShowSentToast)
                     startCountdown()
                 }
@@ -177,7 +177,7 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
                 LogUtil.e(TAG, "异常信息: ${e.message}")
                 LogUtil.e(TAG, "异常堆栈:", e)
                 LogUtil.e(TAG, "====================================")
-                _uiState.update { it.copy(canResend = false) }
+                _uiState.update { it.copy(isResendInFlight = false) }
                 _events.send(VerifyCodeEvent.ShowError(appContext.getString(R.string.verifycode_error_network)))
                 e.printStackTrace()
             }
@@ -190,11 +190,11 @@ class VerifyCodeViewModel(private val appContext: Context) : ViewModel() {
         countdownJob?.cancel()
         // 59 is shown at once, and the first tick writes 59 again, so the loop runs 60 one-second
         // delays and reaches 0 about 60 s after start.
-        _uiState.update { it.copy(countdown = 59) }
+        _uiState.update { it.copy(resendSeconds = 59) }
         countdownJob = viewModelScope.launch {
             for (i in 59 downTo 0) {
                 delay(1000)
-                _uiState.update { it.copy(countdown = i) }
+                _uiState.update { it.copy(resendSeconds = i) }
             }
         }
     }

@@ -73,7 +73,7 @@ class OnboardingV2Activity : BaseActivity() {
         }
         OnboardingV2Screen(
             viewModel = viewModel,
-            onOpenPrivacy = onOpenPrivacy,
+            onPrivacyPolicyClick = onOpenPrivacy,
         )
     }
 

@@ -56,7 +56,7 @@ class OnboardingV2ViewModel(application: Application) : AndroidViewModel(applica
     private fun restoreDraft() {
         val draft = repo.load()
         if (draft == null) {
-            _state.update { it.copy(isBusy = false) }
+            _state.update { it.copy(isRestoring = false) }
             return
         }
         // A stored step name that no longer maps to a step restarts at Guide1.
@@ -74,7 +74,7 @@ class OnboardingV2ViewModel(application: Application) : AndroidViewModel(applica
                 q2OptionId = draft.q2OptionId,
                 q2FreeText = draft.q2FreeText,
                 q2EnteredVia = Q2EnteredVia.fromStorage(draft.q2EnteredVia),
-                isBusy = false,
+                isRestoring = false,
             )
         }
     }
@@ -249,7 +249,7 @@ class OnboardingV2ViewModel(application: Application) : AndroidViewModel(applica
         // Drops any countdown still running from an earlier visit before typing starts again.
         cancelLoading()
         _state.update {
-            it.copy(loadingSubState = LoadingSubState.TypingInProgress, hasValidAnswer = false)
+            it.copy(loading = LoadingSubState.TypingInProgress, showAuthDialog = false)
         }
     }
 
@@ -261,14 +261,14 @@ class OnboardingV2ViewModel(application: Application) : AndroidViewModel(applica
         AIAuthorizationManager.setAgreed(getApplication<Application>())
         // The agreement is stored before the countdown, so it is kept even if the user leaves
         // during the countdown.
-        _state.update { it.copy(hasValidAnswer = false) }
+        _state.update { it.copy(showAuthDialog = false) }
         startCountdown()
     }
 
     private fun onAuthDenied() {
         cancelLoading()
         _state.update {
-            it.copy(loadingSubState = LoadingSubState.Idle, hasValidAnswer = false)
+            it.copy(loading = LoadingSubState.Idle, showAuthDialog = false)
         }
         // After denial, go back to Q2 so user can choose again
         transitionTo(OnboardingStep.Q2Choice)
@@ -282,11 +282,11 @@ class OnboardingV2ViewModel(application: Application) : AndroidViewModel(applica
             // Shows 3, 2, 1 one second apart, so about 3 s pass before the chatbot step.
             for (i in 3 downTo 1) {
                 _state.update {
-                    it.copy(loadingSubState = LoadingSubState.Countdown(i))
+                    it.copy(loading = LoadingSubState.Countdown(i))
                 }
                 delay(1000L)
             }
-            _state.update { it.copy(loadingSubState = LoadingSubState.NavigateToChatbot) }
+            _state.update { it.copy(loading = LoadingSubState.NavigateToChatbot) }
             onFinishedToChatbot()
         }
     }
@@ -295,7 +295,7 @@ class OnboardingV2ViewModel(application: Application) : AndroidViewModel(applica
         countdownJob?.cancel()
         countdownJob = null
         _state.update {
-            it.copy(loadingSubState = LoadingSubState.Idle, hasValidAnswer = false)
+            it.copy(loading = LoadingSubState.Idle, showAuthDialog = false)
         }
     }
 

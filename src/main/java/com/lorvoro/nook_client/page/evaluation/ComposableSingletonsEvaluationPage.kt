@@ -9,7 +9,7 @@ internal object ComposableSingletonsEvaluationPage {
     internal val lambda_1919729324: @Composable () -> Unit = {
         EvaluationPage(
             items = sampleEvaluationItems(),
-            onBack = {},
+            onBackClick = {},
             onItemClick = {}
         )
     }

@@ -23,10 +23,10 @@ internal object ComposableSingletonsQuestionSelectionContent {
             modifier = Modifier.fillMaxSize(),
             bottomBar = {
                 QuestionSelectionBottomBar(
-                    canProceed = false,
-                    currentPage = 1,
-                    onPrevious = { advanceJob.value?.cancel() },
-                    onNext = { advanceJob.value?.cancel() }
+                    isFirst = true,
+                    selectedIndex = null,
+                    onPrev = { advanceJob.value?.cancel() },
+                    onNextOrSubmit = { advanceJob.value?.cancel() }
                 )
             }
         ) { bottomAvoidHeight ->
@@ -40,7 +40,7 @@ internal object ComposableSingletonsQuestionSelectionContent {
                     RawOption(label = "D", text = "很差，几乎每天都很丧")
                 ),
                 selectedIndex = 1,
-                onOptionClick = {
+                onOptionSelected = {
                     advanceJob.value?.cancel()
                     advanceJob.value = coroutineScope.launch {
                         // Only a pending delay. Each option click cancels the previous job, and
@@ -49,7 +49,7 @@ internal object ComposableSingletonsQuestionSelectionContent {
                         delay(450L)
                     }
                 },
-                contentPadding = bottomAvoidHeight
+                bottomAvoidHeight = bottomAvoidHeight
             )
         }
     }

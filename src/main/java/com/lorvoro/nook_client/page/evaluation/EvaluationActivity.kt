@@ -30,7 +30,7 @@ class EvaluationActivity : BaseActivity() {
     override fun ComposeContent() {
         NookclientTheme {
             EvaluationPageRoute(
-                onBack = { finish() },
+                onBackClick = { finish() },
                 onItemClick = { item ->
                     QuestionnaireListDispatcher.handleItemClick(this, item)
                 }

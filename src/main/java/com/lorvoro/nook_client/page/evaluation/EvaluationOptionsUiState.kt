@@ -8,11 +8,11 @@ import com.lorvoro.nook_client.page.evaluation.data.QuestionnaireResult
  * not loading, with no question, answers or result.
  */
 data class EvaluationOptionsUiState(
-    val loading: Boolean = false,
-    val errorMessage: String? = null,
+    val isLoading: Boolean = false,
+    val loadError: String? = null,
 
-    val title: String = "",
-    val counter: String = "",
+    val questionnaireTitle: String = "",
+    val stepLabel: String = "",
     val currentStep: Int = 1,
     val totalSteps: Int = 0,
 
@@ -21,10 +21,10 @@ data class EvaluationOptionsUiState(
 
     val result: QuestionnaireResult? = null,
     val viewMode: EvaluationViewMode = EvaluationViewMode.SELECTION,
-    val resultRawJson: String? = null,
-    val serverQuestionnaireType: String? = null,
-    val submitCompletedAt: Long? = null,
+    val rawResultJson: String? = null,
+    val questionnaireType: String? = null,
+    val submitSuccessAt: Long? = null,
     val submissionResultLoadedAt: Long? = null,
-    val serverFavorited: Boolean = false,
-    val serverFavoriteId: Long? = null
+    val isFavorited: Boolean = false,
+    val favoriteId: Long? = null
 )

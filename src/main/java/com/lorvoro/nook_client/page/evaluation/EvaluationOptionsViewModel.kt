@@ -91,7 +91,7 @@ class EvaluationOptionsViewModel(
                     LogUtil.d(logTag, "loadDetail: direct submission-result path submissionId=$latestSubmissionId")
                     val submissionResp = runCatching { repository.getLatestSubmissionResult(latestSubmissionId) }.getOrNull()
                     val submissionData = submissionResp?.data
-                    if (submissionResp?.isSuccess() == true && submissionData != null) {
+                    if (submissionResp?.isSuccess == true && submissionData != null) {
                         // The title is optional here. A failed details request leaves it empty
                         // rather than blocking the result.
                         val title = runCatching {
@@ -100,7 +100,7 @@ class EvaluationOptionsViewModel(
                         }.getOrNull().orEmpty()
 
                         val result = QuestionnaireResult(
-                            personalityType = submissionData.personalityType,
+                            result_name = submissionData.personalityType,
                             analysis = submissionData.analysis,
                             resultType = submissionData.resultType,
                             rawResult = submissionData.rawResult
@@ -144,7 +144,7 @@ class EvaluationOptionsViewModel(
                 return@launch
             }
             val dto = detailResp.data
-            if (!detailResp.isSuccess() || dto == null) {
+            if (!detailResp.isSuccess || dto == null) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     loadError = detailResp.message ?: str(R.string.eval_questionnaire_load_failed)
@@ -164,7 +164,7 @@ class EvaluationOptionsViewModel(
                 LogUtil.w(logTag, "loadDetail: favoriteId present; render result from favoriteId=$favId")
                 val favoriteResp = runCatching { repository.getFavoriteDetail(favId) }.getOrNull()
                 val favObj = favoriteResp?.data?.takeIf { it.isJsonObject }?.asJsonObject
-                if (favoriteResp != null && favoriteResp.isSuccess() && favObj != null) {
+                if (favoriteResp != null && favoriteResp.isSuccess && favObj != null) {
                     val parsed = parseFavoriteDetailToResult(favObj, dto.title ?: "", questionnaireType)
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
@@ -237,12 +237,12 @@ class EvaluationOptionsViewModel(
                 val submissionData = submissionResp?.data
                 LogUtil.d(
                     logTag,
-                    "loadDetail: submissionResp ok=${submissionResp?.isSuccess()} code=${submissionResp?.code} " +
+                    "loadDetail: submissionResp ok=${submissionResp?.isSuccess} code=${submissionResp?.code} " +
                         "msg=${submissionResp?.message} hasData=${submissionData != null}"
                 )
-                if (submissionResp?.isSuccess() == true && submissionData != null) {
+                if (submissionResp?.isSuccess == true && submissionData != null) {
                     val result = QuestionnaireResult(
-                        personalityType = submissionData.personalityType,
+                        result_name = submissionData.personalityType,
                         analysis = submissionData.analysis,
                         resultType = submissionData.resultType,
                         rawResult = submissionData.rawResult
@@ -299,7 +299,7 @@ class EvaluationOptionsViewModel(
             }
             val p = QuestionnaireParser(detailData!!)
             parser = p
-            val totalSteps = p.totalSteps
+            val totalSteps = p.getTotalSteps()
             // This may clear the stored draft when it no longer matches these questions.
             val restored = resolveResumeState(p, totalSteps, draft)
             val startStep = restored.first
@@ -308,7 +308,7 @@ class EvaluationOptionsViewModel(
             val firstQ = p.getQuestionByStep(startStep)
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
-                questionnaireTitle = dto.title ?: p.title,
+                questionnaireTitle = dto.title ?: p.getTitle(),
                 stepLabel = if (totalSteps > 0) "$startStep/$totalSteps" else "",
                 currentStep = startStep,
                 totalSteps = totalSteps,
@@ -384,7 +384,7 @@ class EvaluationOptionsViewModel(
             return FavoriteParsedResult(
                 questionnaireTitle = title,
                 result = QuestionnaireResult(
-                    personalityType = personalityType,
+                    result_name = personalityType,
                     analysis = analysis,
                     resultType = type,
                     rawResult = rawResult
@@ -404,7 +404,7 @@ class EvaluationOptionsViewModel(
         return FavoriteParsedResult(
             questionnaireTitle = title,
             result = QuestionnaireResult(
-                personalityType = personalityType,
+                result_name = personalityType,
                 analysis = analysis,
                 resultType = type,
                 rawResult = rawResult
@@ -483,8 +483,8 @@ class EvaluationOptionsViewModel(
         )
         val submitResp = runCatching { repository.submitQuestionnaire(submitReq) }.getOrNull()
         val submitResult = submitResp?.data
-        LogUtil.d(logTag, "fallbackSubmitFromContent: resp ok=${submitResp?.isSuccess()} code=${submitResp?.code} msg=${submitResp?.message} hasData=${submitResult != null}")
-        if (submitResp?.isSuccess() != true || submitResult == null) {
+        LogUtil.d(logTag, "fallbackSubmitFromContent: resp ok=${submitResp?.isSuccess} code=${submitResp?.code} msg=${submitResp?.message} hasData=${submitResult != null}")
+        if (submitResp?.isSuccess != true || submitResult == null) {
             ToastUtils.showShort("暂不可用，请稍后再试")
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
@@ -502,7 +502,7 @@ class EvaluationOptionsViewModel(
             questionnaireTitle = dtoTitle.orEmpty(),
             stepLabel = "",
             result = QuestionnaireResult(
-                personalityType = submitResult.personalityType,
+                result_name = submitResult.personalityType,
                 analysis = submitResult.analysis,
                 resultType = submitResult.resultType,
                 rawResult = submitResult.rawResult
@@ -661,7 +661,7 @@ class EvaluationOptionsViewModel(
                 )
                 val resp = repository.submitQuestionnaire(submitRequest)
                 val result = resp.data
-                if (resp.isSuccess() && result != null) {
+                if (resp.isSuccess && result != null) {
                     // The draft is cleared and the submit event emitted only after a successful
                     // response, so a failure keeps the answers for another try.
                     draftRepository.clear(questionnaireId)
@@ -670,7 +670,7 @@ class EvaluationOptionsViewModel(
                         isLoading = false,
                         loadError = null,
                         result = QuestionnaireResult(
-                            personalityType = result.personalityType,
+                            result_name = result.personalityType,
                             analysis = result.analysis,
                             resultType = result.resultType,
                             rawResult = result.rawResult
@@ -760,7 +760,7 @@ class EvaluationOptionsViewModel(
             detailData = normalized.copy(questions = ordered)
             val local = QuestionnaireParser(detailData!!)
             parser = local
-            val total = local.totalSteps
+            val total = local.getTotalSteps()
             val firstQ = if (total > 0) local.getQuestionByStep(1) else null
             // The new order is saved with empty answers, so a reload restores this shuffle instead
             // of drawing another.

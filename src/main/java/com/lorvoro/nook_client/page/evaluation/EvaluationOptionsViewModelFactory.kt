@@ -19,7 +19,7 @@ class EvaluationOptionsViewModelFactory(
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(EvaluationOptionsViewModel::class.java)) {
             return EvaluationOptionsViewModel(
-                app = app,
+                application = app,
                 questionnaireId = questionnaireId,
                 questionnaireType = questionnaireType,
                 latestSubmissionId = latestSubmissionId,

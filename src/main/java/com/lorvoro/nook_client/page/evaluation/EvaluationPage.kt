@@ -109,11 +109,11 @@ fun EvaluationPage(
                 // reads "1/0".
                 MineFlowTitleBar(
                     title = "测评实验室",
-                    onBackClick = onBackClick,
+                    onBack = onBackClick,
                     modifier = Modifier.height(56.dp),
                     horizontalPadding = 8.dp,
-                    centerTitle = true,
-                    trailingSlot = {
+                    useBoxCenteredTitle = true,
+                    trailing = {
                         Text(
                             text = "1/${displayedItems.size}",
                             color = ColorPalette.profileTextSecondary,
@@ -197,7 +197,7 @@ fun EvaluationPageRoute(
         // The spinner only replaces the page when nothing has loaded yet. A refresh over existing
         // items keeps the list on screen. This branch is checked first, so a loading state with no
         // items shows the spinner even if errorKind is set.
-        uiState.loading && uiState.items.isEmpty() -> {
+        uiState.isLoading && uiState.items.isEmpty() -> {
             Box(
                 modifier = modifier
                     .fillMaxSize()
@@ -258,14 +258,14 @@ private fun EvaluationListErrorScreen(
         if (showTopBar) {
             MineFlowTitleBar(
                 title = "测评实验室",
-                onBackClick = onBackClick,
+                onBack = onBackClick,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .height(56.dp)
                     .fillMaxWidth(),
                 horizontalPadding = 8.dp,
-                centerTitle = true,
-                trailingSlot = null,
+                useBoxCenteredTitle = true,
+                trailing = null,
             )
         }
         // Both children sit in a Box at the top, so the column would overlap the title bar. The
@@ -282,7 +282,7 @@ private fun EvaluationListErrorScreen(
         ) {
             IllustrationEmptyState(
                 type = type,
-                onRetryClick = if (errorKind == EvaluationListErrorKind.Empty) null else onRefresh,
+                onButtonClick = if (errorKind == EvaluationListErrorKind.Empty) null else onRefresh,
             )
         }
     }
@@ -299,7 +299,7 @@ private fun EvaluationPagePreview() {
 }
 
 @Composable
-private fun EvaluationItemCard(
+internal fun EvaluationItemCard(
     item: EvaluationItem,
     onClick: () -> Unit
 ) {
@@ -341,7 +341,7 @@ private fun EvaluationItemCard(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     QuestionnaireCoverImage(
-                        coverSource = item.coverPath,
+                        coverPath = item.coverPath,
                         modifier = Modifier
                             .size(64.dp)
                             .clip(coverShape),
@@ -438,7 +438,7 @@ private fun EvaluationItemCard(
  * These are preview data only. Ids 1 and 8 are absent, and the card replaces the title and
  * subtitle for id 7.
  */
-private fun sampleEvaluationItems(): List<EvaluationItem> = listOf(
+internal fun sampleEvaluationItems(): List<EvaluationItem> = listOf(
     EvaluationItem(2L, "2026年度标签", "提前预定你 2026 年的年度运势", null, 3344),
     EvaluationItem(3L, "荣格八维认知测试", "深度解析你的性格底层认知功能", null, 3344),
     EvaluationItem(4L, "九型人格测试", "洞察你的核心情绪模式", null, 3344),

@@ -44,7 +44,7 @@ class EvaluationViewModel(
             _uiState.value = _uiState.value.copy(isLoading = true, errorKind = null)
             runCatching { repository.getQuestionnaireList() }
                 .onSuccess { resp ->
-                    if (!resp.isSuccess()) {
+                    if (!resp.isSuccess) {
                         // A response that reports failure clears the list and shows ServerError,
                         // even if it carries data.
                         _uiState.value = EvaluationListUiState(
@@ -80,9 +80,9 @@ class EvaluationViewModel(
                                     coverPath = dto.coverPath,
                                     completedSurveyCount = dto.completedSurveyCount,
                                     questionnaireType = dto.questionnaireType.orEmpty(),
-                                    questionnaireContent = dto.content,
+                                    content = dto.content,
                                     latestSubmissionId = dto.latestSubmissionId,
-                                    hasDraft = hasDraft,
+                                    hasLocalDraft = hasDraft,
                                 )
                             }
                         }

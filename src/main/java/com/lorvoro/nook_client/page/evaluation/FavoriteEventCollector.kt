@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvoro.nook_client.page.mbti_result.QuestionnaireFavoriteEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FavoriteEventCollector(
+internal class FavoriteEventCollector(
     private val selfSourceTag: Any,
     private val questionnaireId: Long,
     private val favoritedState: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.lorvoro.nook_client.baselib.utils.ToastUtils
 import com.lorvoro.nook_client.page.evaluation.data.EvaluationRepository
 import com.lorvoro.nook_client.page.mbti_result.QuestionnaireFavoriteEventBus
 
-private suspend fun favoriteToggle(
+internal suspend fun favoriteToggle(
     favoriteLogTag: String,
     onIconClick: (() -> Unit),
     repo: EvaluationRepository,

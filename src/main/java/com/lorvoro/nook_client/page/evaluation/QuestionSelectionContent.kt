@@ -183,7 +183,7 @@ fun QuestionSelectionBottomBar(
                     elevation = 3.dp,
                     shape = CircleShape,
                     ambientColor = ColorPalette.surfaceNeutralF7,
-                    spotColor = ColorPalette.blackAlpha05,
+                    spotColor = ColorPalette.black_alpha05,
                 )
                 .clip(CircleShape)
                 .background(ColorPalette.surfaceNeutralF7)
@@ -225,7 +225,7 @@ fun QuestionSelectionBottomBar(
                     elevation = 3.dp,
                     shape = CircleShape,
                     ambientColor = ColorPalette.surfaceNeutralF7,
-                    spotColor = ColorPalette.blackAlpha05,
+                    spotColor = ColorPalette.black_alpha05,
                 )
                 .clip(CircleShape)
                 .background(ColorPalette.surfaceNeutralF7)

@@ -39,7 +39,7 @@ class QuestionnaireParser(
         val options: List<RawOption> = raw.options
             ?: emptyList()
 
-        return QuestionnaireQuestion(id = id, text = text, options = options)
+        return QuestionnaireQuestion(q_id = id, question_text = text, options = options)
     }
 
     /**

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import java.io.File
 import java.io.FileOutputStream
 
-private suspend fun shareImageFile(context: Context, bmp: Bitmap): File {
+internal suspend fun writeSharePosterTempFile(context: Context, bmp: Bitmap): File {
     // Each call creates a new uniquely named file in cacheDir. Nothing here deletes it.
     val file = File.createTempFile("eval_share_", ".png", context.cacheDir)
     FileOutputStream(file).use { out ->

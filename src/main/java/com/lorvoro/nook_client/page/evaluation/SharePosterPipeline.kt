@@ -37,13 +37,13 @@ internal suspend fun sharePosterPipeline(
         )
         val bmp = if (!vm.isSmtiResultLayout()) {
             val title =
-                uiState.value.title.ifBlank { evalQuestionnaireFallbackTitle }
+                uiState.value.questionnaireTitle.ifBlank { evalQuestionnaireFallbackTitle }
             EvaluationShareImageGenerator.generateNormalResultBitmap(
                 context,
                 EvaluationShareImageGenerator.NormalResultShareModel(
                     questionnaireTitle = title,
                     resultTitle = resultTitle,
-                    resultText = analysis,
+                    analysis = analysis,
                 ),
                 widthPx,
             )
@@ -73,12 +73,12 @@ internal suspend fun sharePosterPipeline(
             EvaluationShareImageGenerator.generateSmtiResultBitmap(
                 context,
                 EvaluationShareImageGenerator.SmtiResultShareModel(
-                    typeName = dto?.typeName?.takeIf { it.isNotBlank() } ?: resultTitle,
-                    heroCaption = hero,
-                    iconImageUrl = iconUrl,
+                    resultTypeName = dto?.typeName?.takeIf { it.isNotBlank() } ?: resultTitle,
+                    description = hero,
+                    resultImageUrl = iconUrl,
                     dimensions = dims,
                     tags = tags,
-                    analysisText =
+                    featureAnalysis =
                         dto?.analysis?.takeIf { it.isNotBlank() } ?: analysis,
                 ),
                 widthPx,

@@ -66,7 +66,7 @@ class ExperienceDetailActivity : BaseActivity() {
             return intentId
         }
         // A missing route parameter or a negative one resolves to 0.
-        val pathId = getRouteParam("id") as Number?
+        val pathId = getRouteParam<Number>("id")
         return pathId?.toLong()?.coerceAtLeast(0L) ?: 0L
     }
 }

@@ -9,22 +9,22 @@ package com.lorvoro.nook_client.page.experience
  */
 fun experienceDetailPlaceholderUiState(): ExperienceDetailUiState = ExperienceDetailUiState(
     profile = ExperienceProfileUiState(
-        identityLabel = "李",
-        age = "34",
-        isAnonymous = true,
-        educationTags = listOf(
+        avatarText = "李",
+        ageDisplay = "34",
+        isMale = true,
+        tags = listOf(
             "长安大学（211）本科",
             "车辆工程专业",
         ),
-        careerSnapshot = "车辆工程比赛绩点 3.4，有一段车企实习",
+        summary = "车辆工程比赛绩点 3.4，有一段车企实习",
     ),
     externalPressure = LabeledSectionUiState(
         title = "外部压力",
-        body = "父母觉得稳一点好，但自己想去更好的平台看看",
+        content = "父母觉得稳一点好，但自己想去更好的平台看看",
     ),
     timeline = ExperienceTimelineUiState(
-        momentLabel = "2023年9月",
-        summary = "大四上，考研备考中",
+        decisionTime = "2023年9月",
+        stage = "大四上，考研备考中",
         steps = listOf(
             ExperienceTimelineStepUiState("纠结: 考研 vs 工作", false),
             ExperienceTimelineStepUiState("最终选择: 考研", true),
@@ -33,11 +33,11 @@ fun experienceDetailPlaceholderUiState(): ExperienceDetailUiState = ExperienceDe
     ),
     finalChoice = LabeledSectionUiState(
         title = "最终选择",
-        body = "考重庆大学的研究生",
+        content = "考重庆大学的研究生",
     ),
     coreConsideration = LabeledSectionUiState(
         title = "核心考量",
-        body = "在知乎上看到一位在车企工作的前辈说，重大车辆的毕业业生进研究院的概率比普通 211 高很多，上限完全不同。自己不想以后回想起来后悔没试过。",
+        content = "在知乎上看到一位在车企工作的前辈说，重大车辆的毕业业生进研究院的概率比普通 211 高很多，上限完全不同。自己不想以后回想起来后悔没试过。",
     ),
     actions = ExperienceActionsUiState(
         listOf(
@@ -47,8 +47,8 @@ fun experienceDetailPlaceholderUiState(): ExperienceDetailUiState = ExperienceDe
         ),
     ),
     result = ExperienceResultUiState(
-        durationLabel = "距今: 2年 7个月",
-        journey = "现状: 当年初试分数刚好压线，复试后被刷，调剂到了一所比本校层次还差点的双非，现在在一家零部件供应商做技术，薪资一般。",
-        lesson = "复盘与建议: 这个事最亏的不是没考上，是自己把路走窄了。当时把本校的备考完全扔掉，结果调剂的时候连本校都回不去，因为考试科目不一样，本校不收。冲985本身没错，打听专业课信息那几步也没白做，但得给自己留个保底。别把退路全断了，尤其是本校这种最能兜底的选择，至少得让考试科目兼容一下。",
+        elapsed = "距今: 2年 7个月",
+        currentStatus = "现状: 当年初试分数刚好压线，复试后被刷，调剂到了一所比本校层次还差点的双非，现在在一家零部件供应商做技术，薪资一般。",
+        retrospective = "复盘与建议: 这个事最亏的不是没考上，是自己把路走窄了。当时把本校的备考完全扔掉，结果调剂的时候连本校都回不去，因为考试科目不一样，本校不收。冲985本身没错，打听专业课信息那几步也没白做，但得给自己留个保底。别把退路全断了，尤其是本校这种最能兜底的选择，至少得让考试科目兼容一下。",
     ),
 )

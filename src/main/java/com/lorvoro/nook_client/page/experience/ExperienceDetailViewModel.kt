@@ -38,7 +38,7 @@ class ExperienceDetailViewModel(application: Application) : AndroidViewModel(app
         if (loadStarted) return
         loadStarted = true
         if (caseId <= 0L) {
-            _screenState.value = ExperienceDetailScreenState(isError = true)
+            _screenState.value = ExperienceDetailScreenState(loadError = true)
             return
         }
         _screenState.value = ExperienceDetailScreenState(isLoading = true)
@@ -49,10 +49,10 @@ class ExperienceDetailViewModel(application: Application) : AndroidViewModel(app
             val data = response?.takeIf { it.isSuccess }?.data
             if (data != null) {
                 _screenState.value = ExperienceDetailScreenState(
-                    uiState = data.toExperienceDetailUiState(),
+                    content = data.toExperienceDetailUiState(),
                 )
             } else {
-                _screenState.value = ExperienceDetailScreenState(isError = true)
+                _screenState.value = ExperienceDetailScreenState(loadError = true)
                 // A non-blank server message is preferred; otherwise the generic load-failed
                 // string is used.
                 val message = response?.message?.takeIf { it.isNotBlank() }

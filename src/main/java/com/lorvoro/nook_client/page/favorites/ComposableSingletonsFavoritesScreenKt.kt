@@ -56,51 +56,57 @@ object ComposableSingletonsFavoritesScreenKt {
     /** 带数据的预览 */
     val previewWithItems: @Composable () -> Unit = {
         FavoritesScreen(
-            searchQuery = "我的收藏",
+            title = "我的收藏",
             items = previewFavoriteItems(),
             isLoading = false,
-            isSearchMode = false,
-            hasNext = false,
-            onSearchQueryChange = {},
-            onSearchSubmit = {},
+            isLoadingMore = false,
+            hasMore = false,
+            onBack = {},
+            onTaskFavoriteClick = {},
             onLoadMore = {},
-            onRemove = {},
-            onItemClick = { _, _ -> },
-            onBackClick = {}
+            onRemoveFromFavorites = {},
+            onEditTitle = { _, _ -> },
+            onMbtiFavoriteClick = {},
+            selectedSourceType = null,
+            onSourceTypeChange = {}
         )
     }
 
     /** 空列表预览 */
     val previewEmpty: @Composable () -> Unit = {
         FavoritesScreen(
-            searchQuery = "我的收藏",
+            title = "我的收藏",
             items = emptyList(),
             isLoading = false,
-            isSearchMode = false,
-            hasNext = false,
-            onSearchQueryChange = {},
-            onSearchSubmit = {},
+            isLoadingMore = false,
+            hasMore = false,
+            onBack = {},
+            onTaskFavoriteClick = {},
             onLoadMore = {},
-            onRemove = {},
-            onItemClick = { _, _ -> },
-            onBackClick = {}
+            onRemoveFromFavorites = {},
+            onEditTitle = { _, _ -> },
+            onMbtiFavoriteClick = {},
+            selectedSourceType = null,
+            onSourceTypeChange = {}
         )
     }
 
     /** 空加载中预览 */
     val previewEmptyLoading: @Composable () -> Unit = {
         FavoritesScreen(
-            searchQuery = "我的收藏",
+            title = "我的收藏",
             items = emptyList(),
             isLoading = true,
-            isSearchMode = false,
-            hasNext = false,
-            onSearchQueryChange = {},
-            onSearchSubmit = {},
+            isLoadingMore = false,
+            hasMore = false,
+            onBack = {},
+            onTaskFavoriteClick = {},
             onLoadMore = {},
-            onRemove = {},
-            onItemClick = { _, _ -> },
-            onBackClick = {}
+            onRemoveFromFavorites = {},
+            onEditTitle = { _, _ -> },
+            onMbtiFavoriteClick = {},
+            selectedSourceType = null,
+            onSourceTypeChange = {}
         )
     }
 }

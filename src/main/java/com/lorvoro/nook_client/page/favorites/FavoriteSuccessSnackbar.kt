@@ -53,7 +53,7 @@ fun FavoriteSuccessSnackbar(
     )
     
     val buttonTextStyle = TextStyle(
-        color = ColorPalette.NeutralA7A7A7,
+        color = ColorPalette.neutralA7A7A7,
         fontSize = 16.sp,
         fontWeight = FontWeight.Normal,
         lineHeight = 16.sp,

@@ -128,8 +128,8 @@ class FavoritesActivity : BaseActivity() {
             QuestionnaireKind.MBTI -> MBTIResultActivity.start(
                 context = this,
                 questionnaireId = questionnaireId,
-                questionnaireName = item.sourceId,
-                title = null,
+                favoriteId = item.sourceId,
+                resultJson = null,
             )
             // These kinds get sourceId parsed as a Long, which is null when it is not numeric.
             QuestionnaireKind.SMTI,

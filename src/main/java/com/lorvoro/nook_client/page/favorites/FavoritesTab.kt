@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import com.lorvoro.nook_client.R
 
 /** 顶部筛选维度。 */
-internal enum class FavoritesTab(
+enum class FavoritesTab(
     @StringRes val labelRes: Int,
     /** sourceType 筛选参数；null=不过滤 */
     val sourceType: String?,

@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 /**
  * Wraps one item with precomputed flags for its place in the date-grouped timeline.
  */
-internal data class FavoritesTimelineEntry(
+data class FavoritesTimelineEntry(
     val item: FavoriteItemUiModel,
     val showDateLabel: Boolean,
     val showSourceLabel: Boolean,

@@ -189,7 +189,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
                 state.copy(loading = reset || state.loading, loadingMore = !reset)
             }
             val response = runCatching {
-                favoritesApi.getFavoritesPage(page = pageNumber, size = 20)
+                favoritesApi.getFavoritesPage(pageNumber = pageNumber, pageSize = 20)
             }.getOrNull()
             val content = response?.data?.content.orEmpty()
             val newItems = if (response?.isSuccess == true && content.isNotEmpty()) {
@@ -222,7 +222,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
                 state.copy(loading = reset || state.loading, loadingMore = !reset)
             }
             val response = runCatching {
-                favoritesApi.getQuestionnaireFavoritesPage(page = pageNumber, size = 20)
+                favoritesApi.getQuestionnaireFavoritesPage(pageNumber = pageNumber, pageSize = 20)
             }.getOrNull()
             val content = response?.data?.content.orEmpty()
             val newItems = if (response?.isSuccess == true && content.isNotEmpty()) {
@@ -337,7 +337,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
             // Gson returns null for the JSON literal null, so the elvis below maps that case to 0.
             val items: List<TaskRewardItem>? = rewardGson.fromJson(taskReward, rewardListType)
             // Example: amounts 5 and 10 give 15. An empty array gives 0.
-            items?.sumOf { it.amount } ?: 0
+            items?.sumOf { it.amount.toInt() } ?: 0
         } catch (_: Throwable) {
             0
         }

@@ -21,8 +21,8 @@ fun AssessmentLabTabContent(
     
     EvaluationPageRoute(
         modifier = modifier,
-        showBackButton = false,
+        showTopBar = false,
         onBackClick = {},
-        onListItemClick = { item -> QuestionnaireListDispatcher.handleItemClick(context, item) }
+        onItemClick = { item -> QuestionnaireListDispatcher.handleItemClick(context, item) }
     )
 }

@@ -45,7 +45,7 @@ fun HomeScreen(
     scrollCalendarToCenterTrigger: Int = 0,
     onRequestScrollCalendarToCenter: () -> Unit = {},
     nookContent: @Composable (onNook1Finish: () -> Unit) -> Unit = { onNav ->
-        NookTabContent(modifier = Modifier.fillMaxSize(), chatViewModel = chatViewModel, onNook1Finish = onNav)
+        NookTabContent(modifier = Modifier.fillMaxSize(), chatViewModel = chatViewModel, onNavigateToTask = onNav)
     }
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -143,7 +143,7 @@ fun HomeScreen(
                 HomeTab.TASK -> TaskPage(
                     viewModel = taskViewModel,
                     scrollCalendarToCenterTrigger = scrollCalendarToCenterTrigger,
-                    isVisible = pagerState.currentPage == HomeTab.TASK.index && uiState.selectedTab == HomeTab.TASK,
+                    isTaskHomeVisible = pagerState.currentPage == HomeTab.TASK.index && uiState.selectedTab == HomeTab.TASK,
                     modifier = Modifier.fillMaxSize()
                 )
                 HomeTab.NOOK -> nookContent {

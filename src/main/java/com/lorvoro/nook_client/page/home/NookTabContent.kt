@@ -103,23 +103,22 @@ fun NookTabContent(
             shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
         ) {
             ImagePickerSheet(
-                onCancel = {
+                onDismiss = {
                     pendingAttachments = emptyList()
                     showPicker = false
                 },
-                onResult = { uri ->
-                    vm.onAddAttachment(ChatAttachment(uri = uri.toString()))
+                onConfirmSingle = { uri ->
+                    vm.onAddAttachment(ChatAttachment(localPath = uri.toString()))
                     showPicker = false
                     wantsChatFocus = true
                 },
-                onMultiResult = { uris -> pendingAttachments = uris },
-                onDone = { uris ->
-                    uris.forEach { vm.onAddAttachment(ChatAttachment(uri = it.toString())) }
+                onSelectedChange = { uris -> pendingAttachments = uris },
+                onConfirmMulti = { uris ->
+                    uris.forEach { vm.onAddAttachment(ChatAttachment(localPath = it.toString())) }
                     pendingAttachments = emptyList()
                     showPicker = false
                     wantsChatFocus = true
                 },
-                startInMultiPage = false,
                 maxSelection = MAX_IMAGE_SELECTION
             )
         }

@@ -22,6 +22,6 @@ fun MBTIResultScreenDemo() {
 
     // Preview harness with stub data and no-op callbacks.
     MBTIResultScreen(
-        model = model, onRefresh = {}, onShare = {}, onFavorite = {}
+        model = model, onBackClick = {}, onRetakeClick = {}, onSaveAndShareClick = {}, onFavoriteToggleClick = {}
     )
 }

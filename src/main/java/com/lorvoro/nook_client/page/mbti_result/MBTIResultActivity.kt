@@ -183,15 +183,15 @@ class MBTIResultActivity : BaseActivity() {
                     )
                     else -> MBTIResultScreen(
                         model = screenModel ?: MBTIResultModel.stub(),
-                        onBack = { finish() },
-                        onRetake = { showRetakeConfirm.value = true },
-                        onShareCard = {
+                        onBackClick = { finish() },
+                        onRetakeClick = { showRetakeConfirm.value = true },
+                        onSaveAndShareClick = {
                             MBTIShareActivity.start(this@MBTIResultActivity, uiState.resultJsonForShare)
                         },
                         questionnaireId = questionnaireId,
-                        isFavorited = displayFavorited,
-                        isFavoriteRequesting = uiState.isFavoriteRequesting,
-                        onToggleFavorite = { viewModel.toggleFavorite() },
+                        favorited = displayFavorited,
+                        favoriteRequesting = uiState.isFavoriteRequesting,
+                        onFavoriteToggleClick = { viewModel.toggleFavorite() },
                     )
                 }
 
@@ -228,7 +228,7 @@ class MBTIResultActivity : BaseActivity() {
                         handleRetake()
                     },
                     onDismiss = { showRetakeConfirm.value = false },
-                    confirmButtonText = stringResource(R.string.questionnaire_retake_confirm_button),
+                    confirmText = stringResource(R.string.questionnaire_retake_confirm_button),
                 )
             }
         }
@@ -254,12 +254,11 @@ class MBTIResultActivity : BaseActivity() {
                 MBTIResultTopBar(
                     title = stringResource(R.string.mbti_result_screen_title),
                     onBack = onBack,
-                    retakeLabel = stringResource(R.string.mbti_result_retake),
-                    onRetake = onRetake,
-                    isFavorited = favorited,
-                    isFavoriteRequesting = false,
-                    onToggleFavorite = {},
-                    favoriteEnabled = false,
+                    trailingRetakeLabel = stringResource(R.string.mbti_result_retake),
+                    onRetakeClick = onRetake,
+                    favorited = favorited,
+                    onFavoriteClick = {},
+                    showFavorite = questionnaireId > 0L,
                 )
             }
             CircularProgressIndicator(
@@ -294,17 +293,16 @@ class MBTIResultActivity : BaseActivity() {
                 MBTIResultTopBar(
                     title = stringResource(R.string.mbti_result_screen_title),
                     onBack = onBack,
-                    retakeLabel = stringResource(R.string.mbti_result_retake),
-                    onRetake = onRetake,
-                    isFavorited = favorited,
-                    isFavoriteRequesting = false,
-                    onToggleFavorite = {},
-                    favoriteEnabled = false,
+                    trailingRetakeLabel = stringResource(R.string.mbti_result_retake),
+                    onRetakeClick = onRetake,
+                    favorited = favorited,
+                    onFavoriteClick = {},
+                    showFavorite = questionnaireId > 0L,
                 )
                 Spacer(Modifier.height(70.dp))
                 IllustrationEmptyState(
                     type = IllustrationEmptyStateType.ServerError,
-                    onClick = onRetry,
+                    onButtonClick = onRetry,
                 )
             }
         }
@@ -327,7 +325,7 @@ class MBTIResultActivity : BaseActivity() {
                 clear(questionnaireId)
                 save(
                     questionnaireId = questionnaireId,
-                    selectedOptionIds = emptyMap(),
+                    answersByQuestionId = emptyMap(),
                     null,
                     null,
                 )

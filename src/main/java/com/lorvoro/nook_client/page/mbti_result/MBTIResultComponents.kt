@@ -56,6 +56,7 @@ fun MBTIHeroCard(
     compact: Boolean,
     showHeroContent: Boolean = true,
     modifier: Modifier = Modifier,
+    showSubtitle: Boolean = true,
 ) {
     MBTIHeroCard(
         subtitle = model.subtitle,
@@ -65,6 +66,7 @@ fun MBTIHeroCard(
         quote = model.quote,
         compact = compact,
         showHeroContent = showHeroContent,
+        showSubtitle = showSubtitle,
         modifier = modifier,
     )
 }
@@ -79,6 +81,7 @@ fun MBTIHeroCard(
     compact: Boolean,
     showHeroContent: Boolean = true,
     modifier: Modifier = Modifier,
+    showSubtitle: Boolean = true,
 ) {
     val horizontalPadding = if (compact) {
         12.dp
@@ -129,6 +132,7 @@ fun MBTIHeroCard(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
         ) {
+            if (showSubtitle) {
             Text(
                 text = subtitle,
                 style = TextStyle(
@@ -141,6 +145,7 @@ fun MBTIHeroCard(
                 ),
             )
             Spacer(Modifier.height(subtitleSpacing))
+            }
             Text(
                 text = titlePrefix,
                 style = TextStyle(

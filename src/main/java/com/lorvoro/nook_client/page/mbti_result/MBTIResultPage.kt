@@ -147,7 +147,7 @@ fun MBTIResultScreen(
                     }
                     Spacer(Modifier.height(16.dp))
                     MBTIDimensionBars(
-                        scores = model.dimensionScores,
+                        dimensions = model.dimensionScores,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Spacer(Modifier.height(16.dp))

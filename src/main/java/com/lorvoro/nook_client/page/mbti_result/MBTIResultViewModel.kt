@@ -84,7 +84,7 @@ class MBTIResultViewModel(application: Application) : AndroidViewModel(applicati
             submissionId = submissionId,
             favoriteId = favoriteId,
             resultJsonForShare = resultJson,
-            parsedModel = parsedModel,
+            model = parsedModel,
             isLoadingResult = loading,
             favoritedFromServer = favoritedFromServer
         )
@@ -96,7 +96,7 @@ class MBTIResultViewModel(application: Application) : AndroidViewModel(applicati
     fun retryLoadResult() {
         // Guards against starting a second fetch while one is still running.
         if (_uiState.value.isLoadingResult) return
-        _uiState.update { it.copy(isLoadingResult = true, loadFailed = false) }
+        _uiState.update { it.copy(isLoadingResult = true, loadError = false) }
         triggerResultFetch()
     }
 
@@ -128,15 +128,15 @@ class MBTIResultViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update {
                     it.copy(
                         resultJsonForShare = rawResultJson ?: it.resultJsonForShare,
-                        parsedModel = parsed,
+                        model = parsed,
                         favoriteId = resolvedFavoriteId ?: it.favoriteId,
                         favoritedFromServer = dto.favorited ?: false,
                         isLoadingResult = false,
-                        loadFailed = false
+                        loadError = false
                     )
                 }
             } else {
-                _uiState.update { it.copy(isLoadingResult = false, loadFailed = true) }
+                _uiState.update { it.copy(isLoadingResult = false, loadError = true) }
             }
         }
     }
@@ -144,7 +144,7 @@ class MBTIResultViewModel(application: Application) : AndroidViewModel(applicati
     private fun fetchFavoriteDetail(favoriteId: String) {
         // An id that is not a number fails right away without a network request.
         val favIdLong = favoriteId.toLongOrNull() ?: run {
-            _uiState.update { it.copy(isLoadingResult = false, loadFailed = true) }
+            _uiState.update { it.copy(isLoadingResult = false, loadError = true) }
             return
         }
         viewModelScope.launch {
@@ -160,15 +160,15 @@ class MBTIResultViewModel(application: Application) : AndroidViewModel(applicati
                 val favOnServer = MBTIResultModel.extractFavorited(json) ?: true
                 _uiState.update {
                     it.copy(
-                        parsedModel = parsed,
+                        model = parsed,
                         resultJsonForShare = json,
                         isLoadingResult = false,
-                        loadFailed = false,
+                        loadError = false,
                         favoritedFromServer = favOnServer
                     )
                 }
             } else {
-                _uiState.update { it.copy(isLoadingResult = false, loadFailed = true) }
+                _uiState.update { it.copy(isLoadingResult = false, loadError = true) }
             }
         }
     }

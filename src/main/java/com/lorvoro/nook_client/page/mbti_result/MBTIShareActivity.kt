@@ -45,8 +45,8 @@ class MBTIShareActivity : BaseActivity() {
             }
 
             MBTIShareScreen(
-                result = result,
-                onClose = onClose,
+                model = result,
+                onBackClick = onClose,
                 onSaveBitmap = onSaveBitmap
             )
         }

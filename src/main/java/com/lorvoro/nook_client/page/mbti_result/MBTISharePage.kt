@@ -217,7 +217,7 @@ fun MBTIShareScreen(
  * Returns null on any failure, including an empty layer, and prints the stack trace. The caller
  * then skips saving without telling the user.
  */
-private suspend fun captureBitmap(graphicsLayer: GraphicsLayer): Bitmap? {
+internal suspend fun captureBitmap(graphicsLayer: GraphicsLayer): Bitmap? {
     return try {
         val imageBitmap = graphicsLayer.toImageBitmap()
         val androidBitmap = imageBitmap.asAndroidBitmap()
@@ -234,7 +234,7 @@ private suspend fun captureBitmap(graphicsLayer: GraphicsLayer): Bitmap? {
  * The card has a fixed dp width on every screen, so the shared image keeps one layout. Its pixel
  * size still scales with density.
  */
-private val CARD_DESIGN_WIDTH = 330.dp
+internal val CARD_DESIGN_WIDTH = 330.dp
 
 /**
  * Renders the share card and records it into graphicsLayer. This must be the same layer instance
@@ -274,7 +274,7 @@ fun MBTIShareCard(
             // 分享卡是 330dp 固定设计图
             MBTIHeroCard(
                 model = model,
-                isCompact = true,
+                compact = true,
                 showSubtitle = false,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -291,10 +291,10 @@ fun MBTIShareCard(
                 model.personalityStages.forEach { section ->
                     MBTISectionBlock(
                         section = section,
-                        maxVisibleLines = 4,
+                        maxBodyLines = 4,
                         titleFontSize = 12.094.sp,
                         bodyFontSize = 12.094.sp,
-                        bodyLineSpacing = 6.91.dp,
+                        titleBodySpacing = 6.91.dp,
                     )
                 }
             }

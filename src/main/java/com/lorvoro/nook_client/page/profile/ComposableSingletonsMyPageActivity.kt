@@ -19,7 +19,7 @@ internal object ComposableSingletonsMyPageActivity {
         MyPageScreen(
             uiState = UserProfileUiState(
                 isLoading = false,
-                profile = UserProfile(
+                userProfile = UserProfile(
                     nickname = "NOOK 玩家预览",
                     reservedPhone = "12345678",
                     unlockedTodayCount = 12
@@ -33,12 +33,9 @@ internal object ComposableSingletonsMyPageActivity {
                     66f,
                     80f
                 ),
-                unlockedTodayCount = 12,
-                readingDays = 7,
-                totalWeeklyUnlocked = 1L
             ),
             onBack = {},
-            onEditProfile = {}
+            onHeaderClick = {}
         )
     }
 }

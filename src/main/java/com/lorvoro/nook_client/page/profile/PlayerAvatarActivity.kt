@@ -112,7 +112,7 @@ class PlayerAvatarActivity : BaseActivity() {
                         onBack = { finish() },
                         onImagePicked = { uri ->
                             scope.launch {
-                                val bitmap = decodeBitmap(context, uri)
+                                val bitmap = context.decodeBitmap(uri)
                                 if (bitmap != null) {
                                     // The picked image is re-encoded to JPEG bytes, matching the
                                     // .jpg cache file written for uCrop.
@@ -165,7 +165,6 @@ class PlayerAvatarActivity : BaseActivity() {
                             setStatusBarColor(android.graphics.Color.BLACK)
                             setToolbarColor(android.graphics.Color.BLACK)
                             setToolbarWidgetColor(android.graphics.Color.WHITE)
-                            setRootViewBackgroundColor(android.graphics.Color.BLACK)
                         }
                         // The crop is fixed to a square.
                         val uCropIntent = UCrop.of(sourceUri, destUri)
@@ -188,10 +187,10 @@ class PlayerAvatarActivity : BaseActivity() {
 
                 PlayerAvatarStep.GENERATING -> {
                     PlayerAvatarGeneratingScreen(
-                        currentImageUrl = state.currentImageUrl,
-                        sourceImageBytes = state.sourceImageBytes,
+                        imageUrl = state.currentImageUrl,
+                        imageBytes = state.sourceImageBytes,
                         onBack = { finish() },
-                        onRetry = { viewModel.pollEmojiResult() }
+                        onStartPolling = { viewModel.pollEmojiResult() }
                     )
                 }
             }

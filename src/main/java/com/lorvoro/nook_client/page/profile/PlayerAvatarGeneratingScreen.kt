@@ -86,7 +86,7 @@ fun PlayerAvatarGeneratingScreen(
                 NookLineBackButton(
                     onClick = onBack,
                     modifier = Modifier.align(Alignment.CenterStart),
-                    color = Color.White,
+                    iconTint = Color.White,
                 )
                 Text(
                     text = stringResource(R.string.player_avatar_title),
@@ -152,7 +152,7 @@ fun PlayerAvatarGeneratingScreen(
                             modifier =
                                 Modifier
                                     .matchParentSize()
-                                    .background(ColorPalette.AvatarGeneratingScrimB8),
+                                    .background(ColorPalette.avatarGeneratingScrimB8),
                         )
 
                         // Column covers the whole image area and centers its content
@@ -170,7 +170,7 @@ fun PlayerAvatarGeneratingScreen(
                             // stacked lines.
                             Text(
                                 text = stringResource(R.string.player_avatar_generating_prefix),
-                                color = ColorPalette.White,
+                                color = ColorPalette.white,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Normal,
                                 textAlign = TextAlign.Center,
@@ -178,7 +178,7 @@ fun PlayerAvatarGeneratingScreen(
                             )
                             Text(
                                 text = stringResource(R.string.player_avatar_generating_will_replace),
-                                color = ColorPalette.White,
+                                color = ColorPalette.white,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Normal,
                                 textAlign = TextAlign.Center,
@@ -187,7 +187,7 @@ fun PlayerAvatarGeneratingScreen(
                             Spacer(Modifier.height(21.dp))
                             Text(
                                 text = stringResource(R.string.player_avatar_generating_disclaimer),
-                                color = ColorPalette.TextWarm666463,
+                                color = ColorPalette.textWarm666463,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Normal,
                                 textAlign = TextAlign.Center,

@@ -3,7 +3,7 @@ package com.lorvoro.nook_client.page.profile
 /**
  * Starts loading at PREPARE; sourceImageBytes compares by reference in equals.
  */
-internal data class PlayerAvatarUiState(
+data class PlayerAvatarUiState(
     val isLoadingProfile: Boolean = true,
     val currentImageUrl: String? = null,
     val step: PlayerAvatarStep = PlayerAvatarStep.PREPARE,

@@ -36,7 +36,7 @@ class SafeInsetUCropActivity : UCropActivity() {
         // 优先给真实 Toolbar 叠加状态栏高度
         val toolbarId = R.id.toolbar
         // Falls back to the content root when the layout has no toolbar.
-        val target = findViewById<View?>(toolbarId) ?: findViewById(android.R.id.content)
+        val target = findViewById(toolbarId) as View? ?: findViewById(android.R.id.content)
 
         // Captured once so repeated inset passes add to the base padding instead of stacking.
         val originalPaddingTop = target.paddingTop

@@ -5,7 +5,7 @@ import com.lorvoro.nook_client.page.online.data.model.UserProfile
 /**
  * 用户资料页面 UI 状态
  */
-internal data class UserProfileUiState(
+data class UserProfileUiState(
     val isLoading: Boolean = false,
     val userProfile: UserProfile? = null,
     val weekChartData: List<Float> = emptyList(),

@@ -69,7 +69,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
     private fun loadReviewCardsCount() {
         viewModelScope.launch {
             val response = runCatching { profileApi.getReviewCardsCount() }.getOrNull()
-            if (response?.isSuccess() == true) {
+            if (response?.isSuccess == true) {
                 response.data?.let { count ->
                     _uiState.update { it.copy(reviewCardsCount = count) }
                 }
@@ -80,7 +80,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
     private fun loadFavoritesCount() {
         viewModelScope.launch {
             val response = runCatching { userFavoritesApi.getFavoritesCount() }.getOrNull()
-            if (response?.isSuccess() == true) {
+            if (response?.isSuccess == true) {
                 response.data?.let { count ->
                     _uiState.update { it.copy(favoritesCount = count) }
                 }
@@ -94,7 +94,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
             // Failure or a null list yields an empty list, which replaces any stats already shown.
             // Values are clamped, so 120 becomes 100 and -5 becomes 0. At most the first 7 entries
             // are kept.
-            val stats = if (response?.isSuccess() == true) {
+            val stats = if (response?.isSuccess == true) {
                 // 每日完成率限制在 0..100，最多取 7 天
                 response.data?.dailyCompletion
                     ?.map { it.completionPercent.toFloat().coerceIn(0f, 100f) }
@@ -103,7 +103,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
             } else {
                 emptyList()
             }
-            _uiState.update { it.copy(weekStats = stats) }
+            _uiState.update { it.copy(weekChartData = stats) }
         }
     }
 
@@ -128,7 +128,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         // Reads the state after the update above, so the session gets the new nickname together
         // with the current avatar.
         UserSessionManager.updateUserInfo(
-            app = getApplication(),
+            context = getApplication(),
             nickname = nickname,
             avatarUrl = _uiState.value.userProfile?.displayAvatarUrl()
         )
@@ -260,7 +260,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
                 _uiState.update { it.copy(isLoading = true) }
             }
             val response = runCatching { profileApi.getProfile() }.getOrNull()
-            if (response?.isSuccess() == true) {
+            if (response?.isSuccess == true) {
                 val profile = response.data
                 _uiState.update { current ->
                     val oldUrl = current.userProfile.displayAvatarUrl()
@@ -273,7 +273,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
                     UserProfileUiState(
                         isLoading = if (displayLoading) false else current.isLoading,
                         userProfile = profile,
-                        weekStats = current.weekStats,
+                        weekChartData = current.weekChartData,
                         reviewCardsCount = current.reviewCardsCount,
                         favoritesCount = current.favoritesCount,
                         avatarCacheKey = if (headUrlChanged) System.currentTimeMillis() else current.avatarCacheKey
@@ -281,7 +281,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
                 }
                 profile?.let { p ->
                     UserSessionManager.updateUserInfo(
-                        app = getApplication(),
+                        context = getApplication(),
                         nickname = p.nickname,
                         avatarUrl = p.displayAvatarUrl(),
                         nookNumber = p.nookNumber
@@ -308,10 +308,10 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         // An empty patch sends no request.
         if (patch.isEmpty()) return
         viewModelScope.launch {
-            val response = runCatching { profileApi.updateProfile(patch) }.getOrNull()
+            val response = runCatching { @Suppress("UNCHECKED_CAST") profileApi.updateProfile(patch as Map<String, Any>) }.getOrNull()
             // runCatching turns thrown errors into null, so network errors and failed responses
             // both show the same toast. The optimistic local edit stays in place either way.
-            if (response == null || !response.isSuccess()) {
+            if (response == null || !response.isSuccess) {
                 ToastUtils.showShort(R.string.profile_update_failed)
                 return@launch
             }
@@ -321,7 +321,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
             if (profile != null) {
                 _uiState.update { it.copy(userProfile = profile) }
                 UserSessionManager.updateUserInfo(
-                    app = getApplication(),
+                    context = getApplication(),
                     nickname = profile.nickname,
                     avatarUrl = profile.displayAvatarUrl(),
                     nookNumber = profile.nookNumber

@@ -50,7 +50,7 @@ class PostDetailActivity : BaseActivity() {
     override fun ComposeContent() {
         // Accepts any Number route value (e.g. Int 42 becomes 42L); a missing postId falls back to
         // 0L.
-        val postId = (getRouteParam("postId") as Number?)?.toLong() ?: 0L
+        val postId = getRouteParam<Number>("postId")?.toLong() ?: 0L
         val hostActivity = LocalActivity.current as PostDetailActivity
         // ViewModelProvider returns the same activity-scoped instance, so recomposition never
         // creates a second model.
@@ -69,7 +69,7 @@ class PostDetailActivity : BaseActivity() {
                 // Hands the post's current like and comment counts back to the caller.
                 val resultIntent = intent
                     .putExtra("postId", postId)
-                    .putExtra("likes", model.displayLikeCount)
+                    .putExtra("likes", model.getDisplayLikeCount())
                     .putExtra("comments", uiState.commentCount)
                 // Result must be set before finish() so the caller receives it.
                 setResult(Activity.RESULT_OK, resultIntent)

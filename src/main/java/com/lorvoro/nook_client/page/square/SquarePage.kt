@@ -32,8 +32,8 @@ fun SquarePage(
         }
     }
     CommunitySquareScreen(
-        model = model,
+        viewModel = model,
         modifier = modifier,
-        onPostClick = onPostClick,
+        onGoToFeedDetail = onPostClick,
     )
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Effect body that reports the aspect ratio held when it runs; the scope is unused.
  */
-internal class AspectRatioEffect(private val onAspectRatioChanged: (Rational) -> Unit, private val aspectRatio: MutableState<Rational>) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+internal class AspectRatioEffect(private val onAspectRatioChanged: (Rational) -> Unit, private val aspectRatio: MutableState<Rational>) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         onAspectRatioChanged(aspectRatio.value)
     }
 }

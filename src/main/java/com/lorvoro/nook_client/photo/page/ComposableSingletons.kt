@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * - "3:4" 버튼 텍스트
  * - "9:16" 버튼 텍스트
  */
-object `ComposableSingletons$CameraActivityKt` {
+object ComposableSingletonsCameraActivityKt {
 
     /**
      * Kept in fields so each label lambda is one instance reused on every composition.

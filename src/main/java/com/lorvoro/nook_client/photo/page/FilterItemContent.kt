@@ -12,9 +12,9 @@ import com.lorvoro.nook_client.photo.renderer.BaseCameraFilter
 /**
  * Renders the filter at the given index as a button that makes it the current filter.
  */
-class FilterItemContent(private val items: List<BaseCameraFilter>, private val currentBaseFilter: MutableState<BaseCameraFilter>) : @Composable LazyItemScope.(Int) -> Unit {
+class FilterItemContent(private val items: List<BaseCameraFilter>, private val currentBaseFilter: MutableState<BaseCameraFilter>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val filter = items[index]
         Button(
             onClick = remember(filter) {

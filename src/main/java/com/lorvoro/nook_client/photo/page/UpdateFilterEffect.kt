@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Effect body that passes the filter selected when it runs to onUpdateFilter; the scope is unused.
  */
-internal class UpdateFilterEffect(private val onUpdateFilter: (BaseCameraFilter) -> Unit, private val currentBaseFilter: MutableState<BaseCameraFilter>) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+internal class UpdateFilterEffect(private val onUpdateFilter: (BaseCameraFilter) -> Unit, private val currentBaseFilter: MutableState<BaseCameraFilter>) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         onUpdateFilter(currentBaseFilter.value)
     }
 }

@@ -19,9 +19,9 @@ interface ReportApi {
     suspend fun submitReport(
         @Part("reportType") reportType: RequestBody,
         @Part("reason") reason: RequestBody,
-        @Part("contentId") contentId: RequestBody,
-        @Part("targetUserId") targetUserId: RequestBody,
-        @Part("contentDescription") contentDescription: RequestBody,
+        @Part("contentId") contentId: RequestBody?,
+        @Part("targetUserId") targetUserId: RequestBody?,
+        @Part("contentDescription") contentDescription: RequestBody?,
         @Part screenshots: List<MultipartBody.Part>
     ): ApiResponse<EmptyData>
 }

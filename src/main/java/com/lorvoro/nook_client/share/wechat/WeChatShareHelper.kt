@@ -109,7 +109,7 @@ object WeChatShareHelper {
         ShareResultEventBus.emit(
             ShareResultEvent(
                 platform = current.platform,
-                contentType = current.contentType,
+                type = current.contentType,
                 result = result,
             ),
         )

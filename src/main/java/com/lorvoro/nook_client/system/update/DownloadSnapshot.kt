@@ -1,9 +1,9 @@
 package com.lorvoro.nook_client.system.update
 
 /**
- * Visible only in this file. Two snapshots are equal only when both status and progress match.
+ * Read by InAppUpdateManager while it polls a download. Two snapshots are equal only when both status and progress match.
  */
-private data class DownloadSnapshot(
+internal data class DownloadSnapshot(
     val status: Int,
     val progress: Int,
 )

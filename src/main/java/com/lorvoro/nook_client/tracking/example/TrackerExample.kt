@@ -7,7 +7,7 @@ import com.lorvoro.nook_client.baselib.tracking.TrackerConfig
 
 fun exampleTrackerInit(
     appContext: Context,
-    userIdProvider: () -> String?,
+    userIdProvider: () -> String,
     enabled: Boolean,
     vendors: List<BehaviorVendorIntegration>,
 ) {
@@ -32,7 +32,7 @@ fun exampleTrackerInit(
 
 /** 仅事件名 */
 fun exampleTrackEventNameOnly() {
-    Tracker.track(eventName = "screen_home_view")
+    Tracker.track(trackName = "screen_home_view")
 }
 
 /** 事件名 + 动态键值属性 Map（自定义上报字段） */
@@ -40,8 +40,8 @@ fun exampleTrackWithParams() {
     // Values can be of any type. The Umeng channel keeps String, Number and Boolean as they are
     // and stringifies everything else.
     Tracker.track(
-        eventName = "button_click",
-        params = mapOf(
+        trackName = "button_click",
+        trackParams = mapOf(
             "screen" to "settings",
             "element_id" to "logout",
             "timestamp_ms" to System.currentTimeMillis(),
@@ -54,8 +54,8 @@ fun exampleTrackWithThirdPartyVendors() {
     // For Umeng, event names longer than 128 chars and param keys longer than 64 chars are
     // truncated, and blank keys are dropped.
     Tracker.trackWithThirdPartyVendors(
-        eventName = "promo_banner_expose",
-        params = mapOf("placement" to "home_top"),
+        trackName = "promo_banner_expose",
+        trackParams = mapOf("placement" to "home_top"),
     )
 }
 

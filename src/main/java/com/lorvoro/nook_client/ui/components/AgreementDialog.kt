@@ -31,6 +31,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvoro.nook_client.R
@@ -56,6 +57,8 @@ fun TitleContentDialog(
     onDismissClick: () -> Unit,
     modifier: Modifier = Modifier,
     dismissAfterConfirm: Boolean = true,
+    /** false: a tap outside the card does not call [onDismissRequest]; back still does. */
+    dismissOnClickOutside: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // When hidden, this returns before anything is composed, so the remembered click handler and
@@ -68,6 +71,7 @@ fun TitleContentDialog(
     // corners, so only the rounded white Surface below shows as the card.
     AlertDialog(
         onDismissRequest = onDismissRequest,
+        properties = DialogProperties(dismissOnClickOutside = dismissOnClickOutside),
         confirmButton = {}, // 按钮全部写在 text 区域里
         dismissButton = {},
         text = {

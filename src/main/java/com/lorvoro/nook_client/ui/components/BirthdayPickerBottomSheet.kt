@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.ui.theme.NookclientTheme
 
-val BirthdayPickerSheetContentHeightDp: Dp = 416.dp
+val birthdayPickerSheetContentHeightDp: Dp = 416.dp
 
 fun getDaysInMonth(year: Int, month: Int): Int =
     when (month) {
@@ -154,8 +154,8 @@ fun BirthdayPickerBottomSheet(
         visible = visible,
         title = title,
         columns = columns,
-        selectedIndices = selectedIndices,
-        enabledStates = enabledStates,
+        initialSelection = selectedIndices,
+        loopEnabled = enabledStates,
         subtitleText = subtitleText,
         showCloseButton = showCloseButton,
         dismissibleByDrag = dismissibleByDrag,
@@ -164,7 +164,7 @@ fun BirthdayPickerBottomSheet(
         onLeadingBack = onLeadingBack,
         leadingBackContentDescription = leadingBackContentDescription,
         onDismiss = onDismiss,
-        onColumnSettled = { indices ->
+        onConfirm = { indices ->
             if (indices.size < 3) return@MultiColumnPickerBottomSheet
             val year = indices[0] + 1949
             val month = indices[1] + 1
@@ -218,7 +218,7 @@ private fun OnboardingBirthdayPickerBottomSheetPreview() {
             withTime = true,
             showCloseButton = true,
             dismissibleByDrag = true,
-            style = PickerSheetStyle.Full,
+            style = PickerSheetStyle.Onboarding,
             onDismiss = {},
             onConfirm = {},
         )

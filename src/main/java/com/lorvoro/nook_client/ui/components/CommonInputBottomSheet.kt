@@ -23,6 +23,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -78,7 +80,7 @@ fun CommonInputBottomSheet(
     ProfileFloatingSheetModal(
         sheetState = sheetState,
         onDismissRequest = onDismiss,
-        dimApplied = true,
+        sheetGesturesEnabled = true,
         scrimColor = Color.Black.copy(alpha = 0.32f),
     ) {
         CommonInputSheetContent(
@@ -265,8 +267,8 @@ private fun CommonInputSheetContent(
         // Disabled until the trimmed length is within minLength..maxLength; the trimmed text is
         // what reaches onConfirm.
         ProfileTextInputSheetChromeSaveButton(
-            text = saveText,
-            enabled = isConfirmEnabled,
+            label = saveText,
+            canSave = isConfirmEnabled,
             onClick = {
                 focusManager.clearFocus(force = true)
                 onConfirm(trimmed)

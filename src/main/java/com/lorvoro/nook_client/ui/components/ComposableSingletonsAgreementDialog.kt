@@ -31,13 +31,13 @@ object ComposableSingletonsAgreementDialogKt {
 
     internal val titleContentDialogPreview = @Composable {
         TitleContentDialog(
-            isVisible = true,
+            visible = true,
             onDismissRequest = {},
             title = "标题",
             confirmText = "确定",
-            cancelText = "取消",
+            dismissText = "取消",
             onConfirm = {},
-            onCancel = {},
+            onDismissClick = {},
             content = titleBodyText,
         )
     }

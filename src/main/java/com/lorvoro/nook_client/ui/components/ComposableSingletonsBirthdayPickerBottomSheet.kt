@@ -23,18 +23,15 @@ object ComposableSingletonsBirthdayPickerBottomSheetKt {
         val preview_onConfirmButtonClick: (String) -> Unit = { }
         
         BirthdayPickerBottomSheet(
-            isVisible = true,//显示与否
+            visible = true,//显示与否
             title = preview_title,
-            initialDateTimeString = preview_initialDateTimeString,
-            initialYear = preview_initialYear,
-            initialIsBirthdayUnknown = preview_initialIsBirthdayUnknown,
-            subtitle = preview_subtitle,
-            enableHalfExpandedStep = preview_enableHalfExpandedStep,
-            showWheelHeaderCancelConfirm=preview_showWheelHeaderCancelConfirm,
-            pickerSheetStyle=preview_pickerSheetStyle,
-            sheetContentHeightDp = preview_sheetContentHeightDp,
-            onCancelButtonClick = preview_onCancelButtonClick,
-            onConfirmButtonClick = preview_onConfirmButtonClick
+            initialBirthday = preview_initialDateTimeString,
+            defaultYear = preview_initialYear,
+            subtitleText = preview_subtitle,
+            style=preview_pickerSheetStyle,
+            fixedContentHeight = preview_sheetContentHeightDp,
+            onDismiss = preview_onCancelButtonClick,
+            onConfirm = preview_onConfirmButtonClick
         )
     }
 

@@ -41,16 +41,16 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
             ) {
                 ProfilePickerSheetChromeHeader(
                     spec = ProfilePickerChromeSpec.Editing,
-                    sheetStyle = PickerSheetStyle.Default,
+                    style = PickerSheetStyle.Default,
                     title = "选择出生日期",
-                    subtitle = "填写信息越准确，角色天赋测算越精准哦~",
+                    subtitleText = "填写信息越准确，角色天赋测算越精准哦~",
                     subtitleVariant = ProfilePickerSubtitleVariant.PickerColumn,
-                    subtitleFontWeight = FontWeight.Normal,
-                    consumeTitleTopTouchInsets = true,
-                    onClose = {},
-                    trailingAction = null,
-                    trailingLabel = null,
-                    hideTrailingCloseSlot = false,
+                    sheetTitleFontWeight = FontWeight.Normal,
+                    onDismiss = {},
+                    onLeadingBack = null,
+                    leadingBackContentDescription = null,
+                    showCloseButton = true,
+                    mbtiOnboardingTitleLayout = false,
                 )
                 Spacer(modifier = Modifier.height(16.dp))
                 // Placeholder marking where the wheel content goes. It is not interactive.
@@ -64,8 +64,8 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
                 )
                 Spacer(modifier = Modifier.height(24.dp))
                 ProfilePickerSheetChromeSaveButton(
-                    sheetStyle = PickerSheetStyle.Default,
-                    onSave = {},
+                    style = PickerSheetStyle.Default,
+                    onConfirm = {},
                 )
             }
         }
@@ -94,20 +94,19 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
                         .fillMaxWidth()
                         .padding(start = 16.dp, end = 16.dp, bottom = 36.dp),
             ) {
-                // This is the only header given a trailing action and label, and the only picker
-                // header with consumeTitleTopTouchInsets set to false.
+                // This is the only header given a back action and label.
                 ProfilePickerSheetChromeHeader(
                     spec = ProfilePickerChromeSpec.Onboarding,
-                    sheetStyle = PickerSheetStyle.Onboarding,
+                    style = PickerSheetStyle.Onboarding,
                     title = "环境因子",
-                    subtitle = "选择出生地点信息，获取你的成长环境因子～",
+                    subtitleText = "选择出生地点信息，获取你的成长环境因子～",
                     subtitleVariant = ProfilePickerSubtitleVariant.PickerColumn,
-                    subtitleFontWeight = FontWeight.Medium,
-                    consumeTitleTopTouchInsets = false,
-                    onClose = {},
-                    trailingAction = {},
-                    trailingLabel = "返回",
-                    hideTrailingCloseSlot = false,
+                    sheetTitleFontWeight = FontWeight.Medium,
+                    onDismiss = {},
+                    onLeadingBack = {},
+                    leadingBackContentDescription = "返回",
+                    showCloseButton = true,
+                    mbtiOnboardingTitleLayout = false,
                 )
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(
@@ -122,8 +121,8 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
                 // Keep this style matched to the header's sheetStyle so the button and header
                 // render as one sheet.
                 ProfilePickerSheetChromeSaveButton(
-                    sheetStyle = PickerSheetStyle.Onboarding,
-                    onSave = {},
+                    style = PickerSheetStyle.Onboarding,
+                    onConfirm = {},
                 )
             }
         }
@@ -146,25 +145,25 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
                         .padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
             ) {
                 // With no subtitle, no subtitleVariant is passed, so the header's default applies.
-                // hideTrailingCloseSlot is true only here.
+                // The close button is hidden only here.
                 ProfilePickerSheetChromeHeader(
                     spec = ProfilePickerChromeSpec.Onboarding,
-                    sheetStyle = PickerSheetStyle.Onboarding,
+                    style = PickerSheetStyle.Onboarding,
                     title = "选择人格类型",
-                    subtitle = null,
-                    subtitleFontWeight = FontWeight.Normal,
-                    consumeTitleTopTouchInsets = true,
-                    onClose = {},
-                    trailingAction = null,
-                    trailingLabel = null,
-                    hideTrailingCloseSlot = true,
+                    subtitleText = null,
+                    sheetTitleFontWeight = FontWeight.Normal,
+                    onDismiss = {},
+                    onLeadingBack = null,
+                    leadingBackContentDescription = null,
+                    showCloseButton = false,
+                    mbtiOnboardingTitleLayout = false,
                 )
                 // No content placeholder here, so the header sits just 16.dp above the save
                 // button.
                 Spacer(modifier = Modifier.height(16.dp))
                 ProfilePickerSheetChromeSaveButton(
-                    sheetStyle = PickerSheetStyle.Onboarding,
-                    onSave = {},
+                    style = PickerSheetStyle.Onboarding,
+                    onConfirm = {},
                 )
             }
         }
@@ -190,23 +189,23 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
                 // PickerColumn or pass none.
                 ProfilePickerSheetChromeHeader(
                     spec = ProfilePickerChromeSpec.Editing,
-                    sheetStyle = PickerSheetStyle.Default,
+                    style = PickerSheetStyle.Default,
                     title = "选择地区",
-                    subtitle = "副标题：地区弹窗 Default 下为 14sp",
+                    subtitleText = "副标题：地区弹窗 Default 下为 14sp",
                     subtitleVariant = ProfilePickerSubtitleVariant.RegionSheet,
-                    subtitleFontWeight = FontWeight.Medium,
-                    consumeTitleTopTouchInsets = true,
-                    onClose = {},
-                    trailingAction = null,
-                    trailingLabel = null,
-                    hideTrailingCloseSlot = false,
+                    sheetTitleFontWeight = FontWeight.Medium,
+                    onDismiss = {},
+                    onLeadingBack = null,
+                    leadingBackContentDescription = null,
+                    showCloseButton = true,
+                    mbtiOnboardingTitleLayout = false,
                 )
                 // No placeholder row here, so a single 24.dp gap separates the header and the save
                 // button.
                 Spacer(modifier = Modifier.height(24.dp))
                 ProfilePickerSheetChromeSaveButton(
-                    sheetStyle = PickerSheetStyle.Default,
-                    onSave = {},
+                    style = PickerSheetStyle.Default,
+                    onConfirm = {},
                 )
             }
         }
@@ -233,7 +232,7 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
             ) {
                 ProfileTextInputSheetChromeHeader(
                     title = "编辑昵称",
-                    onClose = {},
+                    onDismiss = {},
                 )
                 Spacer(modifier = Modifier.height(18.dp))
                 Text(
@@ -249,9 +248,9 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
                 // current configuration and is not cached in the object.
                 val saveLabel = stringResource(R.string.common_save)
                 ProfileTextInputSheetChromeSaveButton(
-                    saveEnabled = true,
-                    saveLabel = saveLabel,
-                    onSave = {},
+                    canSave = true,
+                    label = saveLabel,
+                    onClick = {},
                 )
             }
         }
@@ -278,18 +277,18 @@ internal object ComposableSingletonsProfileFloatingSheetChrome {
             ) {
                 ProfileTextInputSheetChromeHeader(
                     title = "编辑昵称",
-                    onClose = {},
+                    onDismiss = {},
                 )
                 // A single 48.dp gap replaces the enabled variant's 18.dp gap, placeholder row and
                 // 16.dp gap.
                 Spacer(modifier = Modifier.height(48.dp))
                 val saveLabel = stringResource(R.string.common_save)
-                // saveEnabled is false, so this shows the button's disabled state. onSave is a
+                // canSave is false, so this shows the button's disabled state. onClick is a
                 // no-op in either state.
                 ProfileTextInputSheetChromeSaveButton(
-                    saveEnabled = false,
-                    saveLabel = saveLabel,
-                    onSave = {},
+                    canSave = false,
+                    label = saveLabel,
+                    onClick = {},
                 )
             }
         }

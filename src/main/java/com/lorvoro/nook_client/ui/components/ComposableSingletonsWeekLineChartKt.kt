@@ -11,15 +11,14 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsWeekLineChartKt {
   /**
-   * Preview sample: seven values with the last three at zero, points shown, and label text passed
-   * separately from the values.
+   * Preview sample: seven values with the last three at zero, and callout text passed separately
+   * from the values.
    */
   internal val weekLineChartPreviewContent: @Composable () -> Unit = {
       // 圖表四周 16dp 留白、固定高度 160dp
       WeekLineChart(
-          values = listOf(20f, 35f, 40f, 75f, 0f, 0f, 0f),
-          selectedValueText = "最高完成82%",
-          showPoints = true,
+          data = listOf(20f, 35f, 40f, 75f, 0f, 0f, 0f),
+          peakCalloutText = "最高完成82%",
           modifier = Modifier
             .padding(16.dp)
             .height(160.dp)

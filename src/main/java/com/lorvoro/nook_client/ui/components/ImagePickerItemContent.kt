@@ -20,9 +20,9 @@ class ImagePickerItemContent(
     private val onDismiss: () -> Unit,
     private val maxSelection: Int,
     private val onImagesSelected: ((List<Uri>) -> Unit)?,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -57,14 +57,14 @@ fun MineFlowTitleBar(
         ) {
             if (useCircleBackButton) {
                 NookCircleBackButton(
-                    onBack = onBack,
+                    onClick = onBack,
                     modifier = Modifier.align(Alignment.CenterStart),
                 )
             } else {
                 NookLineBackButton(
-                    onBack = onBack,
+                    onClick = onBack,
                     modifier = Modifier.align(Alignment.CenterStart),
-                    color = titleColor,
+                    iconTint = titleColor,
                 )
             }
             Text(
@@ -116,11 +116,11 @@ fun MineFlowTitleBar(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (useCircleBackButton) {
-                    NookCircleBackButton(onBack = onBack)
+                    NookCircleBackButton(onClick = onBack)
                 } else {
                     NookLineBackButton(
-                        onBack = onBack,
-                        color = titleColor,
+                        onClick = onBack,
+                        iconTint = titleColor,
                     )
                 }
             }

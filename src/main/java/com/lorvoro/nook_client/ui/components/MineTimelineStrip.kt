@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 import com.lorvoro.nook_client.ui.theme.ColorPalette
 
 /** 时间线与内容之间的间距 */
-val MineTimelineToContentSpacing = 9.dp
+val mineTimelineToContentSpacing = 9.dp
 
 /** 时间线行左右内边距 */
-val MineTimelineRowHorizontalPadding = 16.dp
+val mineTimelineRowHorizontalPadding = 16.dp
 
 /**
  * 时间线竖线 + 节点，水平居中排列。

@@ -38,10 +38,10 @@ import kotlin.math.abs
 import kotlin.math.min
 
 /** MBTI 选择弹层内容区高度。 */
-val MbtiPickerSheetContentHeightDp = 422.dp
+val mbtiPickerSheetContentHeightDp = 422.dp
 
 /** 性别选择弹层内容区高度。 */
-val GenderPickerSheetContentHeightDp = 287.dp
+val genderPickerSheetContentHeightDp = 287.dp
 
 /** Onboarding 仅带 banner 时，滚筒上下的留白。 */
 private val MbtiOnboardingWheelVerticalInsetDp = 42.dp
@@ -167,7 +167,7 @@ fun MultiColumnPickerBottomSheet(
     ProfileFloatingSheetModal(
         sheetState = sheetState,
         onDismissRequest = { if (dismissibleByDrag) onDismiss() },
-        dismissibleByDrag = dismissibleByDrag,
+        sheetGesturesEnabled = dismissibleByDrag,
         scrimColor = scrimColor,
     ) {
         MultiColumnPickerContent(
@@ -259,7 +259,7 @@ private fun MultiColumnPickerContent(
             .padding(contentPadding),
     ) {
         ProfilePickerSheetChromeHeader(
-            tokens = style.toPickerChromeSpec(),
+            spec = style.toPickerChromeSpec(),
             style = style,
             title = title,
             subtitleText = subtitle,
@@ -270,7 +270,7 @@ private fun MultiColumnPickerContent(
             onDismiss = onDismiss,
             onLeadingBack = onLeadingBack,
             leadingBackContentDescription = leadingBackContentDescription,
-            omitSubtitle = omitSubtitleForBannerOnly,
+            mbtiOnboardingTitleLayout = omitSubtitleForBannerOnly,
         )
         // Gap under the header: none when banner-only, 4dp or 16dp with no subtitle, 23dp or 16dp
         // with one.
@@ -457,9 +457,9 @@ private fun MultiColumnPickerContent(
         ProfilePickerSheetChromeSaveButton(
             style = style,
             onConfirm = onConfirm,
-            confirmEnabled = confirmEnabled,
-            confirmLabelOverride = confirmButtonLabel,
-            useTallDarkRoundedConfirmButton = useTallDarkRoundedConfirmButton,
+            enabled = confirmEnabled,
+            buttonLabel = confirmButtonLabel,
+            useTallDarkRoundedPrimary = useTallDarkRoundedConfirmButton,
         )
     }
 }

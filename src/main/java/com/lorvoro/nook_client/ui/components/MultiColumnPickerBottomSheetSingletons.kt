@@ -12,17 +12,14 @@ internal object MultiColumnPickerBottomSheetSingletons {
             visible = true,
             title = "生理特征",
             columns = listOf(listOf("男", "女")),
-            selectedIndexes = listOf(0),
-            initialExpanded = listOf(false),
-            subTitle = "选择你的生理特征，激活生存载体",
-            showCurrentRegionDock = false,
-            isRetrieveAll = false,
-            pickerSheetStyle = PickerSheetStyle.Onboarding,
-            onboardingListShellTotalHeight = 357.dp,
+            initialSelection = listOf(0),
+            loopEnabled = listOf(false),
+            subtitleText = "选择你的生理特征，激活生存载体",
+            style = PickerSheetStyle.Onboarding,
+            fixedContentHeight = 357.dp,
             onDismiss = {},
             onConfirm = {},
-            titleFontSize = 40.dp,
-            titleFontSizeAnimated = false
+            onboardingWheelHighlightCornerRadius = 40.dp
         )
     }
     /**
@@ -40,8 +37,8 @@ internal object MultiColumnPickerBottomSheetSingletons {
                 (0..23).map { "${it}时" },
                 (0..59 step 5).map { "${it}分" },
             ),
-            selectedIndexes = listOf(2, 0, 0, 12, 0),
-            initialExpanded = listOf(true, true, true, true, true),
+            initialSelection = listOf(2, 0, 0, 12, 0),
+            loopEnabled = listOf(true, true, true, true, true),
             onDismiss = {},
             onConfirm = {}
         )

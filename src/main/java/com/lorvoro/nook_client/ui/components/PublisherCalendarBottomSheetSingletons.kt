@@ -8,14 +8,12 @@ internal object PublisherCalendarBottomSheetSingletons {
     val emptyContent: @Composable () -> Unit = {
     }
     /**
-     * selectedDate is one day before initialMonth's day, both before maxDate; callbacks do
-     * nothing.
+     * initialDate lies before maxDate; callbacks do nothing.
      */
     val calendarSheetContent: @Composable () -> Unit = {
         PublisherCalendarBottomSheet(
             visible = true,
-            initialMonth = LocalDate.of(2026, 5, 9),
-            selectedDate = LocalDate.of(2026, 5, 8),
+            initialDate = LocalDate.of(2026, 5, 8),
             maxDate = LocalDate.of(2026, 12, 31),
             onDismiss = {},
             onConfirm = {},

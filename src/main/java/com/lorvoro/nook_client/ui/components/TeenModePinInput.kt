@@ -108,7 +108,7 @@ fun TeenModePinInput(
                         // slotCount in value are never drawn.
                         Text(
                             text = value.getOrNull(i)?.toString() ?: "",
-                            color = ColorPalette.NeutralNearBlack,
+                            color = ColorPalette.neutralNearBlack,
                             fontSize = 24.sp,
                             fontWeight = FontWeight.Medium,
                         )
@@ -121,8 +121,8 @@ fun TeenModePinInput(
                                 .width(underlineWidth)
                                 .height(2.dp)
                                 .background(
-                                    if (i == value.length) ColorPalette.Theme
-                                    else ColorPalette.NeutralNearBlack
+                                    if (i == value.length) ColorPalette.theme
+                                    else ColorPalette.neutralNearBlack
                                 )
                         )
                     }

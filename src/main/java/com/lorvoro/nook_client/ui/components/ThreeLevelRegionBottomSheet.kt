@@ -71,16 +71,16 @@ private suspend fun loadChinaCityData(context: Context): List<RegionNode> = with
 }
 
 /** 入驻页地区底板高度。 */
-val OnboardingRegionSheetHeightDp: Dp = 480.dp
+val onboardingRegionSheetHeightDp: Dp = 480.dp
 
 /** 出生地：标题与 tab 之间的间距。 */
-val BirthplaceRegionSheetTitleToTabsSpacingDp: Dp = 18.dp
+val birthplaceRegionSheetTitleToTabsSpacingDp: Dp = 18.dp
 
 /** 所在地页：图钉标题行与「当前位置」横幅的间距。 */
-val CurrentResidenceTitleToBannerSpacingDp: Dp = 14.dp
+val currentResidenceTitleToBannerSpacingDp: Dp = 14.dp
 
 /** 所在地页：当前位置横幅与省/市/区 tab 行的间距。 */
-val CurrentResidenceBannerToTabsSpacingDp: Dp = 33.dp
+val currentResidenceBannerToTabsSpacingDp: Dp = 33.dp
 
 /** 图钉图标尺寸 17×20。 */
 private val RegionLocationBannerIconWidth: Dp = 17.dp
@@ -325,17 +325,17 @@ fun ThreeLevelRegionBottomSheet(
                 val titleToBanner = onboardingTitleToBannerSpacingDp ?: 0.dp
 
                 ProfilePickerSheetChromeHeader(
-                    spec = toPickerChromeSpec(style),
+                    spec = style.toPickerChromeSpec(),
                     style = style,
                     title = title,
-                    subtitle = subtitle,
+                    subtitleText = subtitle,
                     subtitleVariant = ProfilePickerSubtitleVariant.RegionSheet,
-                    titleFontWeight = sheetTitleFontWeight,
+                    sheetTitleFontWeight = sheetTitleFontWeight,
                     showCloseButton = showCloseButton,
-                    onClose = onDismiss,
+                    onDismiss = onDismiss,
                     onLeadingBack = onLeadingBack,
                     leadingBackContentDescription = leadingBackContentDescription,
-                    showDivider = false,
+                    mbtiOnboardingTitleLayout = false,
                 )
 
                 // 标题下方间距（无副标题）
@@ -367,8 +367,8 @@ fun ThreeLevelRegionBottomSheet(
                 // 横幅点击（有 onBannerClick 时显示）：图标 + 间距 + 文案
                 if (!bannerText.isNullOrBlank() && onBannerClick != null) {
                     val isLocationBlue = bannerStyle == RegionBannerStyle.LocationBlue
-                    val theme = ColorPalette.Theme
-                    val selectedFill = ColorPalette.CardSelectedFill
+                    val theme = ColorPalette.theme
+                    val selectedFill = ColorPalette.cardSelectedFill
                     val bannerIconRes =
                         if (isLocationBlue) R.drawable.ic_location_pin else R.drawable.ic_arrow_right
                     Box(
@@ -376,7 +376,7 @@ fun ThreeLevelRegionBottomSheet(
                             .fillMaxWidth()
                             .height(40.dp)
                             .clip(RoundedCornerShape(999.dp))
-                            .background(if (!isLocationBlue) ColorPalette.ProfileTextPrimary else selectedFill)
+                            .background(if (!isLocationBlue) ColorPalette.profileTextPrimary else selectedFill)
                             .border(
                                 if (isLocationBlue) 1.dp else 0.dp,
                                 if (isLocationBlue) theme else Color.Transparent,
@@ -467,10 +467,10 @@ fun ThreeLevelRegionBottomSheet(
                                     maxLines = 1,
                                     style = MaterialTheme.typography.bodyMedium.copy(
                                         color = when {
-                                            !canTap -> ColorPalette.ProfileTextPlaceholder
-                                            isActiveTab -> ColorPalette.Theme
-                                            hasSelection -> ColorPalette.Theme
-                                            else -> ColorPalette.ProfileTextPrimary
+                                            !canTap -> ColorPalette.profileTextPlaceholder
+                                            isActiveTab -> ColorPalette.theme
+                                            hasSelection -> ColorPalette.theme
+                                            else -> ColorPalette.profileTextPrimary
                                         },
                                         fontSize = 14.sp,
                                         fontWeight = if (!isActiveTab && !hasSelection) FontWeight.Normal else FontWeight.Medium,
@@ -482,7 +482,7 @@ fun ThreeLevelRegionBottomSheet(
                                         .height(2.dp)
                                         .width(32.dp)
                                         .background(
-                                            if (isActiveTab) ColorPalette.Theme else Color.Transparent,
+                                            if (isActiveTab) ColorPalette.theme else Color.Transparent,
                                         ),
                                 )
                             }
@@ -494,7 +494,7 @@ fun ThreeLevelRegionBottomSheet(
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp)
                             .height(1.dp)
-                            .background(ColorPalette.OnboardingEnvironmentTabDivider),
+                            .background(ColorPalette.onboardingEnvironmentTabDivider),
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                 }
@@ -521,13 +521,13 @@ fun ThreeLevelRegionBottomSheet(
                                 text = node.name,
                                 modifier = Modifier.weight(1f),
                                 style = MaterialTheme.typography.bodyMedium.copy(
-                                    color = if (isSelected) ColorPalette.Theme else ColorPalette.ProfileTextPrimary,
+                                    color = if (isSelected) ColorPalette.theme else ColorPalette.profileTextPrimary,
                                 ),
                             )
                             if (isSelected) {
                                 Text(
                                     text = "✓",
-                                    style = MaterialTheme.typography.bodyMedium.copy(color = ColorPalette.Theme),
+                                    style = MaterialTheme.typography.bodyMedium.copy(color = ColorPalette.theme),
                                 )
                             }
                         }
@@ -538,7 +538,7 @@ fun ThreeLevelRegionBottomSheet(
                 // address.
                 ProfilePickerSheetChromeSaveButton(
                     style = style,
-                    onClick = {
+                    onConfirm = {
                         val addr = currentAddressString(includeDistrict, selectedPath)
                         if (!canSave(includeDistrict, selectedPath)) return@ProfilePickerSheetChromeSaveButton
                         onConfirm(addr)

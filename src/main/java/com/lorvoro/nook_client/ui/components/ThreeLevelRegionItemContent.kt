@@ -82,3 +82,39 @@ private class ThreeLevelRegionItemContent(
         }
     }
 }
+
+/**
+ * Same rule as the sheet's own item click: the node is stored at the current level and every
+ * deeper choice is cleared; a node with children then opens the next level (at most level 2),
+ * except a city when districts are not included.
+ */
+private fun onItemClick(
+    includeDistrict: Boolean,
+    selectedPath: MutableState<Array<RegionNode?>>,
+    level: MutableState<Int>,
+    level2List: MutableState<List<RegionNode>>,
+    level3List: MutableState<List<RegionNode>>,
+    node: RegionNode
+) {
+    // A new array is assigned so the state changes and readers recompose.
+    val newSelected = selectedPath.value.copyOf()
+    newSelected[level.value] = node
+    for (i in level.value + 1 until 3) {
+        newSelected[i] = null
+    }
+    selectedPath.value = newSelected
+
+    if (includeDistrict || level.value != 1) {
+        val hasChildren = !node.children.isNullOrEmpty()
+        if (level.value < 2 && hasChildren) {
+            level.value += 1
+            when (level.value) {
+                1 -> {
+                    level2List.value = node.children ?: emptyList()
+                    level3List.value = emptyList()
+                }
+                2 -> level3List.value = node.children ?: emptyList()
+            }
+        }
+    }
+}

@@ -9,7 +9,7 @@ import com.lorvoro.nook_client.R
 /**
  * This uses the platform sans-serif family; no bundled font file is loaded for it.
  */
-val PingFangScFontFamily = FontFamily.SansSerif
+val pingFangScFontFamily = FontFamily.SansSerif
 
 /**
  * Each family registers a single weight, so any other requested weight resolves to this one file.
@@ -21,7 +21,7 @@ val AlibabaPuHuiTi = FontFamily(
     )
 )
 
-val AlimamaShuHeiTi = FontFamily(
+val alimamaShuHeiTi = FontFamily(
     Font(
         R.font.alimama_shu_hei_ti,
         weight = FontWeight.Normal
@@ -43,7 +43,7 @@ val GoboldUplow = FontFamily(
 )
 
 
-val ZLabsBitmap12pxCN = FontFamily(
+val zLabsBitmap12pxCN = FontFamily(
     Font(
         R.font.zlabs_bitmap_12px_cn,
         weight = FontWeight.Normal

@@ -143,7 +143,7 @@ class ConnectionManager(
 
     fun sendRaw(text: String): Boolean {
         // The message is queued and false is returned. handleOpen sends it on the next open.
-        if (!transport.isOpen()) {
+        if (!transport.isOpen) {
             messageQueue.enqueue(text)
             Logger.w(TAG, "Not connected, message enqueued (queue size: ${messageQueue.size()}), triggering reconnect...")
             onSendWhileOffline?.invoke()
@@ -157,7 +157,7 @@ class ConnectionManager(
         return sent
     }
 
-    fun isConnected(): Boolean = _state.value.isConnected()
+    val isConnected: Boolean get() = _state.value.isConnected
 
     suspend fun reconnect() {
         mutex.withLock {

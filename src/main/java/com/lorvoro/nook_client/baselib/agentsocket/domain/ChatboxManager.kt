@@ -664,7 +664,7 @@ class ChatboxManager(
         }
 
         emitAndBuffer(ChatboxEvent.MessageReceived(
-            fullText = fullText,
+            text = fullText,
             contextId = msgContextId,
             metadata = metadata,
             msgType = msgType,
@@ -727,7 +727,7 @@ class ChatboxManager(
         Logger.i(TAG, "<<< PushCardMessage received (${cardDataJsonStr.length} chars, messageId=$messageId): ${cardDataJsonStr.take(200)}")
 
         emitAndBuffer(ChatboxEvent.CardMessage(
-            cardDataJson = cardDataJsonStr,
+            cardData = cardDataJsonStr,
             messageId = messageId
         ))
     }
@@ -832,7 +832,7 @@ class ChatboxManager(
     }
 
     private fun sendChatbox(data: JsonObject) {
-        val msg = WsMessage(type = "CHATBOX", data = data)
+        val msg = WsMessage(businessType = "CHATBOX", data = data)
         val success = sendFn(msg)
         // A false result is only logged, with no retry. Callers such as initiateDialogue still
         // move to Pending regardless.

@@ -51,7 +51,7 @@ fun OnboardingV2Screen(
         ) { group ->
             when (group) {
                 StepGroup.Guide -> GuideGroupScreen(
-                    step = state.step,
+                    currentStep = state.step,
                     onAction = viewModel::onAction,
                 )
                 StepGroup.Survey -> SurveyGroupScreen(

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Fixed serialized names keep stored drafts readable if properties are renamed. Answer keys are
  * strings because JSON object keys are strings.
  */
-private data class StoredEvaluationDraft(
+internal data class StoredEvaluationDraft(
     @SerializedName("questionnaireId")
     val questionnaireId: Long,
     @SerializedName("answersByQuestionId")

@@ -63,9 +63,9 @@ internal object ComposableSingletonsEvaluationResultComponents {
     val tagChipListContent: @Composable () -> Unit = {
         TagChipList(
             listOf(
-                SmtiTag("清醒的旁观者", ColorPalette.PlanRewardGreen, ColorPalette.PlanRewardPillBg),
-                SmtiTag("低能耗模式", ColorPalette.ProfileAvatarInnerRing, ColorPalette.SurfaceBlueDBEAFE),
-                SmtiTag("深海共鸣", ColorPalette.EnergyTagPillText, ColorPalette.EnergyTagPillBg)
+                SmtiTag("清醒的旁观者", ColorPalette.planRewardGreen, ColorPalette.planRewardPillBg),
+                SmtiTag("低能耗模式", ColorPalette.profileAvatarInnerRing, ColorPalette.surfaceBlueDBEAFE),
+                SmtiTag("深海共鸣", ColorPalette.energyTagPillText, ColorPalette.energyTagPillBg)
             ),
             Modifier.padding(16.dp)
         )
@@ -87,7 +87,7 @@ internal object ComposableSingletonsEvaluationResultComponents {
      */
     val sharePosterFooterPreview: @Composable () -> Unit = {
         Surface(
-            color = ColorPalette.White,
+            color = ColorPalette.white,
             content = sharePosterFooterContent
         )
     }

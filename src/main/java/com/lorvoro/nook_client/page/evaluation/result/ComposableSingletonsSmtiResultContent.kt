@@ -27,10 +27,10 @@ internal object ComposableSingletonsSmtiResultContent {
                 SmtiDimension("摸鱼效率", 0.94f)
             ),
             listOf(
-                SmtiTag("清醒的旁观者", ColorPalette.PlanRewardGreen, ColorPalette.PlanRewardPillBg),
-                SmtiTag("低能耗模式", ColorPalette.ProfileAvatarInnerRing, ColorPalette.SurfaceBlueDBEAFE),
-                SmtiTag("深海共鸣", ColorPalette.EnergyTagPillText, ColorPalette.EnergyTagPillBg),
-                SmtiTag("活力橙", ColorPalette.Warning, ColorPalette.MyEntryHistoryCardBg)
+                SmtiTag("清醒的旁观者", ColorPalette.planRewardGreen, ColorPalette.planRewardPillBg),
+                SmtiTag("低能耗模式", ColorPalette.profileAvatarInnerRing, ColorPalette.surfaceBlueDBEAFE),
+                SmtiTag("深海共鸣", ColorPalette.energyTagPillText, ColorPalette.energyTagPillBg),
+                SmtiTag("活力橙", ColorPalette.warning, ColorPalette.myEntryHistoryCardBg)
             ),
             "权力全靠嘴，动作全靠等。你迷恋掌控的头衔，但实操起来极其被动。只要对方不动，你就能在那儿坐成一尊佛像，主打一个。坐成一尊佛像，主打一个。",
             bottomAvoidHeight

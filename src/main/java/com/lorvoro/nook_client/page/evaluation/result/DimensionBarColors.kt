@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import com.lorvoro.nook_client.ui.theme.ColorPalette
 
 /** 测评结果维度进度条的配色，取自 [ColorPalette]。 */
-private object DimensionBarColors {
+internal object DimensionBarColors {
     /**
      * Each getter rereads ColorPalette on every access instead of storing the color, so palette
      * changes show up.

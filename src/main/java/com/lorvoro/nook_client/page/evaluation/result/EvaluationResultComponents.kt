@@ -89,7 +89,7 @@ fun EvaluationResultDisclaimerFooter(
                 .padding(horizontal = 32.dp),
             style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp, fontWeight = FontWeight.Normal),
             textAlign = TextAlign.Center,
-            color = ColorPalette.blackAlpha20,
+            color = ColorPalette.black_alpha20,
             )
         // Reserves bottomAvoidHeight of empty space under the disclaimer; 0.dp adds nothing.
         Spacer(modifier = Modifier.height(bottomAvoidHeight))
@@ -112,7 +112,7 @@ fun EvaluationResultSharePosterFooter(
         HorizontalDivider(
             modifier = Modifier.fillMaxWidth(),
             thickness = 1.dp,
-            color = ColorPalette.blackAlpha05,
+            color = ColorPalette.black_alpha05,
         )
         Row(
             modifier = Modifier
@@ -171,7 +171,7 @@ fun EvaluationResultSharePosterFooter(
                 .padding(bottom = 4.dp),
             style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp, fontWeight = FontWeight.Normal),
             textAlign = TextAlign.Center,
-            color = ColorPalette.blackAlpha20,
+            color = ColorPalette.black_alpha20,
         )
     }
 }

@@ -45,6 +45,8 @@ fun NormalResultMainCard(
     sharePosterFooter: (@Composable () -> Unit)? = null,
     analysisContentMaxLines: Int? = null,
     outerTopPadding: Dp = 20.dp,
+    /** 卡片左右外间距；分享海报传 0 */
+    horizontalPadding: Dp = 16.dp,
 ) {
     // Titles of up to 8 characters use 30sp and longer ones drop to 24sp. For example, an
     // 8-character title renders at 30sp and a 9-character title at 24sp.
@@ -55,7 +57,7 @@ fun NormalResultMainCard(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = 16.dp)
+            .padding(horizontal = horizontalPadding)
             .padding(top = outerTopPadding),
     ) {
         // The background uses matchParentSize, so it follows the size of the content without
@@ -125,13 +127,13 @@ fun NormalResultMainCard(
                 }
             }
             EvaluationFeatureAnalysisCard(
-                label = stringResource(R.string.eval_cognitive_analysis_prefix),
-                analysis = analysis,
+                title = stringResource(R.string.eval_cognitive_analysis_prefix),
+                content = analysis,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
                     .padding(bottom = if (sharePosterFooter == null) 20.dp else 0.dp),
-                analysisContentMaxLines = analysisContentMaxLines,
+                contentMaxLines = analysisContentMaxLines,
             )
             if (sharePosterFooter != null) {
                 Column(

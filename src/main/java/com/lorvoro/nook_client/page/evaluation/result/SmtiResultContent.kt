@@ -40,7 +40,7 @@ fun smtiTagStringsToStyledTags(tags: List<String>?): List<SmtiTag> {
             // slot: ["a", " ", "b"] gives "a" slot 0 and "b" slot 2. The four pairs repeat, so
             // index 5 gets slot 1.
             val (tf, tc) = palette[index % palette.size]
-            SmtiTag(text = text, textColor = tf, containerColor = tc)
+            SmtiTag(text = text, textColor = tf, backgroundColor = tc)
         }
     }
 }
@@ -59,6 +59,8 @@ fun SmtiResultMainCard(
     featureAnalysisContentMaxLines: Int? = null,
     /** 卡片顶部外间距 */
     outerTopPadding: Dp = 20.dp,
+    /** 卡片左右外间距；分享海报传 0 */
+    horizontalPadding: Dp = 16.dp,
 ) {
     // A blank description stays empty so the hero card never shows a bare pair of quotes.
     // Otherwise "abc" becomes “abc”.
@@ -68,29 +70,29 @@ fun SmtiResultMainCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = 16.dp)
+            .padding(horizontal = horizontalPadding)
             .padding(top = outerTopPadding)
             .background(ColorPalette.white, RoundedCornerShape(24.dp))
             .padding(16.dp),
     ) {
         MBTIHeroCard(
-            badgeLabel = stringResource(R.string.eval_smti_test_result_label),
-            typeHeadline = stringResource(R.string.eval_smti_result_type_prefix),
-            typeLine = stringResource(R.string.eval_smti_result_type_name, resultTypeName),
-            resultImageUrl = resultImageUrl,
-            typeDescription = quotedDescription,
-            showRetake = false,
+            subtitle = stringResource(R.string.eval_smti_test_result_label),
+            titlePrefix = stringResource(R.string.eval_smti_result_type_prefix),
+            resultName = stringResource(R.string.eval_smti_result_type_name, resultTypeName),
+            heroImageUrl = resultImageUrl,
+            quote = quotedDescription,
+            compact = false,
             modifier = Modifier.fillMaxWidth(),
         )
         // Each section adds its 16.dp spacer only when it is shown, so empty sections leave no
         // gap.
         if (dimensions.isNotEmpty()) {
             Spacer(modifier = Modifier.height(16.dp))
-            DimensionBarList(items = dimensions)
+            DimensionBarList(dimensions = dimensions)
         }
         if (tags.isNotEmpty()) {
             Spacer(modifier = Modifier.height(16.dp))
-            TagChipList(items = tags)
+            TagChipList(tags = tags)
         }
         if (featureAnalysis.isNotBlank()) {
             Spacer(modifier = Modifier.height(16.dp))
@@ -160,27 +162,19 @@ private fun SmtiResultContentPreview() {
             dimensions = listOf(
                 SmtiDimension(
                     label = "关怀共感",
-                    subLabel = "体察与关照 · 共情与连接",
-                    value = 71f,
-                    progressColor = ColorPalette.success,
+                    percentage = 0.71f,
                 ),
                 SmtiDimension(
                     label = "果敢自立",
-                    subLabel = "决断与推进 · 自主与独立",
-                    value = 47f,
-                    progressColor = ColorPalette.warning,
+                    percentage = 0.47f,
                 ),
                 SmtiDimension(
                     label = "创变突破",
-                    subLabel = "改变与开拓 · 创新与挑战",
-                    value = 58f,
-                    progressColor = ColorPalette.profileAvatarInnerRing,
+                    percentage = 0.58f,
                 ),
                 SmtiDimension(
                     label = "循常守序",
-                    subLabel = "传统与规则 · 秩序与稳定",
-                    value = 63f,
-                    progressColor = ColorPalette.energyTagPillText,
+                    percentage = 0.63f,
                 ),
             ),
             tags = smtiTagStringsToStyledTags(listOf("关怀", "护航")),

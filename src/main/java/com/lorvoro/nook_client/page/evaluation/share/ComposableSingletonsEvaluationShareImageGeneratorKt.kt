@@ -6,7 +6,7 @@ import com.lorvoro.nook_client.page.evaluation.result.EvaluationResultSharePoste
 /**
  * Holds the share poster footer as a reusable composable lambda.
  */
-object `ComposableSingletons$EvaluationShareImageGeneratorKt` {
+object ComposableSingletonsEvaluationShareImageGeneratorKt {
     /**
      * Created once in this object, so every caller shares the same lambda instance.
      */

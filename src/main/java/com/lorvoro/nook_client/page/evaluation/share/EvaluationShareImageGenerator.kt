@@ -6,6 +6,15 @@ import android.util.Log
 import com.lorvoro.nook_client.page.evaluation.result.SmtiDimension
 import com.lorvoro.nook_client.page.evaluation.result.SmtiTag
 import com.lorvoro.nook_client.ui.theme.NookclientTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lorvoro.nook_client.page.evaluation.result.EvaluationResultSharePosterFooter
+import com.lorvoro.nook_client.page.evaluation.result.NormalResultMainCard
+import com.lorvoro.nook_client.page.evaluation.result.SmtiResultMainCard
 
 /**
  * 将「常规结果页」与「SMTI 结果页」内容渲染为 [Bitmap]，供分享图片使用。
@@ -70,5 +79,62 @@ object EvaluationShareImageGenerator {
         }.also {
             Log.d(LOG_TAG, "generateSmtiResultBitmap: done ${it.width}x${it.height}")
         }
+    }
+}
+
+
+/**
+ * Shared by both poster roots, so normal and SMTI results cut their analysis text at the same line
+ * count.
+ */
+private const val POSTER_ANALYSIS_CONTENT_MAX_LINES = 4
+
+@Composable
+private fun NormalResultShareRoot(
+    model: EvaluationShareImageGenerator.NormalResultShareModel
+) {
+    Box(
+        modifier = Modifier.fillMaxWidth(),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // The footer gets the questionnaire title with a leading "#"; the SMTI poster's footer
+        // gets no title. Padding is 0.dp, so the card adds no side inset of its own.
+        NormalResultMainCard(
+            questionnaireTitle = model.questionnaireTitle,
+            resultTitle = model.resultTitle,
+            analysis = model.analysis,
+            sharePosterFooter = {
+                EvaluationResultSharePosterFooter(
+                    titleText = "#${model.questionnaireTitle}"
+                )
+            },
+            analysisContentMaxLines = POSTER_ANALYSIS_CONTENT_MAX_LINES,
+            horizontalPadding = 0.dp
+        )
+    }
+}
+
+@Composable
+private fun SmtiResultShareRoot(
+    model: EvaluationShareImageGenerator.SmtiResultShareModel
+) {
+    Box(
+        modifier = Modifier.fillMaxWidth(),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // A null resultImageUrl is passed on unchanged.
+        SmtiResultMainCard(
+            resultTypeName = model.resultTypeName,
+            description = model.description,
+            resultImageUrl = model.resultImageUrl,
+            dimensions = model.dimensions,
+            tags = model.tags,
+            featureAnalysis = model.featureAnalysis,
+            sharePosterFooter = {
+                EvaluationResultSharePosterFooter()
+            },
+            featureAnalysisContentMaxLines = POSTER_ANALYSIS_CONTENT_MAX_LINES,
+            horizontalPadding = 0.dp
+        )
     }
 }

@@ -37,10 +37,10 @@ fun CareerDirectionCaseDto.toExperienceDetailUiState(): ExperienceDetailUiState 
 
     val profileSection = ExperienceProfileUiState(
         avatarText = avatarChar,
-        ageText = ageText,
-        isBoy = isBoy,
+        ageDisplay = ageText,
+        isMale = isBoy,
         tags = tags.ifEmpty { listOf("—") },
-        bioText = bio
+        summary = bio
     )
 
     val externalPressure = LabeledSectionUiState(
@@ -57,7 +57,7 @@ fun CareerDirectionCaseDto.toExperienceDetailUiState(): ExperienceDetailUiState 
             add(
                 ExperienceTimelineStepUiState(
                     text = "纠结: ${options.joinToString(" vs ")}",
-                    highlighted = false
+                    isHighlight = false
                 )
             )
         }
@@ -65,7 +65,7 @@ fun CareerDirectionCaseDto.toExperienceDetailUiState(): ExperienceDetailUiState 
             add(
                 ExperienceTimelineStepUiState(
                     text = "最终选择: $finalChoice",
-                    highlighted = true
+                    isHighlight = true
                 )
             )
         }
@@ -74,20 +74,20 @@ fun CareerDirectionCaseDto.toExperienceDetailUiState(): ExperienceDetailUiState 
             add(
                 ExperienceTimelineStepUiState(
                     text = resultLine,
-                    highlighted = false
+                    isHighlight = false
                 )
             )
         }
     }
     val timelineSection = ExperienceTimelineUiState(
         decisionTime = formatDecisionTime(situation?.decisionTime),
-        stageDurationText = situation?.stage?.takeIf { it.isNotBlank() } ?: "—",
+        stage = situation?.stage?.takeIf { it.isNotBlank() } ?: "—",
         steps = timelineSteps.ifEmpty {
             // A single placeholder step keeps the timeline from rendering empty.
             listOf(
                 ExperienceTimelineStepUiState(
                     text = "—",
-                    highlighted = false
+                    isHighlight = false
                 )
             )
         }
@@ -102,12 +102,12 @@ fun CareerDirectionCaseDto.toExperienceDetailUiState(): ExperienceDetailUiState 
         content = logic?.coreConsideration?.takeIf { it.isNotBlank() } ?: "—"
     )
     val actionsSection = ExperienceActionsUiState(
-        actions = actions.orEmpty().filter { it.isNotBlank() }.ifEmpty { listOf("—") }
+        steps = actions.orEmpty().filter { it.isNotBlank() }.ifEmpty { listOf("—") }
     )
     val resultSection = ExperienceResultUiState(
-        timeSince = result?.timeSince?.takeIf { it.isNotBlank() }?.let { "距今: $it" } ?: "距今: —",
+        elapsed = result?.timeSince?.takeIf { it.isNotBlank() }?.let { "距今: $it" } ?: "距今: —",
         currentStatus = result?.currentStatus?.takeIf { it.isNotBlank() }?.let { "现状: $it" } ?: "现状: —",
-        reviewAndSuggestion = result?.review?.takeIf { it.isNotBlank() }?.let { "复盘与建议: $it" }
+        retrospective = result?.review?.takeIf { it.isNotBlank() }?.let { "复盘与建议: $it" }
             ?: "复盘与建议: —"
     )
 

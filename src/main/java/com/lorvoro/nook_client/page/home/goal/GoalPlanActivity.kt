@@ -54,10 +54,10 @@ class GoalPlanActivity : BaseActivity() {
         // whenever the activity is recreated, unlike the view model.
         val voiceInputService = remember {
             VoiceInputServiceImpl(
-                asrEngine = IFlytekASREngine(
+                engine = IFlytekASREngine(
                     config = IFlytekASREngine.Config(
-                        appId = "YOUR_IFLYTEK_APP_ID",
-                        apiSecret = "YOUR_IFLYTEK_API_SECRET"
+                        appID = "YOUR_IFLYTEK_APP_ID",
+                        apiKey = "YOUR_IFLYTEK_API_SECRET"
                     )
                 )
             )
@@ -86,7 +86,7 @@ class GoalPlanActivity : BaseActivity() {
         ) { granted ->
             if (granted) {
                 voiceLastText.value = ""
-                voiceInputService.start(context = context, preferLongForm = false)
+                voiceInputService.start(context = context, saveAudio = false)
                 showVoiceOverlay.value = true
                 voiceOverlayMode.value = VoiceOverlayMode.Recording
             } else {
@@ -126,11 +126,11 @@ class GoalPlanActivity : BaseActivity() {
 
         Box(modifier = Modifier.fillMaxSize()) {
             GoalPlanScreen(
-                uiState = uiState,
-                onBackClick = { activity.finish() },
-                onRefreshClick = { viewModel.loadSuggestions(forceRefresh = true, withTypewriter = true) },
-                onSuggestionClick = { goalText, planType -> navigateToNookWithText(activity, goalText, planType) },
-                onVoiceLongPressStart = {
+                state = uiState,
+                onClose = { activity.finish() },
+                onRefreshSuggestions = { viewModel.loadSuggestions(forceRefresh = true) },
+                onConfirmGoal = { goalText, planType -> navigateToNookWithText(activity, goalText, planType) },
+                onVoiceLongPress = {
                     onVoiceLongPressTriggered(
                         context = context,
                         service = voiceInputService,
@@ -141,7 +141,7 @@ class GoalPlanActivity : BaseActivity() {
                         showPermission = showPermissionDialog
                     )
                 },
-                onVoiceLongPressEnd = {
+                onVoiceRelease = {
                     voiceOverlayMode.value = VoiceOverlayMode.Recognizing
                     finishVoiceRecording(
                         service = voiceInputService,
@@ -161,7 +161,7 @@ class GoalPlanActivity : BaseActivity() {
                     showVoiceOverlay.value = false
                     voiceInputService.cancel()
                 },
-                onVoiceCancelDragTargetChanged = { inTarget ->
+                onVoiceDragStateChange = { inTarget ->
                     voiceOverlayMode.value = if (inTarget) {
                         // Dragging onto the cancel target shows Cancelling. Dragging off always
                         // returns to Recording.
@@ -175,7 +175,7 @@ class GoalPlanActivity : BaseActivity() {
             if (showVoiceOverlay.value) {
                 VoiceInputOverlay(
                     mode = voiceOverlayMode.value,
-                    lastText = voiceLastText.value,
+                    partialText = voiceLastText.value,
                     audioLevel = audioLevel,
                     onConfirm = { text ->
                         requestVoiceModeKey.value += 1L
@@ -194,7 +194,7 @@ class GoalPlanActivity : BaseActivity() {
                         showVoiceOverlay.value = false
                         voiceInputService.cancel()
                     },
-                    onExpandClick = {
+                    onDismiss = {
                         requestVoiceModeKey.value += 1L
                         showVoiceOverlay.value = false
                         voiceInputService.cancel()
@@ -211,8 +211,8 @@ class GoalPlanActivity : BaseActivity() {
             }
 
             TitleContentDialog(
-                showDialog = showPermissionDialog.value,
-                onDismiss = { showPermissionDialog.value = false },
+                visible = showPermissionDialog.value,
+                onDismissRequest = { showPermissionDialog.value = false },
                 title = context.getString(R.string.permission_dialog_title_microphone),
                 confirmText = context.getString(R.string.common_dialog_confirm),
                 dismissText = context.getString(R.string.common_dialog_cancel),
@@ -220,7 +220,7 @@ class GoalPlanActivity : BaseActivity() {
                     showPermissionDialog.value = false
                     permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 },
-                onDismiss2 = { showPermissionDialog.value = false }
+                onDismissClick = { showPermissionDialog.value = false }
             ) {
                 TitleContentDialogBodyText(context.getString(R.string.permission_dialog_content_microphone))
             }
@@ -274,7 +274,25 @@ private fun onVoiceLongPressTriggered(
     }
     // Cleared before starting so the overlay never opens showing the previous session's text.
     lastText.value = ""
-    service.start(context = context, preferLongForm = false)
+    service.start(context = context, saveAudio = false)
     showOverlay.value = true
     mode.value = VoiceOverlayMode.Recording
+}
+
+/** 开始录音。 */
+private fun startVoiceRecording(voiceService: VoiceInputService, context: Context) {
+    voiceService.start(context, false)
+}
+
+/** 结束录音：转写结果缺失时回退到 [lastText]，再按文本是否为空分别回调。 */
+private fun finishVoiceRecording(
+    service: VoiceInputService,
+    lastText: String,
+    onReset: () -> Unit,
+    onEditing: () -> Unit
+) {
+    service.stop { result ->
+        val text = result.getOrNull()?.text?.trim() ?: lastText.trim()
+        if (text.isBlank()) onReset() else onEditing()
+    }
 }

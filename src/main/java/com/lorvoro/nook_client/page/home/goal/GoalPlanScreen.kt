@@ -106,9 +106,9 @@ fun GoalPlanScreen(
     val textScrollState = rememberScrollState()
 
     val onRefreshSuggestionsGuarded = rememberSuggestionRefreshGuard(
-        isLoading = state.loading,
-        onRefresh = onRefreshSuggestions,
-        onRefreshInProgress = {
+        loading = state.loading,
+        onStartRefresh = onRefreshSuggestions,
+        onShowInProgressToast = {
             ToastUtils.showShort(R.string.goal_plan_refresh_request_in_progress)
         }
     )
@@ -199,7 +199,7 @@ fun GoalPlanScreen(
             contentAlignment = Alignment.CenterEnd
         ) {
             NookCircleCloseButton(
-                onClose = onClose,
+                onClick = onClose,
                 modifier = Modifier.padding(end = 16.dp)
             )
         }
@@ -343,9 +343,9 @@ fun GoalPlanScreen(
                                 .then(
                                     if (onVoiceLongPress != null) {
                                         Modifier.voiceGestureInput(
-                                            onVoiceLongPress = onVoiceLongPress,
-                                            onVoiceRelease = onVoiceRelease,
-                                            onVoiceCancel = onVoiceCancel,
+                                            onLongPress = onVoiceLongPress,
+                                            onRelease = onVoiceRelease,
+                                            onCancel = onVoiceCancel,
                                             onDragStateChange = onVoiceDragStateChange,
                                         )
                                     } else {
@@ -417,16 +417,16 @@ fun GoalPlanScreen(
                                     modifier = Modifier
                                         .matchParentSize()
                                         .voiceGestureInput(
-                                            onSingleTap = {
+                                            onTap = {
                                                 // 轻触空输入框时请求焦点并弹出键盘
                                                 try {
                                                     focusRequester.requestFocus()
                                                     keyboardController?.show()
                                                 } catch (_: Exception) { }
                                             },
-                                            onVoiceLongPress = onVoiceLongPress,
-                                            onVoiceRelease = onVoiceRelease,
-                                            onVoiceCancel = onVoiceCancel,
+                                            onLongPress = onVoiceLongPress,
+                                            onRelease = onVoiceRelease,
+                                            onCancel = onVoiceCancel,
                                             onDragStateChange = onVoiceDragStateChange,
                                         )
                                 )
@@ -465,10 +465,10 @@ fun GoalPlanScreen(
                                     modifier = Modifier
                                         .size((24 * scale).dp)
                                         .voiceGestureInput(
-                                            onSingleTap = { isVoiceMode = true },
-                                            onVoiceLongPress = onVoiceLongPress,
-                                            onVoiceRelease = onVoiceRelease,
-                                            onVoiceCancel = onVoiceCancel,
+                                            onTap = { isVoiceMode = true },
+                                            onLongPress = onVoiceLongPress,
+                                            onRelease = onVoiceRelease,
+                                            onCancel = onVoiceCancel,
                                             onDragStateChange = onVoiceDragStateChange,
                                         ),
                                     contentAlignment = Alignment.Center
@@ -508,20 +508,20 @@ fun GoalPlanScreen(
                                 modifier = Modifier
                                     .size((24 * scale).dp)
                                     .voiceGestureInput(
-                                        onSingleTap = {
+                                        onTap = {
                                             keyboardController?.hide()
                                             focusManager.clearFocus()
                                             isVoiceMode = true
                                         },
-                                        onVoiceLongPress = {
+                                        onLongPress = {
                                             isInputFocused = true
                                             onVoiceLongPress?.invoke()
                                         },
-                                        onVoiceRelease = {
+                                        onRelease = {
                                             isInputFocused = false
                                             onVoiceRelease?.invoke()
                                         },
-                                        onVoiceCancel = {
+                                        onCancel = {
                                             isInputFocused = false
                                             onVoiceCancel?.invoke()
                                         },
@@ -579,7 +579,7 @@ private fun GoalSuggestionSection(
         )
     }
     NookSuggestionCardSection(
-        title = "换一换",
+        refreshLabel = "换一换",
         cards = cards,
         onCardClick = { card ->
             suggestions.firstOrNull { it.id.toString() == card.id }?.let(onSuggestionClick)

@@ -69,15 +69,15 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
         if (!forceRefresh && !previous.isNullOrEmpty()) {
             _uiState.update {
                 it.copy(
-                    isLoadingSuggestions = false,
+                    loading = false,
                     suggestions = previous,
-                    suggestionsInlineHintResId = null
+                    suggestionHintResId = null
                 )
             }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingSuggestions = true) }
+            _uiState.update { it.copy(loading = true) }
             // Passes 0 unless forced; a forced call sends the current time in milliseconds.
             val result = runCatching { api.getTodaySuggestions(refresh = if (forceRefresh) System.currentTimeMillis() else 0) }
             val response = result.getOrNull()
@@ -85,7 +85,7 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
             // A non-success response counts as empty; blank items are dropped before the first
             // three are kept.
             val loaded = response
-                ?.takeIf { it.isSuccess() }
+                ?.takeIf { it.isSuccess }
                 ?.data
                 .orEmpty()
                 .mapNotNull { dto ->
@@ -93,13 +93,13 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
                     GoalSuggestionUi(
                         id = dto.id,
                         icon = dto.icon.orEmpty(),
-                        text = text
+                        title = text
                     )
                 }
                 .take(3)
             if (loaded.isNotEmpty()) {
                 lastSuccessfulSuggestionsByUser[userId] = loaded
-                _uiState.update { it.copy(isLoadingSuggestions = false, suggestions = loaded, suggestionsInlineHintResId = null) }
+                _uiState.update { it.copy(loading = false, suggestions = loaded, suggestionHintResId = null) }
             } else {
                 // A failed or empty load never overwrites the cache; the user's last good list
                 // wins over the defaults.
@@ -107,9 +107,9 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
                 val feedback = resolveSuggestionFeedback(response, throwable)
                 _uiState.update {
                     it.copy(
-                        isLoadingSuggestions = false,
+                        loading = false,
                         suggestions = fallback,
-                        suggestionsInlineHintResId = feedback.inlineHintResId
+                        suggestionHintResId = feedback.inlineHintResId
                     )
                 }
                 if (notifyFailureWithToast) {
@@ -139,7 +139,7 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
         throwable: Throwable?
     ): GoalSuggestionFeedback {
         // Success with no usable items gets the "empty" hint, not an error.
-        if (response?.isSuccess() == true) {
+        if (response?.isSuccess == true) {
             return GoalSuggestionFeedback(
                 inlineHintResId = R.string.goal_plan_suggestion_empty
             )
@@ -160,9 +160,9 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
         private val lastSuccessfulSuggestionsByUser = mutableMapOf<Long, List<GoalSuggestionUi>>()
 
         val DEFAULT_SUGGESTIONS = listOf(
-            GoalSuggestionUi(id = -1, icon = "🏃", text = "我想缓解腰\n酸背痛"),
-            GoalSuggestionUi(id = -2, icon = "🌲", text = "我想看起来\n更挺拔"),
-            GoalSuggestionUi(id = -3, icon = "📘", text = "帮我制定\n今日计划")
+            GoalSuggestionUi(id = -1, icon = "🏃", title = "我想缓解腰\n酸背痛"),
+            GoalSuggestionUi(id = -2, icon = "🌲", title = "我想看起来\n更挺拔"),
+            GoalSuggestionUi(id = -3, icon = "📘", title = "帮我制定\n今日计划")
         )
     }
 }

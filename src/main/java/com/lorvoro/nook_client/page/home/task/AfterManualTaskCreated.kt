@@ -8,7 +8,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun TaskViewModel.afterManualTaskCreated(
+internal suspend fun TaskViewModel.afterManualTaskCreated(
     taskDate: LocalDate,
     taskId: Long?,
     durationPreset: TaskQuickCreateDurationPreset,
@@ -20,7 +20,7 @@ private suspend fun TaskViewModel.afterManualTaskCreated(
     // A failed or thrown range lookup does not stop creation; the date is applied with null bounds
     // instead.
     val range = runCatching { userTaskApi.getDateRange() }.getOrNull()
-    if (range != null && range.isSuccess() && range.data != null) {
+    if (range != null && range.isSuccess && range.data != null) {
         val r = range.data!!
         applyExternalDate(dateStr, r.startDate, r.endDate)
     } else {
@@ -84,12 +84,12 @@ private suspend fun TaskViewModel.afterManualTaskCreated(
                         taskId,
                         UserTaskPersonalPatchRequest(
                             reminderAt = reminderAt,
-                            estimatedTime = estimated,
+                            estimatedDuration = estimated,
                         ),
                     )
                 }.getOrNull()
                 // A thrown call counts as a failure.
-                return patchResp != null && patchResp.isSuccess()
+                return patchResp != null && patchResp.isSuccess
             }
             // Local tasks change only after the server accepts the patch; on failure the list
             // keeps its values.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.lorvoro.nook_client.page.home.task
 
 import androidx.compose.runtime.MutableState
@@ -40,7 +42,7 @@ internal class AvatarConstraintPolicy(
         // measurement even when constraints are unchanged.
         remeasureRequesterState.value
         return layout(size.width, size.height) {
-            measurer.performLayout(this, measurables, placeables)
+            with(measurer) { performLayout(measurables, placeables) }
         }
     }
 }

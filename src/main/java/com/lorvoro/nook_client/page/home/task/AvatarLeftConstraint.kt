@@ -9,7 +9,7 @@ import androidx.constraintlayout.compose.Dimension
  * The left item spans from the parent start to the right avatar, minus the leading and spacing
  * margins, and is pinned to the bottom with leftBottomPadding.
  */
-private class AvatarLeftConstraint(
+internal class AvatarLeftConstraint(
     private val leading: Dp,
     private val rightAvatarRef: ConstrainedLayoutReference,
     private val spacing: Dp,

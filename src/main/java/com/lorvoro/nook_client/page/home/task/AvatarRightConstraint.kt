@@ -8,7 +8,7 @@ import androidx.constraintlayout.compose.Dimension
  * A fixed-width item pinned to the parent end, whose height fills the full parent height because
  * its top and bottom both link to the parent.
  */
-private class AvatarRightConstraint(
+internal class AvatarRightConstraint(
     private val trailing: Dp,
     private val rightWidth: Dp
 ) : (ConstrainScope) -> Unit {

@@ -16,6 +16,6 @@ private class AvatarSectionLayoutPlacement(
     private val placeableMap: Map<Measurable, Placeable>
 ) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(scope: Placeable.PlacementScope) {
-        measurer.performLayout(scope, measurables, placeableMap)
+        with(measurer) { scope.performLayout(measurables, placeableMap) }
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.foundation.lazy.LazyListScope
  * Lists the date preset chips, then one custom-date chip. row must be a DueDate or the casts
  * throw.
  */
-private class ChipRowContent(
+internal class ChipRowContent(
     private val chipPresets: List<TaskQuickCreateDatePreset>,
     private val row: TaskQuickCreateMiddleRow,
     private val onOpenDatePicker: () -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         scope.apply {
             // Null key means items are keyed by position, so reordering chipPresets moves state
@@ -34,8 +34,8 @@ private class ChipRowContent(
             item {
                 CustomDatePresetChip(
                     selected = (row as TaskQuickCreateMiddleRow.DueDate).selectedPreset == TaskQuickCreateDatePreset.Custom,
-                    customLabel = (row as TaskQuickCreateMiddleRow.DueDate).customPickedDateLabel,
-                    onOpen = onOpenDatePicker,
+                    customDateLabel = (row as TaskQuickCreateMiddleRow.DueDate).customPickedDateLabel,
+                    onClick = onOpenDatePicker,
                 )
             }
         }

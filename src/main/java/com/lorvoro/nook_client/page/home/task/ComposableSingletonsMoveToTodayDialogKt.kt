@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Preview content for [MoveToTodayDialogContent]: sample groups with some selected, and with none selected.
  */
-internal object `ComposableSingletons$MoveToTodayDialogKt` {
+internal object ComposableSingletonsMoveToTodayDialogKt {
   /**
    * Preview with IDs 1 through 4 selected; the flag is false and every callback does nothing.
    */

@@ -8,7 +8,7 @@ import java.time.LocalDate
 /**
  * Preview content for [TaskQuickCreateInputPanel] in its date, duration and reminder states.
  */
-internal object `ComposableSingletons$TaskQuickCreateInputPanelKt` {
+internal object ComposableSingletonsTaskQuickCreateInputPanelKt {
   /**
    * Empty text with the Today preset; the date comes from LocalDate.now(), so this preview changes
    * from day to day.
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$TaskQuickCreateInputPanelKt` {
     TaskQuickCreateInputPanel(Modifier, TextFieldValue("完成40个波比跳"), {},
         TaskQuickCreateMiddleRow.ExpectedDuration(TaskQuickCreateDurationPreset.None, {}, null, {}),
         LocalDate.of(2026, 5, 29), TaskQuickCreateBottomBarSlot.Clock, {}, {}, {}, {}, {}, {},
-        false, null, TaskQuickCreateDurationPreset.Min10, null,
+        false, {}, TaskQuickCreateDurationPreset.Min10, null,
         TaskQuickCreateReminderPreset.None, null)
   }
 
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$TaskQuickCreateInputPanelKt` {
     TaskQuickCreateInputPanel(Modifier, TextFieldValue("记得喝水"), {},
         TaskQuickCreateMiddleRow.ReminderTime(TaskQuickCreateReminderPreset.H12, {}, null, {}),
         LocalDate.of(2026, 5, 29), TaskQuickCreateBottomBarSlot.Reminder, {}, {}, {}, {}, {}, {},
-        false, null, TaskQuickCreateDurationPreset.None, null,
+        false, {}, TaskQuickCreateDurationPreset.None, null,
         TaskQuickCreateReminderPreset.H12, null)
   }
 

@@ -16,7 +16,7 @@ import com.lorvoro.nook_client.ui.theme.ColorPalette
 /**
  * Icon content and preview items for the task quick-create menu.
  */
-internal object `ComposableSingletons$TaskQuickCreateMenuKt` {
+internal object ComposableSingletonsTaskQuickCreateMenuKt {
   /**
    * Color.Unspecified leaves the drawable's own colors instead of applying a tint.
    */

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.lorvoro.nook_client.page.home.task
 
 import androidx.compose.foundation.background
@@ -34,6 +36,8 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
 
 import com.lorvoro.nook_client.ui.theme.ColorPalette
 
@@ -220,5 +224,34 @@ internal class ConstraintLayoutContent(
             // every composition that succeeds, never for one that is dropped.
             constraintSideEffect(scope, start, end, channel)
         }
+    }
+}
+
+/** Left column: from the parent start to the avatar pane, pinned to the bottom. */
+private fun ConstrainScope.leadingConstraints(
+    leading: Dp,
+    rightPane: ConstrainedLayoutReference,
+    spacing: Dp,
+    leftBottomPadding: Dp,
+) = AvatarLeftConstraint(leading, rightPane, spacing, leftBottomPadding).invoke(this)
+
+/** Avatar pane: fixed width at the parent end, full parent height. */
+private fun ConstrainScope.topRightConstraints(top: Dp, right: Dp) = AvatarRightConstraint(top, right).invoke(this)
+
+/**
+ * Same snapshot rule as [ConstraintSetCapture]: the first run marks both ends as captured, later
+ * runs signal a new constraint set on the channel.
+ */
+private fun constraintSideEffect(
+    scope: ConstraintLayoutScope,
+    start: MutableState<Boolean>,
+    end: MutableState<Boolean>,
+    channel: Channel<Unit>,
+) {
+    if (!start.value || !end.value) {
+        start.value = true
+        end.value = start.value
+    } else {
+        channel.trySend(Unit)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Row must be ExpectedDuration, or the cast throws ClassCastException. The chip is selected only
  * when the chosen preset is Custom.
  */
-private class CustomDurationPresetItem(
+internal class CustomDurationPresetItem(
     private val row: TaskQuickCreateMiddleRow,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
@@ -16,7 +16,7 @@ private class CustomDurationPresetItem(
             selected =
                 (row as TaskQuickCreateMiddleRow.ExpectedDuration).selectedPreset ==
                     TaskQuickCreateDurationPreset.Custom,
-            label = row.customDurationLabel,
+            customLabel = row.customDurationLabel,
             onClick = row.onOpenCustomDurationPicker,
         )
     }

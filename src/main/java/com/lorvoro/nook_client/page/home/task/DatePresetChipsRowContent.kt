@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.items
  * Row must be a DateSelection; any other row makes the casts throw ClassCastException when the
  * items are composed.
  */
-private class DatePresetChipsRowContent(
+internal class DatePresetChipsRowContent(
     private val chipPresets: List<TaskQuickCreateDatePreset>,
     private val row: TaskQuickCreateMiddleRow,
     private val onOpenDatePicker: () -> Unit,
@@ -27,7 +27,7 @@ private class DatePresetChipsRowContent(
                 selected =
                     (row as TaskQuickCreateMiddleRow.DateSelection).selectedPreset ==
                         TaskQuickCreateDatePreset.Custom,
-                label = row.customPickedDateLabel,
+                customDateLabel = row.customPickedDateLabel,
                 onClick = onOpenDatePicker,
             )
         }

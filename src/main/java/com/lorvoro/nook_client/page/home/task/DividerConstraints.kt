@@ -11,7 +11,7 @@ import androidx.constraintlayout.compose.Dimension
  */
 private class DividerConstraints(
     private val dividerLine: ConstrainedLayoutReference,
-) : ConstrainScope.() -> Unit {
+) : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) {
         scope.apply {
             bottom.linkTo(dividerLine.top, margin = 8.dp)

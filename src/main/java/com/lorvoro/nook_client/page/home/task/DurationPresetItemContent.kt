@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Draws the duration chip at an index into items; row must be ExpectedDuration, or the cast throws
  * ClassCastException.
  */
-private class DurationPresetItemContent(
+internal class DurationPresetItemContent(
     private val items: List<TaskQuickCreateDurationPreset>,
     private val row: TaskQuickCreateMiddleRow,
 ) : @Composable (LazyItemScope, Int) -> Unit {

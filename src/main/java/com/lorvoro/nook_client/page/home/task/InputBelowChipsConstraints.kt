@@ -12,7 +12,7 @@ import androidx.constraintlayout.compose.Dimension
 private class InputBelowChipsConstraints(
     private val inputBottomBarrier: ConstraintLayoutBaseScope.HorizontalAnchor,
     private val middleChipsRow: ConstrainedLayoutReference,
-) : ConstrainScope.() -> Unit {
+) : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) {
         scope.apply {
             top.linkTo(inputBottomBarrier)

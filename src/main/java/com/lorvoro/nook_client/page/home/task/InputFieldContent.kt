@@ -23,7 +23,7 @@ import com.lorvoro.nook_client.ui.theme.ColorPalette
  * Composable lambda that draws the single-line task input inside the caller's ConstraintLayout,
  * placed at inputFieldRef.
  */
-private class InputFieldContent(
+internal class InputFieldContent(
     private val constraintLayoutScope: ConstraintLayoutScope,
     private val inputFieldRef: ConstrainedLayoutReference,
     private val focusRequester: FocusRequester,

@@ -436,7 +436,7 @@ internal fun previewMoveToTodaySampleGroups(): List<MoveToTodayUiGroup> {
     val base = LocalDate.now()
     return listOf(
         MoveToTodayUiGroup(
-            date = base.minusDays(1),
+            effectiveDate = base.minusDays(1),
             tasks =
                 listOf(
                     MoveToTodayUiTask(1L, "阅读30min余华的《活着》", "25min", "20:00"),
@@ -446,11 +446,11 @@ internal fun previewMoveToTodaySampleGroups(): List<MoveToTodayUiGroup> {
                 ),
         ),
         MoveToTodayUiGroup(
-            date = base.minusDays(2),
+            effectiveDate = base.minusDays(2),
             tasks = listOf(MoveToTodayUiTask(5L, "阅读30min余华的《活着》", "25min", "20:00")),
         ),
         MoveToTodayUiGroup(
-            date = base.minusDays(3),
+            effectiveDate = base.minusDays(3),
             tasks = listOf(MoveToTodayUiTask(6L, "阅读30min余华的《活着》", "25min", "20:00")),
         ),
     )

@@ -73,15 +73,15 @@ fun PlanListSection(
             }
             hasPreviousVisibleCard = true
             YesterdayCompletedCardItem(
-                item = yesterdayCompletedPlan,
-                onOpenTimeline = {
+                plan = yesterdayCompletedPlan,
+                onOpen = {
                     onYesterdayCompletedOpen(
                         yesterdayCompletedPlan.planId,
                         yesterdayCompletedPlan.phaseId,
                         yesterdayCompletedPlan.phaseTitle
                     )
                 },
-                onLongPress = {
+                onCardLongPress = {
                     onYesterdayCompletedLongPress(yesterdayCompletedPlan)
                 }
             )
@@ -100,12 +100,12 @@ fun PlanListSection(
                     // Each card gets a copy holding only its own task, so the other tasks of the
                     // plan never appear on it.
                     SingleTaskPlanCardItem(
-                        item = item.copy(todayTasks = listOf(singleTask)),
+                        plan = item.copy(todayTasks = listOf(singleTask)),
                         onDeletePlan = onDeletePlan,
                         onTaskGoClick = onTaskGoClick,
                         onTaskLongClick = onTaskLongClick,
                         onTaskCheckboxClick = onTaskCheckboxClick,
-                        showEnergyShine = firstTaskId != null && singleTask.taskId == firstTaskId
+                        highlighted = firstTaskId != null && singleTask.taskId == firstTaskId
                     )
                     // Every single-task card holds one task, so the next card always gets a
                     // separator.
@@ -121,12 +121,12 @@ fun PlanListSection(
                     }
                 }
                 PlanCardItem(
-                    item = item,
+                    plan = item,
                     onDeletePlan = onDeletePlan,
                     onTaskGoClick = onTaskGoClick,
                     onTaskLongClick = onTaskLongClick,
                     onTaskCheckboxClick = onTaskCheckboxClick,
-                    firstTaskId = firstTaskId
+                    highlightedTaskId = firstTaskId
                 )
                 // A plan card with no today tasks is followed by a 12dp spacer instead of a
                 // separator.
@@ -140,24 +140,24 @@ fun PlanListSection(
 @Composable
 @Preview(
     name = "单个计划卡片预览",
-    description = "预览组件：PlanListSection\n预览方案：直接展示计划卡片正式卡片样式\n预览效果：使用单个计划的正式卡片样式预览，能际展示卡片UI样式",
+    // 预览组件：PlanListSection\n预览方案：直接展示计划卡片正式卡片样式\n预览效果：使用单个计划的正式卡片样式预览，能际展示卡片UI样式
     showBackground = true
 )
 private fun PreviewSingleTaskPlanCard() {
     val plan = PlanItem(
-        planId = "single_task_preview_plan",
+        id = "single_task_preview_plan",
         phaseId = "single_task_preview_phase",
-        planTitle = "单任务样式预览",
-        durationBadge = "",
-        taskCount = 0,
-        points = 1,
+        name = "单任务样式预览",
+        subtitle = "",
+        progressCompleted = 0,
+        progressTotal = 1,
         todayTasks = listOf(
             PlanTaskItem(
                 taskId = 100001L,
                 title = "阅读30min余华的《活着》",
-                renderContent = "阅读30min余华的《活着》",
-                timeRequired = "30min",
-                pointsText = "+1 能量",
+                taskTitle = "阅读30min余华的《活着》",
+                estimatedTime = "30min",
+                rewardText = "+1 能量",
                 status = TaskStatus.NOT_STARTED,
                 rewardTags = listOf(TaskRewardTagUi("energy", 1, "+1 能量"))
             )
@@ -165,7 +165,7 @@ private fun PreviewSingleTaskPlanCard() {
     )
     // Renders the single-task card directly, without the list's spacing or highlight logic.
     SingleTaskPlanCardItem(
-        item = plan,
+        plan = plan,
         onDeletePlan = {},
         onTaskGoClick = {}
     )
@@ -174,7 +174,7 @@ private fun PreviewSingleTaskPlanCard() {
 @Composable
 @Preview(
     name = "首个计划预览_长计划标题与时间展示",
-    description = "预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：使用与实施计划页一致的预览数据，验证旧按钮样式与长计划标题换行",
+    // 预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：使用与实施计划页一致的预览数据，验证旧按钮样式与长计划标题换行
     showBackground = true
 )
 private fun PreviewPlanListSection() {
@@ -190,7 +190,7 @@ private fun PreviewPlanListSection() {
 @Composable
 @Preview(
     name = "任务提醒_引导条",
-    description = "预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：验证任务提醒引导条与首个任务能量特效在现有卡片列表中的叠加效果",
+    // 预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：验证任务提醒引导条与首个任务能量特效在现有卡片列表中的叠加效果
     showBackground = true
 )
 private fun PreviewPlanListWithTaskTipBanner() {
@@ -212,7 +212,7 @@ private fun PreviewPlanListWithTaskTipBanner() {
 @Composable
 @Preview(
     name = "首个计划预览_全部为计划中",
-    description = "预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：复用实施计划预览计划 B，并调整任务状态为全部计划中，验证结束按钮状态",
+    // 预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：复用实施计划预览计划 B，并调整任务状态为全部计划中，验证结束按钮状态
     showBackground = true
 )
 private fun PreviewPlanListAllNotStarted() {
@@ -227,7 +227,7 @@ private fun PreviewPlanListAllNotStarted() {
 @Composable
 @Preview(
     name = "首个计划预览_小屏幕",
-    description = "预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：复用实施计划预览卡片在小屏幕下的适配效果",
+    // 预览组件：PlanListSection\n预览方案：复用《实施计划》预览数据展示今日任务页面\n预览效果：复用实施计划预览卡片在小屏幕下的适配效果
     showBackground = true,
     widthDp = 320,
     heightDp = 640

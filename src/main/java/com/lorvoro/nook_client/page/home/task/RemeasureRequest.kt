@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.lorvoro.nook_client.page.home.task
 
 import androidx.compose.runtime.MutableState

@@ -2,7 +2,7 @@ package com.lorvoro.nook_client.page.home.task
 
 import androidx.compose.foundation.lazy.LazyListScope
 
-private class ReminderPresetLazyRow(
+internal class ReminderPresetLazyRow(
     private val reminderPresets: List<TaskQuickCreateReminderPreset>,
     private val row: TaskQuickCreateMiddleRow.ReminderTime,
 ) : (LazyListScope) -> Unit {
@@ -22,7 +22,7 @@ private class ReminderPresetLazyRow(
         scope.item {
             CustomReminderPresetChip(
                 selected = row.selectedPreset == TaskQuickCreateReminderPreset.Custom,
-                label = row.customReminderLabel,
+                customLabel = row.customReminderLabel,
                 onClick = row.onOpenCustomReminderPicker,
             )
         }

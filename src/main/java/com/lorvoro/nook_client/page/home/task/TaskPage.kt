@@ -32,6 +32,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,6 +59,26 @@ import com.lorvoro.nook_client.ui.components.TitleContentDialogBodyText
 import com.lorvoro.nook_client.ui.theme.ColorPalette
 import java.time.LocalDate
 import kotlin.math.roundToInt
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.alibaba.android.arouter.launcher.ARouter
+import com.lorvoro.nook_client.page.home.components.TaskCompletionSheetContent
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.lifecycle.LifecycleOwner
+import com.lorvoro.nook_client.baselib.tracking.Tracker
+import com.lorvoro.nook_client.login.session.UserSessionManager
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /**
  * 任务 Tab 主界面：日历区 + 任务列表。
@@ -98,6 +119,10 @@ fun TaskPage(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
+    }
+    val isLoggedIn = UserSessionManager.isLoggedIn(pageContext)
+    DisposableEffect(lifecycleOwner, isLoggedIn) {
+        observeResumeRefresh(lifecycleOwner, isLoggedIn, viewModel)
     }
     var pendingReminderTaskId by remember { mutableStateOf<Long?>(null) }
     var reminderNotifGate by remember { mutableStateOf<TaskReminderNotifGate?>(null) }
@@ -261,7 +286,7 @@ fun TaskPage(
                     .fillMaxWidth()
                     .height(pinnedCalendarHeight)
                     .clip(RectangleShape)
-                    .background(ColorPalette.Background)
+                    .background(ColorPalette.background)
                     .offset { IntOffset(0, 0) }
             ) {
                 Column(modifier = Modifier.fillMaxWidth()) {
@@ -335,17 +360,9 @@ fun TaskPage(
             pendingReminderTaskId = null
         }
         reminderNotifGate?.let { gate ->
-            TitleContentDialog(
-                true,
+            TaskReminderNotifGateDialog(
+                gate,
                 dismissReminderNotifGate,
-                stringResource(R.string.task_reminder_notification_gate_title),
-                when (gate) {
-                    TaskReminderNotifGate.RequestPostNotifications ->
-                        stringResource(R.string.task_reminder_notification_gate_request)
-                    TaskReminderNotifGate.OpenNotificationSettings ->
-                        stringResource(R.string.task_reminder_notification_gate_open_settings)
-                },
-                stringResource(R.string.common_dialog_cancel),
                 {
                     // Only the gate is cleared. pendingReminderTaskId stays set so that the
                     // permission result or the next ON_RESUME can open the picker for that task.
@@ -358,18 +375,7 @@ fun TaskPage(
                             TaskNotificationPermission.openAppNotificationSettings(pageContext)
                     }
                 },
-                dismissReminderNotifGate,
-                dismissOnClickOutside = false,
-            ) {
-                TitleContentDialogBodyText(
-                    when (gate) {
-                        TaskReminderNotifGate.RequestPostNotifications ->
-                            stringResource(R.string.task_reminder_notification_gate_message_runtime)
-                        TaskReminderNotifGate.OpenNotificationSettings ->
-                            stringResource(R.string.task_reminder_notification_gate_message_settings)
-                    }
-                )
-            }
+            )
         }
         if (uiState.showMoveToTodayDialog) {
             MoveToTodayDialog(
@@ -410,7 +416,7 @@ fun TaskPage(
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(ColorPalette.Black_alpha45)
+                        .background(ColorPalette.black_alpha45)
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null
@@ -470,7 +476,7 @@ fun TaskPage(
             PublisherCalendarBottomSheet(
                 visible = true,
                 initialDate = taskStartTimePicker.sourceDate,
-                today = today,
+                minDate = today,
                 onDismiss = { viewModel.dismissStartTimePicker() },
                 onConfirm = { date -> viewModel.onStartTimePickerConfirmed(date) }
             )
@@ -513,5 +519,525 @@ fun TaskPage(
                 Toast.makeText(pageContext, R.string.task_delete_plan_failure, Toast.LENGTH_SHORT).show()
             }
         }
+    }
+}
+
+// Completion overlay: a dimmed backdrop that dismisses on tap, with a bottom sheet
+// whose actions open the task detail page.
+@Composable
+private fun TaskPageContent(
+    model: TaskViewModel,
+    requestedTaskId: Long?,
+    context: Context,
+    uiState: State<TaskUiState>,
+) {
+    TaskDialogDisableWindowDim()
+
+    // Given with indication = null so tapping the full-screen backdrop shows no ripple.
+    val overlayInteraction = remember { MutableInteractionSource() }
+    // Keyed on model so recomposition reuses one callback instead of creating a new click handler
+    // each time.
+    val dismissOverlay = remember(model) { {
+            model.dismissCompletionDialog()
+        } }
+    Box(
+        modifier =
+            Modifier
+                .fillMaxSize()
+                .background(ColorPalette.black_alpha45)
+                .clickable(
+                    indication = null,
+                    interactionSource = overlayInteraction,
+                    onClick = dismissOverlay,
+                ),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        // Kept separate from the backdrop's source so presses on the sheet are tracked apart from
+        // it.
+        val sheetInteraction = remember { MutableInteractionSource() }
+        // Consumes taps on the sheet so they don't reach the dismissing backdrop.
+        val swallowSheetTap = remember { {} }
+        Box(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
+                    .background(Color.White)
+                    .clickable(
+                        indication = null,
+                        interactionSource = sheetInteraction,
+                        onClick = swallowSheetTap,
+                    ),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // Only the content is inset by the navigation-bar height, so the white sheet
+            // background still reaches the screen edge behind the system bar.
+            Box(
+                modifier =
+                    Modifier.padding(
+                        bottom =
+                            WindowInsets.navigationBars
+                                .asPaddingValues()
+                                .calculateBottomPadding(),
+                    ),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                TaskCompletionSheetContent(
+                    duration = taskUiState(uiState).completionDuration,
+                    onWriteFeelingClick = remember(model, requestedTaskId, context) {
+                        {
+                            // The sheet is dismissed before any navigation, and clearDuration
+                            // drops the stored duration, so the detail page opens with no
+                            // completion dialog left behind.
+                            model.dismissCompletionDialog(clearDuration = true)
+                            // With no requested task id the sheet still closes, but nothing is
+                            // opened.
+                            requestedTaskId?.let { id ->
+                                ARouter.getInstance().build("/app/task_detail")
+                                    .withString("taskId", id.toString())
+                                    .withBoolean("openWriteFeeling", true)
+                                    .navigation(context)
+                            }
+                        }
+                    },
+                    onViewTasksClick = remember(model, requestedTaskId, context) {
+                        {
+                            // Same route as the reflection action but without openWriteFeeling, so
+                            // the detail page opens in its normal state.
+                            model.dismissCompletionDialog(clearDuration = true)
+                            requestedTaskId?.let { id ->
+                                ARouter.getInstance().build("/app/task_detail")
+                                    .withString("taskId", id.toString())
+                                    .navigation(context)
+                            }
+                        }
+                    },
+                )
+            }
+        }
+    }
+}
+
+// ── Private helpers ──────────────────────────────────────────────────────────
+
+private fun taskUiState(state: State<TaskUiState>): TaskUiState = state.value
+
+private fun setTaskId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setReminderGate(state: MutableState<TaskReminderNotifGate?>, value: TaskReminderNotifGate?) {
+    state.value = value
+}
+
+private fun readReminderTime(state: MutableState<Long?>): Long? = state.value
+
+private fun setPostNotificationsPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+    /** 页面恢复时发放待领奖励，并按需静默刷新任务列表。 */
+    private fun DisposableEffectScope.observeResumeRefresh(
+        lifecycleOwner: LifecycleOwner,
+        isLoggedIn: Boolean,
+        model: TaskViewModel
+    ): DisposableEffectResult
+    {
+        // isLoggedIn is captured when the effect starts, so the observer keeps that value until
+        // the effect is recreated.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && isLoggedIn)
+            {
+                model.flushPendingRewardIfNeeded()
+                if (TaskListRefreshRequest.pendingRefresh)
+                {
+                    // Clear the shared flag before refreshing so one request causes exactly one
+                    // silent refresh, even across several resumes.
+                    TaskListRefreshRequest.pendingRefresh = false
+                    model.silentRefresh()
+                }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        // Removing the observer on dispose stops resume handling once this effect leaves
+        // composition.
+        return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    /** 通知权限结果返回后，取出待设置提醒的任务并打开提醒选择器。 */
+    private fun handleNotifPermissionResult(
+        model: TaskViewModel,
+        reminderTime: MutableState<Long?>,
+        granted: Boolean
+    )
+    {
+        val pendingTime = reminderTime.value
+        // Consume the pending time whether or not permission was granted, so each result is
+        // handled at most once. A null time means nothing was waiting.
+        reminderTime.value = null
+        if (pendingTime != null)
+        {
+            // The picker opens in both cases; a denial only adds the extra true flag.
+            if (granted) model.showTaskReminderPicker(pendingTime)
+            else model.showTaskReminderPicker(pendingTime, true)
+        }
+    }
+
+    /** 从系统设置返回时，若通知已开启则继续打开待处理的提醒选择器。 */
+    private fun DisposableEffectScope.observeReminderResume(
+        lifecycleOwner: LifecycleOwner,
+        context: Context,
+        model: TaskViewModel,
+        reminderTime: MutableState<Long?>,
+        notifGate: MutableState<TaskReminderNotifGate?>
+    ): DisposableEffectResult
+    {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event != Lifecycle.Event.ON_RESUME) return@LifecycleEventObserver
+            val pendingTime = reminderTime.value ?: return@LifecycleEventObserver
+            // While a notification gate is showing, leave the pending time to that flow instead of
+            // opening the picker here.
+            if (notifGate.value != null) return@LifecycleEventObserver
+            if (TaskNotificationPermission.areNotificationsAllowed(context))
+            {
+                // Clear before showing so a later resume cannot reopen the picker. If
+                // notifications are still off, the time stays pending and the next resume checks
+                // again.
+                reminderTime.value = null
+                model.showTaskReminderPicker(pendingTime)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    /** 顶部头像与能量区域；未登录时点击跳转登录页。 */
+    @Composable
+    private fun LazyItemScope.TaskPageAvatarSection(
+        states: State<TaskUiState>,
+        context: Context
+    )
+    {
+        val s = states.value
+        val onOpenEnergyDashboard: () -> Unit = remember(context) {
+            {
+                // Login is checked at click time, so the cached lambda stays correct after signing
+                // in or out.
+                if (UserSessionManager.isLoggedIn(context))
+                {
+                    Tracker.trackWithThirdPartyVendors(
+                        "energy_dashboard_view",
+                        mapOf("from" to "top_bar")
+                    )
+                    ARouter.getInstance().build("/app/energy").navigation()
+                }
+                else ARouter.getInstance().build("/app/login").navigation()
+            }
+        }
+        val onOpenPlayerAvatar: () -> Unit = remember(context) {
+            {
+                if (UserSessionManager.isLoggedIn(context)) ARouter.getInstance().build("/app/player_avatar")
+                    .navigation()
+                else ARouter.getInstance().build("/app/login").navigation()
+            }
+        }
+        AvatarSection(
+            energyValue = s.energyValue,
+            planStatusText = s.planStatusText,
+            planProgress = s.planProgress,
+            avatarUrl = s.avatarUrl,
+            avatarCacheKey = s.avatarCacheKey,
+            onEnergyClick = onOpenEnergyDashboard,
+            onAvatarClick = onOpenPlayerAvatar,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 0.dp, top = 12.dp, end = 0.dp, bottom = 0.dp)
+        )
+    }
+
+    /** 日期选择条，选中日期交给 model 处理。 */
+    @Composable
+    private fun LazyItemScope.TaskPageCalendarSection(
+        states: State<TaskUiState>,
+        model: TaskViewModel,
+        todayIndex: Int,
+        todayIndexScroll: ScrollState
+    )
+    {
+        val dateRangeStart = states.value.dateRangeStart
+        val dateRangeEnd = states.value.dateRangeEnd
+        val selectedDate = states.value.selectedDate
+        // Remembered per model so the date callback keeps the same identity across recompositions.
+        val onSelectDate = remember(model) { { date: LocalDate -> model.selectDate(date) } }
+        CalendarSection(
+            dateRangeStart,
+            dateRangeEnd,
+            selectedDate,
+            onSelectDate,
+            todayIndex,
+            todayIndexScroll,
+            Modifier
+                .fillMaxWidth()
+                .padding(bottom = 16.dp, top = 5.dp)
+        )
+    }
+
+// Renders a single lazy item: an empty-state banner when there are no plans,
+// otherwise the plan list section with its event callbacks.
+@Composable
+private fun LazyItemScope.TaskPageItem(
+    model: TaskViewModel,
+    state: State<TaskUiState>
+) {
+    // With no plans this shows only the empty banner, so yesterday's completed plans are not shown
+    // even if that list has entries.
+    if (taskUiState(state).plans.isEmpty()) {
+        // The two gradients are mirror images, so each side line fades out into the background at
+        // its outer end.
+        val leftBrush = Brush.horizontalGradient(
+            colors = listOf(ColorPalette.background, ColorPalette.neutralA3)
+        )
+        val rightBrush = Brush.horizontalGradient(
+            colors = listOf(ColorPalette.neutralA3, ColorPalette.background)
+        )
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+                .height(306.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Box(
+                    modifier = Modifier
+                        .width(50.dp)
+                        .height(1.dp)
+                        .background(brush = leftBrush)
+                )
+                // Equal spacers and equal 50dp lines on both sides keep the title centred in the
+                // row.
+                Spacer(modifier = Modifier.width(16.dp))
+                Text(
+                    text = stringResource(R.string.history_review_empty_title),
+                    color = ColorPalette.textPrimary,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Medium
+                )
+                Spacer(modifier = Modifier.width(16.dp))
+                Box(
+                    modifier = Modifier
+                        .width(50.dp)
+                        .height(1.dp)
+                        .background(brush = rightBrush)
+                )
+            }
+        }
+    } else {
+        PlanListSection(
+            plans = taskUiState(state).plans,
+            yesterdayCompletedPlans = taskUiState(state).yesterdayCompletedPlans,
+            highlightFirstTask = taskUiState(state).displayedDate == LocalDate.now(),
+            taskTipBanner = run {
+                // LocalDate.now() uses the device's default time zone, the same as the isToday
+                // check above.
+                val today = LocalDate.now()
+                // The tip banner needs all three: the displayed date is today, it was not
+                // dismissed today, and there are past incomplete plans. Dismissal is stored as a
+                // date, so the banner can return on a later day.
+                if (taskUiState(state).displayedDate == today
+                    && taskUiState(state).taskTipDismissedDate != today
+                    && taskUiState(state).pastIncompleteTotalCount > 0
+                ) {
+                    TaskTipBannerState(
+                        pendingCount = taskUiState(state).pastIncompleteTotalCount,
+                        onMoveToToday = { model.openMoveToTodayDialog() },
+                        onDismiss = { model.dismissTaskTip() }
+                    )
+                } else {
+                    // A null state tells PlanListSection to show no tip banner.
+                    null
+                }
+            },
+            onDeletePlan = { model.deletePlan(it) },
+            onTaskGoClick = { task -> model.onTaskGoClick(task) },
+            onTaskLongClick = { task, offset, bounds ->
+                model.onTaskItemLongPress(task, offset, bounds)
+            },
+            onTaskCheckboxClick = { task -> model.onTaskCheckboxClick(task) },
+            onYesterdayCompletedOpen = { planId, phaseId, phaseTitle ->
+                model.onYesterdayCompletedOpen(planId, phaseId, phaseTitle)
+            },
+            onYesterdayCompletedLongPress = { plan ->
+                model.onYesterdayCompletedCardLongPress(plan)
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+        )
+    }
+}
+
+@Composable
+private fun RewardDialogContent(
+    model: TaskViewModel,
+    state: State<TaskUiState>
+) {
+    TaskDialogDisableWindowDim()
+    // The non-null assertion throws if rewardStage is null, so this dialog may only be composed
+    // while a reward stage is set.
+    when (taskUiState(state).rewardStage!!) {
+        RewardStage.HALF -> RewardDialog(
+            title = stringResource(R.string.task_reward_title_50),
+            buttonText = stringResource(R.string.task_reward_button_claim),
+            onClose = remember(model) { { model.dismissRewardDialog() } },
+            onConfirm = remember(model) { { model.dismissRewardDialog() } }
+        )
+        RewardStage.FULL -> RewardDialog(
+            title = stringResource(R.string.task_reward_title_100),
+            buttonText = stringResource(R.string.task_reward_button_claim),
+            onClose = remember(model) { { model.dismissRewardDialog() } },
+            onConfirm = remember(model) { { model.dismissRewardDialog() } }
+        )
+    }
+}
+
+private fun onReminderConfirmed(
+    model: TaskViewModel,
+    taskIdBySheetToken: MutableState<Long?>,
+    notifGate: MutableState<TaskReminderNotifGate?>
+) {
+    // The task id is read before either state is cleared; the gate is dropped first so the
+    // reminder picker is not shown under it.
+    val taskId = readReminderTime(taskIdBySheetToken)
+    setReminderGate(notifGate, null)
+    if (taskId != null) {
+        model.showTaskReminderPicker(taskId, true)
+    }
+    // Clearing the stored id last means a repeated confirm finds null and opens no second picker.
+    setTaskId(taskIdBySheetToken, null)
+}
+
+private fun onNotifGateAction(
+    gate: TaskReminderNotifGate,
+    context: Context,
+    notifGate: MutableState<TaskReminderNotifGate?>,
+    postNotificationsPending: MutableState<Boolean>
+) {
+    when (gate) {
+        TaskReminderNotifGate.RequestPostNotifications -> {
+            // The gate is cleared in both branches, so either action closes the prompt.
+            setReminderGate(notifGate, null)
+            setPostNotificationsPending(postNotificationsPending, true)
+        }
+        TaskReminderNotifGate.OpenNotificationSettings -> {
+            setReminderGate(notifGate, null)
+            TaskNotificationPermission.openAppNotificationSettings(context)
+        }
+    }
+}
+
+@Composable
+internal fun TaskDetailContent(
+    uiState: PlanTaskItem,
+    viewModel: TaskViewModel,
+    modifier: Modifier = Modifier
+) {
+    val taskInfo = uiState
+    val model = viewModel
+    TaskDetailDialog(
+        task = taskInfo,
+        onDismiss = remember(model) { { model.dismissTaskDetailDialog() } },
+        onAbandonClick = remember(model, taskInfo) { { model.startAbandonFromDialog(taskInfo.taskId) } },
+        onHelpClick = remember(taskInfo, model) {
+            {
+                ARouter.getInstance()
+                    .build("/app/task_detail")
+                    .withString("taskId", taskInfo.taskId.toString())
+                    .withString("taskTitle", taskInfo.taskTitle)
+                    .withString("taskDesc", taskInfo.taskDesc)
+                    .withString("benefitLabel", taskInfo.rewardText)
+                    .withInt("status", taskInfo.statusRaw)
+                    .withString("planTitle", null)
+                    .withString("realBenefits", taskInfo.taskBenefits)
+                    .navigation()
+                // The route extras are taken from taskInfo before the dialog is dismissed.
+                model.dismissTaskDetailDialog()
+            }
+        },
+        onOkClick = remember(model) { { model.completeTaskFromDialog() } }
+    )
+}
+
+// ── Entry points used by TaskPage ────────────────────────────────────────────
+
+/** 列表首项：头像、能量与计划进度。 */
+@Composable
+internal fun LazyItemScope.TaskPageHeader(uiState: TaskUiState, context: Context) {
+    TaskPageAvatarSection(rememberUpdatedState(uiState), context)
+}
+
+/** 列表第三项：空态或计划列表；加载失败且无数据时点击空态重试。 */
+@Composable
+internal fun LazyItemScope.TaskSectionList(
+    uiState: TaskUiState,
+    viewModel: TaskViewModel,
+    onRetry: () -> Unit,
+) {
+    val failedEmpty = uiState.errorMessage != null && uiState.plans.isEmpty()
+    Box(modifier = if (failedEmpty) Modifier.clickable(onClick = onRetry) else Modifier) {
+        TaskPageItem(viewModel, rememberUpdatedState(uiState))
+    }
+}
+
+/** 里程碑报酬弹层内容（仅在 rewardStage 非空时组合）。 */
+@Composable
+internal fun TaskRewardDialogContent(uiState: TaskUiState, viewModel: TaskViewModel) {
+    RewardDialogContent(viewModel, rememberUpdatedState(uiState))
+}
+
+/** 完成任务后的底部弹层：写感受 / 查看任务。 */
+@Composable
+internal fun TaskCompletionDialogContent(
+    completedTaskId: Long?,
+    uiState: TaskUiState,
+    viewModel: TaskViewModel,
+    context: Context,
+) {
+    TaskPageContent(viewModel, completedTaskId, context, rememberUpdatedState(uiState))
+}
+
+/**
+ * Asks for notifications before a reminder can be set: the runtime request or the system settings,
+ * depending on [gate]. Cancel and outside taps call [onDismiss]; outside taps are ignored.
+ */
+@Composable
+internal fun TaskReminderNotifGateDialog(
+    gate: TaskReminderNotifGate,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    TitleContentDialog(
+        true,
+        onDismiss,
+        stringResource(R.string.task_reminder_notification_gate_title),
+        when (gate) {
+            TaskReminderNotifGate.RequestPostNotifications ->
+                stringResource(R.string.task_reminder_notification_gate_request)
+            TaskReminderNotifGate.OpenNotificationSettings ->
+                stringResource(R.string.task_reminder_notification_gate_open_settings)
+        },
+        stringResource(R.string.common_dialog_cancel),
+        onConfirm,
+        onDismiss,
+        dismissOnClickOutside = false,
+    ) {
+        TitleContentDialogBodyText(
+            when (gate) {
+                TaskReminderNotifGate.RequestPostNotifications ->
+                    stringResource(R.string.task_reminder_notification_gate_message_runtime)
+                TaskReminderNotifGate.OpenNotificationSettings ->
+                    stringResource(R.string.task_reminder_notification_gate_message_settings)
+            }
+        )
     }
 }

@@ -38,19 +38,18 @@ fun TaskQuickCreateDurationPickerBottomSheet(
     MultiColumnPickerBottomSheet(
         visible = visible,
         columns = columns,
-        initialIndices = initialIndices,
-        isColumnEnabled = listOf(true, true),
+        initialSelection = initialIndices,
+        loopEnabled = listOf(true, true),
         title = title,
         showCloseButton = showCloseButton,
         onDismiss = onDismiss,
-        onColumnsChanged = { indices ->
+        onConfirm = { indices ->
             val hi = indices.getOrElse(0) { 0 }
             val mi = indices.getOrElse(1) { 0 }
             onConfirm(minutesFromQuickCreateDurationPickerIndices(hi, mi))
         },
-        adjustSelection = ::clampQuickCreateDurationPickerSelection,
+        selectionCoercion = ::clampQuickCreateDurationPickerSelection,
         wheelChrome = MultiColumnPickerWheelChrome.TaskQuickCreateReminderTime,
-        footerConfirmLabel = stringResource(R.string.common_dialog_confirm),
-        footerAtListBottom = true,
+        confirmButtonLabel = stringResource(R.string.common_dialog_confirm),
     )
 }

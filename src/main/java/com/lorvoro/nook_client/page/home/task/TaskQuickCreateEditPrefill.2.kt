@@ -174,7 +174,7 @@ internal fun buildManualCreatePersonalTaskRequest(
     customReminderLabel: String?,
 ): ManualCreatePersonalTaskRequest =
     ManualCreatePersonalTaskRequest(
-        title = title,
+        taskTitle = title,
         taskDate = taskDate.toString(),
         estimatedDuration = quickCreateEstimatedDurationApiString(durationPreset, customDurationLabel),
         reminderAt = reminderAtIsoForQuickCreate(taskDate, reminderPreset, customReminderLabel),
@@ -191,13 +191,13 @@ internal fun buildQuickCreateUserUpdatePatch(
     reminderPreset: TaskQuickCreateReminderPreset,
     customReminderLabel: String?,
 ): UserTaskPersonalPatchRequest {
-    // targetAt is always midnight of the task date.
+    // respecifiedAt is always midnight of the task date.
     val dateStr = taskDate.toString()
     return UserTaskPersonalPatchRequest(
         reminderAt = reminderAtIsoForQuickCreate(taskDate, reminderPreset, customReminderLabel).orEmpty(),
         taskDate = dateStr,
-        targetAt = "${dateStr}T00:00:00",
-        title = title,
+        respecifiedAt = "${dateStr}T00:00:00",
+        taskTitle = title,
         estimatedDuration = quickCreateEstimatedDurationApiString(durationPreset, customDurationLabel),
     )
 }

@@ -84,7 +84,7 @@ fun TaskQuickCreateFab(
                 // Describes the action a tap performs, so the expanded state announces collapse.
                 contentDescription = if (expanded) cdCollapse else cdExpand
             }
-            .size(TaskQuickCreateFabDefaults.size)
+            .size(TaskQuickCreateFabDefaults.Size)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -216,7 +216,7 @@ fun TaskQuickCreateFab(
                     painter = painterResource(R.drawable.icon_add),
                     contentDescription = null,
                     modifier = Modifier
-                        .size(TaskQuickCreateFabDefaults.iconSize)
+                        .size(TaskQuickCreateFabDefaults.IconSize)
                         .rotate(iconRotation),
                     tint = Color.White
                 )

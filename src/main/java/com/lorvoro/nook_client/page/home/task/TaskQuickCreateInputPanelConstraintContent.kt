@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.lorvoro.nook_client.page.home.task
 
 import androidx.compose.foundation.background
@@ -75,10 +77,10 @@ private class TaskQuickCreateInputPanelConstraintContent(
   private val onOpenDatePicker: () -> Unit,
   private val durationChipListState: LazyListState,
   private val reminderChipListState: LazyListState,
-  private val chipPresets: List<TaskQuickCreateStartPreset>,
-  private val durationPresets: List<TaskQuickCreateDurationPreset.FixedMinutes>,
-  private val reminderPresets: List<TaskQuickCreateReminderPreset.RelativeFromDue>,
-  private val selectedDueDate: LocalDate?,
+  private val chipPresets: List<TaskQuickCreateDatePreset>,
+  private val durationPresets: List<TaskQuickCreateDurationPreset>,
+  private val reminderPresets: List<TaskQuickCreateReminderPreset>,
+  private val selectedDueDate: LocalDate,
   private val selectedDurationPreset: TaskQuickCreateDurationPreset,
   private val customDurationLabel: String?,
   private val selectedReminderPreset: TaskQuickCreateReminderPreset,
@@ -116,7 +118,7 @@ private class TaskQuickCreateInputPanelConstraintContent(
     // rather than the theme default.
     CompositionLocalProvider(LocalTextSelectionColors provides fieldColors.textSelectionColors)
       {
-        TaskQuickCreateInputEditorContent(scope, editorArea, focusRequester, text,
+        InputFieldContent(scope, editorArea, focusRequester, text,
           onTextChange, inputTextStyle, interactionSource, textValue, placeholder)()
       }
     val inputAreaModifier = with(scope) {
@@ -152,7 +154,7 @@ private class TaskQuickCreateInputPanelConstraintContent(
         // selected; otherwise the chip row for middleRow is shown.
         if (showReminderNotificationBanner && bottomBarSlot ==
             TaskQuickCreateBottomBarSlot.Reminder)
-          TaskNotificationPermissionBanner(onOpenSystemSettings =
+          TaskNotificationPermissionBanner(onOpenSettings =
               onReminderNotificationBannerOpenSettings, modifier = Modifier.fillMaxWidth())
         else
           {
@@ -183,7 +185,7 @@ private class TaskQuickCreateInputPanelConstraintContent(
                   // chipPresets is not a key; a new preset list with the same row and callback
                   // keeps the previously built content.
                   val chipContent = remember(chipRow, onOpenDatePicker) {
-                    return@remember TaskQuickCreateDueDateChipsContent(chipPresets,
+                    return@remember ChipRowContent(chipPresets,
                       chipRow, onOpenDatePicker)
                   }
 
@@ -198,7 +200,7 @@ private class TaskQuickCreateInputPanelConstraintContent(
                   val chipArrangement = Arrangement.spacedBy(8.dp)
                   val chipVerticalAlignment = Alignment.CenterVertically
                   val chipContent = remember(chipRow, onOpenDatePicker) {
-                    return@remember TaskQuickCreateDateSelectionChipsContent(chipPresets,
+                    return@remember DatePresetChipsRowContent(chipPresets,
                       chipRow, onOpenDatePicker)
                   }
 
@@ -215,7 +217,7 @@ private class TaskQuickCreateInputPanelConstraintContent(
                   // Keyed only on the row; a changed durationPresets list alone does not rebuild
                   // the content.
                   val chipContent = remember(chipRow) {
-                    return@remember TaskQuickCreateDurationChipsContent(durationPresets,
+                    return@remember DurationPresetLazyRow(durationPresets,
                       chipRow)
                   }
 
@@ -232,7 +234,7 @@ private class TaskQuickCreateInputPanelConstraintContent(
                   // Keyed only on the row; a changed reminderPresets list alone does not rebuild
                   // the content.
                   val chipContent = remember(chipRow) {
-                    return@remember TaskQuickCreateReminderChipsContent(reminderPresets,
+                    return@remember ReminderPresetLazyRow(reminderPresets,
                       chipRow)
                   }
 
@@ -272,15 +274,15 @@ private class TaskQuickCreateInputPanelConstraintContent(
             customDurationLabel)
         val reminderLabel = quickCreateReminderBottomSummary(selectedReminderPreset,
             customReminderLabel)
-        QuickCreateSelectedDateSummary(bottomBarText = dateLabel, isSelected =
-            bottomBarSlot == TaskQuickCreateBottomBarSlot.Date, onBottomBarSlotClick =
+        QuickCreateSelectedDateSummary(label = dateLabel, selectedInBottomBar =
+            bottomBarSlot == TaskQuickCreateBottomBarSlot.Date, onClick =
             onBottomBarDateSlotClick)
         ToolbarClockToggleButton(selected = bottomBarSlot ==
-            TaskQuickCreateBottomBarSlot.Clock, durationLabel = durationLabel, onClick =
+            TaskQuickCreateBottomBarSlot.Clock, summaryText = durationLabel, onClick =
             onBottomBarClockSlotClick, contentDescription = stringResource(
             R.string.task_quick_create_toolbar_clock_cd))
         ToolbarBellToggleButton(selected = bottomBarSlot ==
-            TaskQuickCreateBottomBarSlot.Reminder, reminderLabel = reminderLabel, onClick =
+            TaskQuickCreateBottomBarSlot.Reminder, summaryText = reminderLabel, onClick =
             onBottomBarBellSlotClick, contentDescription = stringResource(
             R.string.task_quick_create_toolbar_bell_cd))
         // Weight 1 pushes the divider, mic and send buttons to the trailing edge.
@@ -350,5 +352,26 @@ private class TaskQuickCreateInputPanelConstraintContent(
     // Runs after every successful composition of this content, once the constraint refs above have
     // been set up.
     SideEffect(constraintSideEffect)
+  }
+}
+
+/**
+ * Side effect run after each composition of [TaskQuickCreateInputPanelConstraintContent]: the first
+ * run records the scope as both start and end state, later runs signal the channel that the
+ * constraints changed.
+ */
+private class TaskQuickCreateConstraintSideEffect(
+  private val scope: ConstraintLayoutScope,
+  private val start: MutableState<Any>,
+  private val end: MutableState<Any>,
+  private val channel: Channel<Unit>,
+) : () -> Unit {
+  override fun invoke() {
+    if (start.value !== scope || end.value !== scope) {
+      start.value = scope
+      end.value = start.value
+    } else {
+      channel.trySend(Unit)
+    }
   }
 }

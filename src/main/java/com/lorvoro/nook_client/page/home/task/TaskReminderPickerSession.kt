@@ -3,7 +3,7 @@ package com.lorvoro.nook_client.page.home.task
 /**
  * Omitted arguments give no label and a hidden banner; copy() keeps taskId.
  */
-internal data class TaskReminderPickerSession(
+data class TaskReminderPickerSession(
     val taskId: Long,
     val initialHourMinuteLabel: String? = null,
     val showNotificationPermissionBanner: Boolean = false,

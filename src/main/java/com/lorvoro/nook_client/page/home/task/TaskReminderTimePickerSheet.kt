@@ -2,6 +2,8 @@ package com.lorvoro.nook_client.page.home.task
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
@@ -53,21 +55,21 @@ fun TaskReminderTimePickerBottomSheet(
     MultiColumnPickerBottomSheet(
         visible = visible,
         title = title,
-        columnItems = hourMinuteColumnItems,
-        initialIndices = initialValues,
-        columnEnabled = columnEnabled,
+        columns = hourMinuteColumnItems,
+        initialSelection = initialValues,
+        loopEnabled = columnEnabled,
         onDismiss = onDismiss,
         onConfirm = { indices ->
             val h = indices.getOrElse(0) { 0 }
             val m = indices.getOrElse(1) { 0 }
             onConfirm(h, m)
         },
-        onValuesChanged = { indices ->
+        onSelectionChange = { indices ->
             val hours = indices.getOrElse(0) { 0 }
             val minutes = indices.getOrElse(1) { 0 }
             pastDueWarning = isTaskReminderPastDue(taskDate, hours, minutes)
         },
-        notificationPermissionBanner = if (showNotificationPermissionBanner) {
+        leadingContent = if (showNotificationPermissionBanner) {
             { TaskNotificationPermissionBanner(onOpenSettings = onOpenNotificationSettings) }
         } else {
             null
@@ -75,16 +77,15 @@ fun TaskReminderTimePickerBottomSheet(
         showCloseButton = showCloseButton,
         /** 已过期时禁用确认。 */
         confirmEnabled = !pastDueWarning,
-        chrome = MultiColumnPickerWheelChrome.TaskQuickCreateReminderTime,
+        wheelChrome = MultiColumnPickerWheelChrome.TaskQuickCreateReminderTime,
         footerWarningText = if (pastDueWarning) {
             stringResource(R.string.task_quick_create_reminder_time_expired)
         } else {
             null
         },
         footerWarningColor = Color(0x80FF0000),
-        reserveFooterWarningSlot = reserveFooterWarningSlot,
-        confirmLabel = stringResource(R.string.common_dialog_confirm),
-        showSelectionBar = true,
+        footerWarningSlotReserved = reserveFooterWarningSlot,
+        confirmButtonLabel = stringResource(R.string.common_dialog_confirm),
     )
 }
 

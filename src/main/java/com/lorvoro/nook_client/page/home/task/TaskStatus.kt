@@ -1,6 +1,6 @@
 package com.lorvoro.nook_client.page.home.task
 
-internal enum class TaskStatus {
+enum class TaskStatus {
     NOT_STARTED,
     COMPLETED,
     ABANDONED,

@@ -35,6 +35,8 @@ data class TaskUiState(
     /** 供各页 Pager 稳定收集 */
     val plans: List<PlanItem> = emptyList(),
     val isRefreshing: Boolean = false,
+    /** 最近一次加载失败的提示；null 表示无错误 */
+    val errorMessage: String? = null,
     /** 达成即暂存；须等完成确认弹窗关闭后才展示报酬弹层 */
     val rewardStage: RewardStage? = null,
     /** 已达成里程碑待展示报酬（与 [milestoneBaselineProgress] 逐档推进） */

@@ -10,8 +10,8 @@ internal class TaskViewModelDismissCollector(private val viewModel: TaskViewMode
         // Each emission replaces the whole UI state, dropping earlier loaded data; data is
         // reloaded only when value is true.
         viewModel._uiState.value = TaskUiState(
-            energyText = viewModel.app.getString(R.string.task_plan_hint_start),
-            lastDismissedDate = lastDismissedDate
+            planStatusText = viewModel.app.getString(R.string.task_plan_hint_start),
+            taskTipDismissedDate = lastDismissedDate
         )
         if (value) {
             viewModel.loadEnergyInternal()

@@ -8,6 +8,7 @@ import com.lorvoro.nook_client.page.online.data.model.PersonalTaskPhase
 import com.lorvoro.nook_client.page.online.data.model.TalentInfoModel
 import com.lorvoro.nook_client.page.online.data.model.TaskRewardItem
 import com.lorvoro.nook_client.page.online.data.model.UserProfile
+import com.lorvoro.nook_client.page.online.data.model.displayAvatarUrl
 import java.lang.reflect.Type
 import java.time.LocalDateTime
 
@@ -33,11 +34,11 @@ internal object TaskViewModelMapping {
             PlanItem(
                 id = phase.planId,
                 phaseId = phase.phaseId,
-                title = phase.phaseTitle,
+                name = phase.phaseTitle,
                 subtitle = buildPhaseSubtitle(phase.currentDay, rawTasks),
-                completedCount = ok,
-                totalCount = total,
-                tasks = rawTasks,
+                progressCompleted = ok,
+                progressTotal = total,
+                todayTasks = rawTasks,
             )
         }
     }
@@ -65,17 +66,17 @@ internal object TaskViewModelMapping {
             else -> TaskStatus.NOT_STARTED
         }
         return PlanTaskItem(
-            id = item.taskId,
-            name = item.taskTitle.orEmpty(),
-            description = item.taskTitle.orEmpty(),
-            detailDescription = item.taskDesc.orEmpty(),
-            duration = item.estimatedDuration.orEmpty(),
-            reward = parseTaskRewardToLabel(item.taskReward),
+            taskId = item.taskId,
+            title = item.taskTitle.orEmpty(),
+            taskTitle = item.taskTitle.orEmpty(),
+            taskDesc = item.taskDesc.orEmpty(),
+            estimatedTime = item.estimatedDuration.orEmpty(),
+            rewardText = parseTaskRewardToLabel(item.taskReward),
             status = status,
-            taskStatus = item.taskStatus,
+            statusRaw = item.taskStatus,
             taskBenefits = item.taskBenefits.orEmpty(),
             rewardTags = buildAggregatedRewardTags(item.taskReward),
-            reminderTimeText = parseTaskListReminderTimeLabel(item.reminderAt),
+            reminderTimeLabel = parseTaskListReminderTimeLabel(item.reminderAt),
         )
     }
 
@@ -105,9 +106,9 @@ internal object TaskViewModelMapping {
         if (total <= 0) return emptyList()
         return listOf(
             TaskRewardTagUi(
-                rewardType = "energy",
+                type = "energy",
                 amount = total,
-                displayText = "能量+$total",
+                label = "能量+$total",
             )
         )
     }
@@ -126,12 +127,12 @@ internal object TaskViewModelMapping {
 
     fun TalentInfoModel.toTalentStats(): TalentStats {
         return TalentStats(
-            growWealth = growWealth?.toInt() ?: 0,
-            growEmotion = growEmotion?.toInt() ?: 0,
-            growSocial = growSocial?.toInt() ?: 0,
-            growArt = growArt?.toInt() ?: 0,
-            growDiet = growDiet?.toInt() ?: 0,
-            growSport = growSport?.toInt() ?: 0
+            wealth = growWealth?.toInt() ?: 0,
+            emotion = growEmotion?.toInt() ?: 0,
+            social = growSocial?.toInt() ?: 0,
+            art = growArt?.toInt() ?: 0,
+            diet = growDiet?.toInt() ?: 0,
+            sport = growSport?.toInt() ?: 0
         )
     }
 
@@ -139,7 +140,5 @@ internal object TaskViewModelMapping {
      * The persona image wins over the avatar. Blank strings are treated like null, and the result
      * is null when both are blank.
      */
-    fun UserProfile.toAvatarUrlOrNull(): String? =
-        personaImageUrl?.takeIf { it.isNotBlank() }
-            ?: avatarUrl?.takeIf { it.isNotBlank() }
+    fun UserProfile.toAvatarUrlOrNull(): String? = displayAvatarUrl()
 }

@@ -6,7 +6,7 @@ internal suspend fun TaskViewModel.onLongPressMenuEdit(selectedDate: LocalDate, 
     // A failed call or unsuccessful response leaves d null, so every field falls back to the list
     // item and selectedDate.
     val resp = runCatching { userTaskApi.getTaskDetail(task.taskId) }.getOrNull()
-    val d = if (resp?.isSuccess() == true) resp.data else null
+    val d = if (resp?.isSuccess == true) resp.data else null
     val taskDate = d?.taskDate?.let { parseDateOrNull(it) } ?: selectedDate
     // Title order: non-blank detail title, then taskTitle, then title.
     val title = (d?.taskTitle?.takeIf { it.isNotBlank() } ?: task.taskTitle).ifBlank { task.title }
@@ -22,11 +22,11 @@ internal suspend fun TaskViewModel.onLongPressMenuEdit(selectedDate: LocalDate, 
             taskId = task.taskId,
             title = title,
             datePreset = datePreset,
-            selectedDateEpochDay = customEpoch,
-            estimatedPreset = estPreset,
-            estimatedDurationMinutes = estMinutes,
+            customPickedDate = customEpoch,
+            durationPreset = estPreset,
+            customDurationLabel = estMinutes,
             reminderPreset = rPreset,
-            reminderParams = rParams,
+            customReminderLabel = rParams,
         ),
     )
 }

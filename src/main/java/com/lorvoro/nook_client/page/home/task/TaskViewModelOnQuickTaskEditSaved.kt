@@ -1,12 +1,14 @@
 package com.lorvoro.nook_client.page.home.task
 
+import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
+import kotlinx.coroutines.launch
 
-internal suspend fun TaskViewModel.onQuickTaskEditSaved(taskDate: LocalDate) {
+internal fun TaskViewModel.onQuickTaskEditSaved(taskDate: LocalDate) = viewModelScope.launch {
     val taskDateStr = taskDate.format(dateFormatter)
     // Any failure or unsuccessful response applies the date with null range bounds.
     val rangeData = runCatching { userTaskApi.getDateRange() }.getOrNull()
-        ?.takeIf { it.isSuccess() }?.data
+        ?.takeIf { it.isSuccess }?.data
     if (rangeData != null) {
         applyExternalDate(taskDateStr, rangeData.startDate, rangeData.endDate)
     } else {

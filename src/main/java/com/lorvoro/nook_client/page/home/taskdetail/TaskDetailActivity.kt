@@ -307,13 +307,13 @@ class TaskDetailActivity : BaseActivity() {
                     // way.
                     ImagePickerSheet(
                         onDismiss = onDismissImagePicker,
-                        onPick = { uri ->
+                        onConfirmSingle = { uri ->
                             viewModel.addWriteFeelingImages(listOf(uri))
                             closeImagePickerAndNotify()
                         },
-                        onSelect = { pendingFeelingImages = it },
-                        singleMode = false,
-                        maxCount = 9,
+                        onSelectedChange = { pendingFeelingImages = it },
+                        singleSelect = false,
+                        maxSelection = 9,
                     )
                 }
             }

@@ -34,9 +34,9 @@ fun genUserTalentRequestFromProfile(profile: UserProfile?, isRealCreate: Boolean
     // A missing profile or gender is sent as 0.
     val g = profile?.gender ?: 0
     return GenUserTalentRequest(
-        genTalentPlace = place,
-        genTalentTime  = gen,
-        genTalentGender = g,
+        addr = place,
+        birthday  = gen,
+        gender = g,
         isRealCreate = isRealCreate
     )
 }

@@ -10,7 +10,7 @@ class BlackWhiteFilter : BaseCameraFilter("B&W") {
      * Luma weights 0.299/0.587/0.114 sum to 1, so white stays 1.0 and pure red gives 0.299. Alpha
      * is forced to opaque.
      */
-    override fun getFragmentShader(): String {
+    override val fragmentShader: String get() {
         return """
             #extension GL_OES_EGL_image_external : require
             precision mediump float;

@@ -9,7 +9,7 @@ class NegativeFilter : BaseCameraFilter("Negative") {
     /**
      * Inverts RGB but keeps the source alpha, so (0.2, 0.5, 1.0) becomes (0.8, 0.5, 0.0).
      */
-    override fun getFragmentShader(): String {
+    override val fragmentShader: String get() {
         return """
             #extension GL_OES_EGL_image_external : require
             precision mediump float;

@@ -24,7 +24,7 @@ sealed class NoiseFilter(
      * colorUniformity blends each channel toward the three-channel mean: 0 keeps the channels
      * independent and 1 makes them identical.
      */
-    override fun getFragmentShader(): String = """
+    override val fragmentShader: String get() = """
             #extension GL_OES_EGL_image_external : require
             precision mediump float;
             varying vec2 texCoord;

@@ -40,7 +40,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.onboarding.newflow.OnboardingAction
 import com.lorvoro.nook_client.onboarding.newflow.OnboardingStep
@@ -335,3 +334,15 @@ private fun GuidePageContent(data: GuidePageData) {
         Spacer(Modifier.weight(0.5f))
     }
 }
+
+/**
+ * Private to this file; nothing outside it can construct or read it.
+ */
+private data class GuidePageData(
+    val title: String,
+    val subtitle: String,
+    val illustrationRes: Int,
+    val illustrationMaxWidthRatio: Float,
+    val illustrationMaxHeightRatio: Float,
+    val decorationRes: Int,
+)

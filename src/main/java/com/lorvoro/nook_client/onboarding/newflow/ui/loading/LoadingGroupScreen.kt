@@ -117,14 +117,14 @@ fun LoadingGroupScreen(
                 modifier     = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 24.dp),
-                charDelay    = 80L,
+                charDelayMs  = 80L,
                 style        = TextStyle(
                     color      = TEXT_TITLE,
                     fontSize   = 40.sp,
                     fontWeight = FontWeight.Normal,
                     lineHeight = 55.sp,
                 ),
-                onAllVisible = { titleTypingDone = true },
+                onDone       = { titleTypingDone = true },
             )
 
             Spacer(Modifier.height(20.dp))
@@ -135,15 +135,15 @@ fun LoadingGroupScreen(
                 modifier     = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 24.dp),
-                charDelay    = 80L,
+                charDelayMs  = 80L,
                 style        = TextStyle(
                     color      = TEXT_SUBTITLE,
                     fontSize   = 20.sp,
                     fontWeight = FontWeight.Normal,
                     lineHeight = 28.sp,
                 ),
-                continueFrom = titleTypingDone,
-                onAllVisible = { onAction(OnboardingAction.TypewriterDone) },
+                enabled      = titleTypingDone,
+                onDone       = { onAction(OnboardingAction.TypewriterDone) },
             )
 
             Spacer(Modifier.height(24.dp))
@@ -207,7 +207,7 @@ fun LoadingGroupScreen(
         AIAuthorizationDialog(
             visible             = state.showAuthDialog,
             onAgree             = { onAction(OnboardingAction.AuthAgreed) },
-            onCancel            = { onAction(OnboardingAction.AuthDenied) },
+            onDisagree          = { onAction(OnboardingAction.AuthDenied) },
             onPrivacyPolicyClick = onPrivacyPolicyClick,
         )
     }

@@ -110,7 +110,7 @@ private fun Q1OptionCard(
                     // card, and only while selected.
                     Modifier.softShadow(
                         color = SHADOW_SELECTED,
-                        elevation = 6.dp,
+                        offsetY = 6.dp,
                         blurRadius = 12.dp,
                         cornerRadius = 24.dp,
                     )
@@ -172,7 +172,7 @@ private fun Q2OptionRow(
             .height(64.dp)
             .then(
                 if (selected) Modifier.softShadow(
-                    color = SHADOW_SELECTED, elevation = 6.dp, blurRadius = 12.dp, cornerRadius = 24.dp,
+                    color = SHADOW_SELECTED, offsetY = 6.dp, blurRadius = 12.dp, cornerRadius = 24.dp,
                 ) else Modifier,
             )
             .background(CARD_BG, RoundedCornerShape(24.dp))

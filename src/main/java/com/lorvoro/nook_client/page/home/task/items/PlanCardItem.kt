@@ -75,14 +75,14 @@ fun PlanCardItem(
                 onGoClick = { onTaskGoClick(t) },
                 onLongClick = onTaskLongClick,
                 onCheckboxClick = { onTaskCheckboxClick(t) },
-                isHighlighted = highlightedTaskId != null && t.taskId == highlightedTaskId,
+                highlighted = highlightedTaskId != null && t.taskId == highlightedTaskId,
             )
         }
     }
     // onDeletePlan receives plan.id only after the user confirms; dismissing just hides the
     // dialog.
     ConfirmDialog(
-        show = showConfirm,
+        visible = showConfirm,
         title = stringResource(R.string.task_plan_list_delete_confirm_title),
         onConfirm = {
             showConfirm = false
@@ -154,9 +154,9 @@ private fun PlanHeaderRow(
 
             TaskPlanMoreActionMenu(
                 expanded = menuExpanded,
-                onDismiss = onDismissMenu,
+                onDismissRequest = onDismissMenu,
                 onDeleteClick = onDeleteClick,
-                menuOffsetXDp = 16.dp + 13.dp, // 16dp 为 icon 宽度；13dp 为横向偏移
+                verticalOffset = 16.dp + 13.dp, // 16dp 为 icon 宽度；13dp 为横向偏移
             )
         }
     }
@@ -177,7 +177,7 @@ fun TaskListSeparator() {
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
             thickness = 0.5.dp,
-            color = ColorPalette.TaskListSeparator
+            color = ColorPalette.taskListSeparator
         )
         Spacer(Modifier.height(12.dp))
     }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 
 import com.lorvoro.nook_client.R
-import com.lorvoro.nook_client.ui.theme.PingFangScFontFamily
+import com.lorvoro.nook_client.ui.theme.pingFangScFontFamily
 
 @Composable
 fun TaskPlanMoreActionMenu(
@@ -45,7 +45,7 @@ fun TaskPlanMoreActionMenu(
     val density = LocalDensity.current
     Popup(
         alignment = Alignment.TopEnd,
-        offset = IntOffset(x = 0, y = density.roundToPx(verticalOffset)),
+        offset = IntOffset(x = 0, y = with(density) { verticalOffset.roundToPx() }),
         onDismissRequest = onDismissRequest,
     ) {
         TaskPlanMoreActionDeleteChrome(
@@ -97,7 +97,7 @@ private fun TaskPlanMoreActionDeleteChrome(
                 color = Color.White,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = PingFangScFontFamily,
+                fontFamily = pingFangScFontFamily,
                 lineHeight = 18.sp,
             )
         }

@@ -20,3 +20,9 @@ interface TalentApi {
     @GET("api/talent/userTalent")
     suspend fun getUserTalent(): TalentApiResponse
 }
+
+/**
+ * 更新出生地并重新计算天赋：以只带 addr 的请求调用 [TalentApi.genUserTalent]，服务端据此重算。
+ */
+suspend fun TalentApi.updateAddrAndCalculate(addr: String): TalentApiResponse =
+    genUserTalent(GenUserTalentRequest(addr = addr))
