@@ -4,7 +4,8 @@
 #  2. unpack the classes of every AAR (target/aars, target/test-aars) onto the class path;
 #  3. link src/main/res, src/main/assets and the libraries' res/ with Debian's aapt into one resource apk,
 #     every id of the given R.java files pinned to its value, and write the libraries' R classes;
-#  4. point Robolectric at the manifest and the apk (com/android/tools/test_config.properties).
+#  4. point Robolectric at the manifest and the apk (com/android/tools/test_config.properties);
+#  5. build the camera filter library stand-in (stubs/lib/native) into target/native.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=${1:-$base/target}
@@ -100,3 +101,7 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.apk
 android_custom_package=com.lorvoro.nook_client
 EOF
+
+# 5. The camera filter library stand-in (stubs/lib/native), loaded by System.loadLibrary("CameraFilter");
+#    surefire puts $t/native on java.library.path.
+bash "$base/stubs/lib/native/build.sh" "$t/native"

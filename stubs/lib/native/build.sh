@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds the libCameraFilter stand-in (CameraFilter.c) for the host JVM.
+# Builds the libCameraFilter stand-in (CameraFilter.c) for the host JVM; build/android.sh runs it.
 # usage: stubs/lib/native/build.sh <output dir>   -> <output dir>/libCameraFilter.so
 # Put <output dir> on java.library.path (e.g. -Djava.library.path=<output dir>) for the app's JVM.
 set -euo pipefail

@@ -129,7 +129,8 @@ class MainActivity : BaseActivity() {
                         viewModel.clearPendingNookPlanType()
                     },
                     onOnboardingAnswersHandled = viewModel::clearPendingOnboardingAnswers,
-                    window = window
+                    window = window,
+                    onPendingTaskSelectedDateHandled = viewModel::clearPendingTaskSelectedDate,
                 )
             // The dialog shows whenever an update state exists; hiding it depends on that state
             // becoming null.

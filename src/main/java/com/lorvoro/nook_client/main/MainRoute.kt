@@ -180,10 +180,12 @@ fun MainRoute(
     onPendingHomeTabHandled: () -> Unit,
     onPendingNookComposerHandled: () -> Unit,
     onOnboardingAnswersHandled: () -> Unit,
-    window: Window
+    window: Window,
+    onPendingTaskSelectedDateHandled: () -> Unit = {},
 ) {
     MainScaffoldContent(
         state = uiState,
+        onPendingTaskSelectedDateConsumed = onPendingTaskSelectedDateHandled,
         onMyProfileClick = onRequireLogin,
         onPendingHomeTabConsumed = onPendingHomeTabHandled,
         onPendingNookComposerTextConsumed = onPendingNookComposerHandled,
@@ -197,6 +199,7 @@ private const val MAIN_ROUTE_TAG = "MainRoute"
 @Composable
 private fun MainScaffoldContent(
     state: MainUiState,
+    onPendingTaskSelectedDateConsumed: () -> Unit,
     onMyProfileClick: () -> Unit,
     onPendingHomeTabConsumed: () -> Unit,
     onPendingNookComposerTextConsumed: () -> Unit,
@@ -271,6 +274,13 @@ private fun MainScaffoldContent(
             homeViewModel.selectTab(targetTab)
             onPendingHomeTabConsumed()
         }
+    }
+
+    // The selectedDate extra (yyyy-MM-dd) opens the task list on that day, once.
+    LaunchedEffect(state.pendingTaskSelectedDate) {
+        val date = state.pendingTaskSelectedDate ?: return@LaunchedEffect
+        taskViewModel.refreshWithSelectedDate(date)
+        onPendingTaskSelectedDateConsumed()
     }
 
     // 로그인 상태가 준비되면 초기 홈 탭을 한 번 적용

@@ -107,7 +107,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // An unparsable string becomes a null Uri instead of throwing, and DeepLinkParser.parse
         // receives that null.
         val parsedUri = runCatching { Uri.parse(messageExt) }.getOrNull()
-        val request = DeepLinkParser.parse(parsedUri, "wechat")
+        // The referrer in the form the parser reads (an app referrer naming WeChat's package), so
+        // the entry is recorded as "wechat".
+        val request = DeepLinkParser.parse(parsedUri, "android-app://com.tencent.mm")
         // Only a parsed request is stored and tracked; a null request is still forwarded below.
         if (request != null) {
             PendingDeepLinkManager.put(this, request)

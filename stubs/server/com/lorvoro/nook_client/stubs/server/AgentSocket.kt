@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (the real server can't be had): a small in-memory server used by
 // the start runner and the tests. This file: the agent WebSocket at /ws?token=... (the app's
-// baselib/agentsocket): ping answers and the CHATBOX commands.
+// baselib/agentsocket): ping answers and the CHATBOX commands (the chat's replies are built in ChatRoutes.kt).
 package com.lorvoro.nook_client.stubs.server
 
 import com.google.gson.JsonObject
@@ -49,6 +49,13 @@ internal class AgentSocket(private val state: BackendState) {
         connections += connection
         return MockResponse().withWebSocketUpgrade(connection)
     }
+
+    /**
+     * What the server sends a user on its own (notifications, emoji_generation results): the frame
+     * goes to every open connection of [userId]; returns how many got it.
+     */
+    fun pushToUser(userId: Int, businessType: String, data: JsonObject): Int =
+        connections.filter { it.userId == userId && it.open }.onEach { it.send(businessType, data) }.size
 
     fun views(): List<WsConnectionView> = connections.map {
         WsConnectionView(it.id, it.userId, it.open, it.received.toList(), it.sent.toList())
@@ -112,15 +119,139 @@ internal class AgentSocket(private val state: BackendState) {
 
     private fun installChatboxCommands() {
         // ChatboxManager.requestContextId sends {"cmd":"RequestContextId","userId"}; it reads
-        // data.contextId of a CHATBOX frame with the same cmd. Each request gets a fresh context.
+        // data.contextId of a CHATBOX frame with the same cmd. Each request gets a fresh context,
+        // "ctx-<userId>-<n>" (the chat reads the userId it sends with from the second segment).
         chatbox["RequestContextId"] = { connection, _ ->
-            val contextId = "ctx_" + UUID.randomUUID().toString().replace("-", "")
+            val contextId = "ctx-${connection.userId}-" + UUID.randomUUID().toString().replace("-", "")
             state.chatContexts[contextId] = connection.userId
+            state.chat.contexts[contextId] = ChatContext(contextId, connection.userId)
             connection.send("CHATBOX", JsonObject().apply {
                 addProperty("cmd", "RequestContextId")
                 addProperty("contextId", contextId)
                 addProperty("userId", connection.userId)
             })
         }
+
+        // InitiateDialogue {message: {messageId, contextId, contentParts, metadata: {mode}}}: the
+        // user message is stored, then the reply streams as the frames ChatboxManager reads
+        // (data.type): init (server id of the user message), status, chunk {content} pieces and
+        // message {message: {messageId, contentParts, metadata}}; an unknown context gets error.
+        chatbox["InitiateDialogue"] = { connection, data ->
+            val message = data.get("message")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+            val context = message.stringOrNull("contextId")?.let { state.chat.contexts[it] }
+                ?.takeIf { it.userId == connection.userId && !it.closed }
+            if (context == null) {
+                connection.send("CHATBOX", dialogueEvent("error") { addProperty("error", "会话不存在或已结束") })
+            } else {
+                val parts = message.get("contentParts")?.takeIf { it.isJsonArray }?.asJsonArray ?: com.google.gson.JsonArray()
+                val text = parts.mapNotNull { p -> p.asJsonObject.takeIf { it.stringOrNull("type") == "text" }?.stringOrNull("text") }.joinToString("")
+                val images = parts.count { it.asJsonObject.stringOrNull("type") == "image" }
+                val mode = message.get("metadata")?.takeIf { it.isJsonObject }?.asJsonObject?.stringOrNull("mode")
+                val userMsgId = "m_${state.chat.nextMessage++}"
+                val replyId = "m_${state.chat.nextMessage++}"
+                context.messages += JsonObject().apply {
+                    addProperty("messageId", userMsgId)
+                    addProperty("role", "user")
+                    addProperty("visibility", message.get("visibility")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true)
+                    add("contentParts", parts.deepCopy())
+                    addProperty("createdAt", System.currentTimeMillis())
+                }
+                val reply = state.chat.composeReply(connection.userId, text, images, mode, replyId)
+                if (reply.metadata?.get("cardType")?.asInt == 6) context.cardSources[replyId] = text to 0
+                val generation = ++context.streamGeneration
+                val clientId = message.stringOrNull("messageId")
+                Thread { stream(connection, context, generation, clientId, userMsgId, replyId, reply) }
+                    .apply { isDaemon = true }.start()
+            }
+        }
+
+        // StopDialogue {contextId, messageId}: the reply being streamed stops; nothing of it is kept.
+        chatbox["StopDialogue"] = { connection, data ->
+            data.stringOrNull("contextId")?.let { state.chat.contexts[it] }
+                ?.takeIf { it.userId == connection.userId }?.let { it.streamGeneration++ }
+        }
+
+        // CleanContext {contextId}: the context ends (a stream stops; later sends to it get error).
+        chatbox["CleanContext"] = { connection, data ->
+            data.stringOrNull("contextId")?.let { state.chat.contexts[it] }
+                ?.takeIf { it.userId == connection.userId }?.let {
+                    it.closed = true
+                    it.streamGeneration++
+                    state.chatContexts.remove(it.id)
+                }
+        }
+
+        // GetCardMessage {contextId, cardType, msgId}: a refreshed suggestion list for that card,
+        // pushed as PushCardMessage {cardData: {cardType, messageId, data: {card_item_list}}}.
+        chatbox["GetCardMessage"] = { connection, data ->
+            val context = data.stringOrNull("contextId")?.let { state.chat.contexts[it] }
+                ?.takeIf { it.userId == connection.userId }
+            val msgId = data.stringOrNull("msgId")
+            val source = msgId?.let { context?.cardSources?.get(it) }
+            if (context != null && source != null && data.stringOrNull("cardType") == "6") {
+                val round = source.second + 1
+                context.cardSources[msgId] = source.first to round
+                connection.send("CHATBOX", JsonObject().apply {
+                    addProperty("cmd", "PushCardMessage")
+                    add("cardData", JsonObject().apply {
+                        addProperty("cardType", 6)
+                        addProperty("messageId", msgId)
+                        add("data", JsonObject().apply { add("card_item_list", suggestionItems(source.first, round)) })
+                    })
+                })
+            }
+        }
+    }
+
+    private fun dialogueEvent(type: String, fill: JsonObject.() -> Unit) = JsonObject().apply {
+        addProperty("cmd", "InitiateDialogue")
+        addProperty("msgType", 1)
+        addProperty("type", type)
+        fill()
+    }
+
+    /** Sends the reply's frames a few ms apart, as long as no stop bumped the context's generation. */
+    private fun stream(
+        connection: Connection, context: ChatContext, generation: Int,
+        clientId: String?, userMsgId: String, replyId: String, reply: ChatReply,
+    ) {
+        fun live() = synchronized(state) { context.streamGeneration == generation }
+        fun emit(type: String, fill: JsonObject.() -> Unit): Boolean {
+            Thread.sleep(STREAM_STEP_MS)
+            if (!live()) return false
+            connection.send("CHATBOX", dialogueEvent(type, fill))
+            return true
+        }
+        if (!emit("init") {
+                addProperty("messageId", userMsgId)
+                addProperty("contextId", context.id)
+                addProperty("clientMessageId", clientId)
+            }) return
+        if (!emit("status") { addProperty("stage", "generating"); addProperty("message", "正在回复") }) return
+        for ((i, piece) in reply.text.chunked(STREAM_PIECE).withIndex()) {
+            while (i > 0 && ChatBackend.holdReplies && live()) Thread.sleep(STREAM_STEP_MS)
+            if (!emit("chunk") { addProperty("content", piece); addProperty("messageId", replyId) }) return
+        }
+        val full = JsonObject().apply {
+            addProperty("messageId", replyId)
+            addProperty("contextId", context.id)
+            addProperty("role", "assistant")
+            addProperty("visibility", true)
+            add("contentParts", com.google.gson.JsonArray().apply {
+                if (reply.text.isNotEmpty()) add(JsonObject().apply { addProperty("type", "text"); addProperty("text", reply.text) })
+            })
+            reply.metadata?.let { add("metadata", it) }
+            addProperty("createdAt", System.currentTimeMillis())
+        }
+        synchronized(state) {
+            if (context.streamGeneration != generation) return
+            context.messages += full.deepCopy()
+        }
+        emit("message") { add("message", full) }
+    }
+
+    private companion object {
+        const val STREAM_STEP_MS = 40L
+        const val STREAM_PIECE = 6
     }
 }

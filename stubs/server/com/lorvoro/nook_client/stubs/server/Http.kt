@@ -37,6 +37,9 @@ internal class ApiCall(
 
     val bodyText: String get() = String(body, Charsets.UTF_8)
 
+    /** The body as sent (multipart uploads). */
+    val bodyBytes: ByteArray get() = body
+
     fun query(name: String): String? = url.queryParameter(name)
 
     /** The body as a JSON object, or null when it is empty or not an object. */

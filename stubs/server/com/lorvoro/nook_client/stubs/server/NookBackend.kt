@@ -31,12 +31,22 @@ data class RecordedBehavior(val userId: Int?, val body: JsonObject)
 object NookBackend {
     private val state = BackendState()
     private val socket = AgentSocket(state)
+    private val speech = SpeechSocket()
 
     /** Each area adds its endpoints here with one install call. */
     private val routes = RouteTable().apply {
         installAuthRoutes(state)
         installUserRoutes(state)
         installSystemRoutes(state)
+        installHomeRoutes(state)
+        installEvaluationRoutes(state)
+        installListRoutes(state)
+        installSquareRoutes()
+        installOnboardingRoutes()
+        installPlatformRoutes()
+        installProfileRoutes()
+        installAccountRoutes(state)
+        installChatRoutes(state)
     }
 
     private val server = MockWebServer().apply {
@@ -73,6 +83,12 @@ object NookBackend {
         state.behaviors.map { (userId, body) -> RecordedBehavior(userId, body.deepCopy()) }
     }
 
+    /**
+     * The server's own frames to a signed-in user over the agent WebSocket (what it sends when a
+     * notification is raised or an emoji generation finishes); returns how many connections got it.
+     */
+    fun pushToUser(userId: Int, businessType: String, data: JsonObject): Int = socket.pushToUser(userId, businessType, data)
+
     /** WebSocket connections accepted so far, oldest first, with the frames each received and sent. */
     fun wsConnections(): List<WsConnectionView> = socket.views()
 
@@ -95,6 +111,7 @@ object NookBackend {
             ?: return Reply.Envelope(400, "无效请求", null, httpStatus = 400).toMockResponse()
         val path = "/" + url.pathSegments.joinToString("/")
         if (path == "/ws") return socket.upgrade(request, url)
+        if (path == "/v1/ws") return speech.upgrade(request, url)
 
         val method = request.method ?: "GET"
         val match = routes.match(method, path) ?: return if (routes.knowsPath(path)) {

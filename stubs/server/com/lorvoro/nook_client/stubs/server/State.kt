@@ -85,4 +85,11 @@ internal class BackendState {
     }
 
     fun revokeToken(token: String): Boolean = tokens.remove(token) != null
+
+    /** Deletes the account (deactivation): the user, its phone and all its tokens. */
+    fun removeUser(user: User) {
+        usersById.remove(user.id)
+        usersByPhone.remove(user.phone)
+        tokens.values.removeAll { it == user.id }
+    }
 }

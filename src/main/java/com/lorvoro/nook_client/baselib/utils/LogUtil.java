@@ -382,12 +382,18 @@ public class LogUtil {
         }
 
         // The request is built on the same single-thread executor as the file writes, so it is
-        // queued behind every log line submitted earlier. OkHttp reads the file later, when it
-        // sends the body, and does not hold FILE_LOCK while doing so.
+        // queued behind every log line submitted earlier; the body is read from the file here,
+        // under FILE_LOCK, so lines written while OkHttp sends it are not part of this upload.
         FILE_EXECUTOR.execute(() -> {
             try {
                 MediaType mediaType = MediaType.parse("text/plain");
-                RequestBody fileBody = RequestBody.create(logFile, mediaType);
+                // The body is the file as it is now: lines written while OkHttp sends it would
+                // otherwise change its length mid-request and fail the upload.
+                byte[] content;
+                synchronized (FILE_LOCK) {
+                    content = java.nio.file.Files.readAllBytes(logFile.toPath());
+                }
+                RequestBody fileBody = RequestBody.create(content, mediaType);
                 MultipartBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("file", logFile.getName(), fileBody)

@@ -469,8 +469,11 @@ class BaseWebView @JvmOverloads constructor(
 
         @JavascriptInterface
         fun closePage() {
+            // Finishes the page that hosts this WebView (the context may wrap the Activity).
             post {
-
+                var host = context
+                while (host is android.content.ContextWrapper && host !is android.app.Activity) host = host.baseContext
+                (host as? android.app.Activity)?.finish()
             }
         }
     }

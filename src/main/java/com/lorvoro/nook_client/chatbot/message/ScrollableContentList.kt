@@ -600,20 +600,20 @@ private fun LazyListScope.messageItems(
                 }
 
                 MessageType.AssistantSuggestionCard -> {
-                    // Refresh always passes type 0 for this card.
+                    // Refresh asks for this card's type, 6.
                     SuggestionCardListCell(
                         message = message,
                         onItemClick = onSuggestionCardItemClick,
-                        onRefresh = { onRefreshCardList(message.id, 0) }
+                        onRefresh = RefreshCardListTypeSixAction(onRefreshCardList, message)
                     )
                 }
 
                 MessageType.AssistantTaskRecommendCard -> {
-                    // Uses the same type value 0 as the suggestion card refresh.
+                    // Refresh asks for this card's type, 7.
                     TaskRecommendCardCell(
                         message = message,
                         onItemClick = onTaskRecommendItemClick,
-                        onRefresh = { onRefreshCardList(message.id, 0) }
+                        onRefresh = RefreshCardListTypeSevenAction(onRefreshCardList, message)
                     )
                 }
 

@@ -220,10 +220,10 @@ fun TimelineCardCell(
                     timeline.systemCallCmd != "Expanded" &&
                     !timeline.isAccept
                 ) {
-                    Box(
+                    Row(
                         modifier = Modifier
                             .height((22.5f * scale).dp),
-                        contentAlignment = Alignment.Center,
+                        verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
                             text = replanSubtitle,
@@ -231,6 +231,15 @@ fun TimelineCardCell(
                             fontSize = (12 * scale).sp,
                             letterSpacing = (0.6f * scale).sp,
                             modifier = Modifier.clickable { onReplan(message.id) },
+                        )
+                        Spacer(modifier = Modifier.width((12 * scale).dp))
+                        // Accepting the plan from the card itself (the round tag offers the same).
+                        Text(
+                            text = stringResource(R.string.chat_timeline_add_to_plan),
+                            color = ColorPalette.theme,
+                            fontSize = (12 * scale).sp,
+                            letterSpacing = (0.6f * scale).sp,
+                            modifier = Modifier.clickable { onAddToPlan(message.id) },
                         )
                     }
                 }

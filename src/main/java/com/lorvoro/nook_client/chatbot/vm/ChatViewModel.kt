@@ -467,6 +467,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun onAIAuthDisagreed() {
         _showAIAuthDialog.value = false
         pendingAIAuthAction = null
+        showShortToast(str(R.string.ai_authorization_not_allowed_toast))
     }
 
     /**
@@ -3723,6 +3724,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             LogUtil.w("ChatViewModel", "onSendMessage: empty text and no attachments, skip")
             return
         }
+        // Nothing goes to the AI before the user agreed; agreeing sends what waits in the composer.
+        if (!AIAuthorizationManager.hasAgreed(app)) {
+            pendingAIAuthAction = { onSendMessage() }
+            AIAuthorizationManager.markDialogShown(app)
+            _showAIAuthDialog.value = true
+            return
+        }
         // 离线检测：无网络或未连接时提示并中止发送
         if (!isNetworkAvailable()) {
             showShortToast(str(R.string.chat_send_failed_retry))
@@ -4716,6 +4724,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val data = response.data
                 if (response.isSuccess && data != null) {
                     LogUtil.i(TAG, "fetchServerHistory: HTTP success, data=${data.toString().take(500)}")
+                    updateHistoryPaging(data)
                     handleHistoryList(data)
                 } else {
                     LogUtil.w(TAG, "fetchServerHistory: HTTP failed, code=${response.code}, msg=${response.message}")
@@ -6223,8 +6232,45 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     }
 
-    fun hasMoreHistory(): Boolean = false
+    fun hasMoreHistory(): Boolean = hasMoreHistoryPages
 
-    fun loadMoreHistory() {}
+    /** Where the next page starts and whether there is one, as a history page reports it. */
+    private fun updateHistoryPaging(data: JsonObject) {
+        historyNextCursor = data.get("nextCursor")?.takeIf { it.isJsonPrimitive }?.asInt ?: historyNextCursor
+        hasMoreHistoryPages = data.get("hasMore")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+    }
+
+    /** Loads the next (older) page of this context's server history in front of its session. */
+    fun loadMoreHistory() {
+        val contextId = currentContextId
+        if (contextId.isNullOrEmpty() || !hasMoreHistoryPages) return
+        // One page at a time: the flag comes back with the page's own answer.
+        hasMoreHistoryPages = false
+        viewModelScope.launch {
+            try {
+                val response = chatHistoryApi.getHistory(contextId, historyNextCursor, 50)
+                val data = response.data ?: return@launch
+                if (!response.isSuccess) return@launch
+                updateHistoryPaging(data)
+                val older = parseHistoryListData(data).flatMap { it.messages }
+                if (older.isEmpty()) return@launch
+                _historySessions.update { sessions ->
+                    val idx = sessions.indexOfFirst { it.contextId == contextId }
+                    if (idx < 0) {
+                        listOf(ChatSession(contextId = contextId, sessionStartTime = older.first().createdAt, messages = older)) + sessions
+                    } else {
+                        val session = sessions[idx]
+                        val known = session.messages.map { it.id }.toSet()
+                        val merged = older.filter { it.id !in known } + session.messages
+                        sessions.toMutableList().also { it[idx] = session.copy(messages = merged) }
+                    }
+                }
+                ChatHistoryRepository.saveSessions(app, _historySessions.value)
+            } catch (e: Exception) {
+                LogUtil.e(TAG, "loadMoreHistory failed", e)
+                hasMoreHistoryPages = true
+            }
+        }
+    }
 
 }

@@ -254,6 +254,11 @@ class OnboardingV2ViewModel(application: Application) : AndroidViewModel(applica
     }
 
     private fun onTypewriterDone() {
+        // typewriter -> auth -> countdown: without a stored AI consent the dialog asks first.
+        if (!AIAuthorizationManager.hasAgreed(getApplication<Application>())) {
+            _state.update { it.copy(loading = LoadingSubState.WaitingAuth, showAuthDialog = true) }
+            return
+        }
         startCountdown()
     }
 

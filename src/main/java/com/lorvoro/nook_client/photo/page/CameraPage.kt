@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.lorvoro.nook_client.photo.renderer.CameraRenderer
 
 @Composable
 fun CameraPage(onSurfaceTextureReady: (SurfaceTexture) -> Unit,
@@ -40,6 +41,9 @@ fun CameraContent(
         AndroidView(
             factory = { context ->
                 GLSurfaceView(context).apply {
+                    // The renderer sets itself on the view (a render mode needs one) and hands on
+                    // the camera texture once its surface exists.
+                    CameraRenderer(this, onSurfaceTextureReady)
                     renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
                     // MATCH_PARENT makes the GL view fill the whole Box behind the capture button.
                     layoutParams = android.view.ViewGroup.LayoutParams(

@@ -1,5 +1,6 @@
 package com.lorvoro.nook_client.baselib.voice.engines
 
+import com.lorvoro.nook_client.baselib.debug.EnvManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -212,7 +213,10 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
         // Base64 output can contain '+', '/' and '=', which must be percent-encoded in the query.
         val encodedSigna = URLEncoder.encode(signa, "UTF-8")
 
-        val url = "wss://rtasr.xfyun.cn/v1/ws?appid=${config.appID}&ts=$ts&signa=$encodedSigna"
+        // iFlytek's host, or the debug environment's CUSTOM socket address when that is chosen
+        // (as the agent socket does).
+        val host = if (EnvManager.getCurrentEnv() == EnvManager.Env.CUSTOM) EnvManager.getCustomWsUrl().trimEnd('/') else "wss://rtasr.xfyun.cn"
+        val url = "$host/v1/ws?appid=${config.appID}&ts=$ts&signa=$encodedSigna"
 
         log("connectWebSocket")
 

@@ -1,0 +1,79 @@
+package com.lorvoro.nook_client.chatbot
+
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.Uri
+import com.lorvoro.nook_client.chatbot.history.ChatHistoryRepository
+import com.lorvoro.nook_client.chatbot.model.ChatAttachment
+import com.lorvoro.nook_client.chatbot.model.UploadStatus
+import com.lorvoro.nook_client.noki.NokiViewModel
+import com.lorvoro.nook_client.noki.chat.ChatItem
+import com.lorvoro.nook_client.stubs.server.ChatBackend
+import com.lorvoro.nook_client.stubs.server.ListBackend
+import java.io.File
+import com.lorvoro.nook_client.chatbot.service.TutorialStatusManager
+import com.tencent.mmkv.MMKV
+import com.lorvoro.nook_client.page.favorites.FavoritesActivity
+import android.net.NetworkCapabilities
+import android.text.Spanned
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.lorvoro.nook_client.NookApplication
+import com.lorvoro.nook_client.ai.AIAuthorizationManager
+import io.noties.markwon.core.spans.StrongEmphasisSpan
+import org.robolectric.shadows.ShadowToast
+import com.lorvoro.nook_client.chatbot.model.MessageStatus
+import com.lorvoro.nook_client.chatbot.vm.ChatViewModel
+import com.lorvoro.nook_client.host.Nodes
+import com.lorvoro.nook_client.host.Screen
+import com.lorvoro.nook_client.host.Session
+import com.lorvoro.nook_client.stubs.server.NookBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class ChatHistoryTest {
+    private val app get() = RuntimeEnvironment.getApplication() as NookApplication
+
+    private fun openChat(agreed: Boolean = true, phone: String = "13800138000"): ChatViewModel {
+        // The device is online (the host's default network has no capabilities).
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        Session.login(app, phone)
+        if (agreed) AIAuthorizationManager.setAgreed(app)
+        val activity = Robolectric.buildActivity(ChatbotActivity::class.java).setup().get()
+        Screen.waitUntil { app.wsClient.contextId != null }
+        return ViewModelProvider(activity)[ChatViewModel::class.java]
+    }
+
+    @Test
+    fun historyIsStoredAndOlderPagesLoad() {
+        openChat()
+        Nodes.type("第一句")
+        tap("Send")
+        Screen.waitUntil { bubbleTexts().any { it.startsWith("收到：第一句") } }
+        Screen.waitUntil { ChatHistoryRepository.loadSessions(app).flatMap { it.messages }.any { it.text == "第一句" } }
+
+        val context = app.wsClient.contextId!!
+        for (i in 1..60) ChatBackend.addHistory(context, "user", "旧消息$i")
+        // Opening the chat again fetches the newest 50; the list's top asks for the page before.
+        val again = ViewModelProvider(Robolectric.buildActivity(ChatbotActivity::class.java).setup().get())[ChatViewModel::class.java]
+        Screen.waitUntil { again.hasMoreHistory() }
+        again.loadMoreHistory()
+        val shown = { again.historySessions.value.flatMap { it.messages }.map { it.text } }
+        Screen.waitUntil { "旧消息1" in shown() }
+        assertTrue("旧消息60" in shown())
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.lorvoro.nook_client.home
+
+import com.lorvoro.nook_client.host.Nodes
+import com.lorvoro.nook_client.page.profile.MyPageActivity
+import com.lorvoro.nook_client.host.Screen
+import com.lorvoro.nook_client.host.Touch
+import com.lorvoro.nook_client.stubs.server.HomeBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class QuickCreateTest {
+    @Test
+    fun quickCreateByTextThenEditThroughLongPress() {
+        val phone = "13900000103"
+        Home.login(phone)
+        Home.openMain()
+        Home.clickIcon("展开创建菜单")
+        Home.click("添加单个任务")
+        Nodes.type("游泳半小时")
+        Home.click("明天")
+        Home.clickIcon("设置预计时长")
+        Home.click("20分钟")
+        Home.clickIcon("发送")
+        Screen.waitUntil { HomeBackend.taskIds(phone).isNotEmpty() }
+        val id = HomeBackend.taskIds(phone).single()
+        Screen.waitUntil { HomeBackend.task(id)!!.get("estimatedDuration")?.takeIf { !it.isJsonNull }?.asString == "20min" }
+        assertEquals(LocalDate.now().plusDays(1).toString(), HomeBackend.task(id)!!.get("taskDate").asString)
+        Home.waitText("游泳半小时")
+
+        Touch.longPress("AI 帮我")
+        Home.click("编辑任务")
+        Screen.waitUntil { Screen.texts().any { it == "游泳半小时" } }
+        Nodes.type("游泳一小时")
+        Home.clickIcon("发送")
+        Screen.waitUntil { HomeBackend.task(id)!!.get("taskTitle").asString == "游泳一小时" }
+        Home.waitText("游泳一小时")
+    }
+}
