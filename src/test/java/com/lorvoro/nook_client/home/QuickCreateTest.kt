@@ -32,7 +32,8 @@ class QuickCreateTest {
         val id = HomeBackend.taskIds(phone).single()
         Screen.waitUntil { HomeBackend.task(id)!!.get("estimatedDuration")?.takeIf { !it.isJsonNull }?.asString == "20min" }
         assertEquals(LocalDate.now().plusDays(1).toString(), HomeBackend.task(id)!!.get("taskDate").asString)
-        Home.waitText("游泳半小时")
+        // The input panel holds the title too; the list row is the one with its "AI 帮我" button.
+        Screen.waitUntil { Screen.texts().let { "游泳半小时" in it && "AI 帮我" in it } }
 
         Touch.longPress("AI 帮我")
         Home.click("编辑任务")
