@@ -161,6 +161,7 @@ class SettingsActivity : BaseActivity() {
             onLogout = remember(context, this, scope) {
                 {
                     val userId = UserSessionManager.getUserId(context)
+                    val token = UserSessionManager.getToken(context)
                     UserSessionManager.clear(context)
                     OnboardingDraftRepository.clearAllForUser(context, userId)
                     MMKV.mmkvWithID("nook_tutorial", MMKV.SINGLE_PROCESS_MODE).clearAll()
@@ -177,7 +178,7 @@ class SettingsActivity : BaseActivity() {
                     // exceptions are only logged.
                     scope.launch {
                         try {
-                            val response = HttpRequest.create(AccountApi::class.java).logout()
+                            val response = HttpRequest.create(AccountApi::class.java).logout("Bearer $token")
                             if (response.isSuccess) {
                                 LogUtil.d("SettingsActivity", "logout api success")
                             } else {

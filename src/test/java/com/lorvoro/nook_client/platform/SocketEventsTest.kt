@@ -4,13 +4,17 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorvoro.nook_client.NookApplication
 import com.lorvoro.nook_client.baselib.agentsocket.domain.NotificationEvent
+import com.lorvoro.nook_client.baselib.network.HttpRequest
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
 import com.lorvoro.nook_client.login.session.UserSessionManager
+import com.lorvoro.nook_client.page.online.data.api.ProfileApi
+import com.lorvoro.nook_client.page.online.data.api.TalentApi
 import com.lorvoro.nook_client.stubs.server.NookBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,8 +55,10 @@ class SocketEventsTest {
     }
 
     @Test
-    fun emojiResultUpdatesTheProfileAndTheSession() {
+    fun emojiResultUpdatesTheProfileTheSessionAndTheTalent() {
         val (app, userId) = signedIn("13900003333")
+        val talent = HttpRequest.create(TalentApi::class.java)
+        runBlocking { HttpRequest.create(ProfileApi::class.java).updateProfile(mapOf("birthday" to "2000-01-02")) }
         val url = "https://cdn.example/emoji/$userId.png"
         NookBackend.pushToUser(userId, "emoji_generation", JsonObject().apply { addProperty("status", "original_image_audit_failed") })
         NookBackend.pushToUser(userId, "emoji_generation", JsonObject().apply {
@@ -62,5 +68,7 @@ class SocketEventsTest {
 
         Screen.waitUntil { UserSessionManager.getAvatarUrl(app) == url }
         assertEquals(url, NookBackend.userByPhone("13900003333")!!.profile.get("personaImageUrl").asString)
+        // The talent is made anew from the updated profile's birth data.
+        Screen.waitUntil { runBlocking { talent.getUserTalent() }.data?.birthday == "2000-01-02 00:00:00" }
     }
 }

@@ -57,6 +57,9 @@ internal class AgentSocket(private val state: BackendState) {
     fun pushToUser(userId: Int, businessType: String, data: JsonObject): Int =
         connections.filter { it.userId == userId && it.open }.onEach { it.send(businessType, data) }.size
 
+    /** The server ends every open connection of [userId] (going away, as on a restart); returns how many. */
+    fun drop(userId: Int): Int = connections.filter { it.userId == userId && it.open }.onEach { it.drop() }.size
+
     fun views(): List<WsConnectionView> = connections.map {
         WsConnectionView(it.id, it.userId, it.open, it.received.toList(), it.sent.toList())
     }
@@ -77,6 +80,11 @@ internal class AgentSocket(private val state: BackendState) {
             val text = gson.toJson(frame)
             sent += text
             socket?.send(text)
+        }
+
+        fun drop() {
+            open = false
+            socket?.close(1001, "going away")
         }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -228,6 +236,12 @@ internal class AgentSocket(private val state: BackendState) {
                 addProperty("clientMessageId", clientId)
             }) return
         if (!emit("status") { addProperty("stage", "generating"); addProperty("message", "正在回复") }) return
+        for (piece in reply.thinking.chunked(STREAM_PIECE)) {
+            if (!emit("chunk") { addProperty("thinking", piece) }) return
+        }
+        // A plan is made by the planning agent, announced before it is sent.
+        if (reply.metadata?.get("cardType")?.asInt == 2 &&
+            !emit("run_loop.start") { addProperty("agent", "task.generate_plan"); addProperty("iteration", 0) }) return
         for ((i, piece) in reply.text.chunked(STREAM_PIECE).withIndex()) {
             while (i > 0 && ChatBackend.holdReplies && live()) Thread.sleep(STREAM_STEP_MS)
             if (!emit("chunk") { addProperty("content", piece); addProperty("messageId", replyId) }) return

@@ -5,7 +5,9 @@
 // the chat history (ChatHistoryApi), the guide chips (GuideTypesApi) and adding favourites
 // (ChatFavoriteApi; the favourites centre in ListRoutes lists and removes them). The AI behind the
 // chat can't be rebuilt: [composeReply] builds each reply from what the user sent (see AgentSocket
-// for the frames that stream it).
+// for the frames that stream it), or answers with the card a test gives (ChatBackend.answerNextWith).
+// A plan card (type 2) it sent is kept, and the user's answer to it (UserTaskPersonalApi
+// refresh-status: accept adds its tasks, replan discards it) is handled here.
 package com.lorvoro.nook_client.stubs.server
 
 import com.google.gson.JsonArray
@@ -28,7 +30,13 @@ internal class ChatContext(val id: String, val userId: Int) {
 /** A decision (strategy-plan item) the chat issued; favouriting names it by [id]. */
 internal class IssuedDecision(val id: Int, val userId: Int, val plan: String, val content: String)
 
+/** A plan (timeline card data) the chat sent to [userId]; accepting it adds its tasks once. */
+internal class IssuedPlan(val userId: Int, val data: JsonObject) {
+    var accepted = false
+}
+
 internal class ChatState {
+    val plans = HashMap<String, IssuedPlan>()
     val contexts = LinkedHashMap<String, ChatContext>()
     val images = HashMap<String, ByteArray>()
     val decisions = HashMap<Int, IssuedDecision>()
@@ -47,7 +55,7 @@ private val GUIDE_TYPES = listOf(
 )
 
 /** A reply: its Markdown text (empty for a card-only reply) and its card metadata (null: none). */
-internal class ChatReply(val text: String, val metadata: JsonObject?)
+internal class ChatReply(val text: String, val metadata: JsonObject?, val thinking: String = "")
 
 /** Options of an "A 还是 B" question, without the question mark. */
 internal fun choicesIn(text: String): List<String> =
@@ -70,6 +78,13 @@ internal fun suggestionItems(text: String, round: Int): JsonArray {
  * strategy-plan card alone (its items can be favourited), mode "suggestion" with a suggestion list.
  */
 internal fun ChatState.composeReply(userId: Int, text: String, images: Int, mode: String?, replyId: String): ChatReply {
+    ChatBackend.nextCard?.let { (card, thinking) ->
+        ChatBackend.nextCard = null
+        val data = card.getAsJsonObject("data")
+        val phaseId = data?.stringOrNull("phaseId")
+        if (card.get("cardType")?.asInt == 2 && phaseId != null) plans[phaseId] = IssuedPlan(userId, data.deepCopy())
+        return ChatReply("", card, thinking)
+    }
     val lines = mutableListOf("**收到**：${text.ifBlank { "（图片）" }}", "")
     lines += "- 字数：${text.length}"
     if (images > 0) lines += "- 图片：$images 张"
@@ -124,6 +139,14 @@ object ChatBackend {
 
     /** While true, replies stop streaming after their first piece (as a slow model would), until set back. */
     @Volatile var holdReplies = false
+
+    /** The AI's answer to the next message (the model can't be rebuilt): a card and the thinking before it. */
+    @Volatile internal var nextCard: Pair<JsonObject, String>? = null
+
+    /** The next reply is [card] (metadata {cardType, data}), after [thinking] streamed as thinking chunks. */
+    fun answerNextWith(card: JsonObject, thinking: String = "") {
+        nextCard = card to thinking
+    }
 
     /** Adds a message of [role] ("user" or "assistant") with [text] to [contextId]'s history. */
     fun addHistory(contextId: String, role: String, text: String) = state!!.let { st ->
@@ -186,6 +209,39 @@ internal fun RouteTable.installChatRoutes(state: BackendState) {
     // GuideTypesApi.getGuideTypes -> [GuideTypeItem {type, mode, prompt}]
     get("/api/tasks/agent/chatbox/guide-types") { _ ->
         ok(GUIDE_TYPES.map { (type, mode, prompt) -> mapOf("type" to type, "mode" to mode, "prompt" to prompt) })
+    }
+
+    // UserTaskPersonalApi.refreshStatus: the answer to a plan the chat sent. status 1 adds its
+    // tasks (day N on seriesStartDate + N - 1, today when absent), status 2 discards it (replan).
+    put("/api/user-tasks-personal/refresh-status") { call ->
+        val phaseId = call.query("phaseId")
+        val plan = phaseId?.let { state.chat.plans[it] }?.takeIf { it.userId == call.me.id }
+            ?: return@put fail(404, "计划不存在")
+        if (plan.accepted) return@put fail(400, "计划已添加")
+        when (call.query("status")) {
+            "1" -> {
+                val start = call.query("seriesStartDate")?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() }
+                    ?: java.time.LocalDate.now()
+                for (day in plan.data.getAsJsonArray("days") ?: JsonArray()) {
+                    val d = day.asJsonObject
+                    for (t in d.getAsJsonArray("tasks") ?: JsonArray()) {
+                        val task = t.asJsonObject
+                        val reward = task.getAsJsonArray("rewards")?.let { rs ->
+                            JsonArray().apply { rs.forEach { r -> add(JsonObject().apply {
+                                addProperty("type", r.asJsonObject.stringOrNull("rewardType"))
+                                add("amount", r.asJsonObject.get("amount"))
+                            }) } }.toString()
+                        }
+                        HomeBackend.addPlanTask(call.me.phone, phaseId, phaseId, plan.data.stringOrNull("title").orEmpty(),
+                            task.stringOrNull("desc").orEmpty(), start.plusDays(d.get("day").asLong - 1), reward)
+                    }
+                }
+                plan.accepted = true
+            }
+            "2" -> state.chat.plans.remove(phaseId)
+            else -> return@put fail(400, "status 无效")
+        }
+        ok(null)
     }
 
     // ChatFavoriteApi.addFavorite: {content, title?} -> a CONTENT_MARK favourite

@@ -89,6 +89,9 @@ object NookBackend {
      */
     fun pushToUser(userId: Int, businessType: String, data: JsonObject): Int = socket.pushToUser(userId, businessType, data)
 
+    /** Ends the agent WebSocket connections of [userId] from the server's side (going away); returns how many. */
+    fun dropWsConnections(userId: Int): Int = socket.drop(userId)
+
     /** WebSocket connections accepted so far, oldest first, with the frames each received and sent. */
     fun wsConnections(): List<WsConnectionView> = socket.views()
 
@@ -105,6 +108,9 @@ object NookBackend {
     ) {
         synchronized(state) { state.release = AndroidRelease(version, updateContent, apk, inReview) }
     }
+
+    /** Runs [block] while the stand-in answers nothing (a slow network): requests wait until it returns. */
+    fun <T> holdingAnswers(block: () -> T): T = synchronized(state) { block() }
 
     private fun handle(request: RecordedRequest): MockResponse {
         val url = request.requestUrl

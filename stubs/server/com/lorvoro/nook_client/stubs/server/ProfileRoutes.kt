@@ -4,7 +4,7 @@
 // starts a generation task, GET api/users/emoji/info reports it (running, then finished), GET
 // api/users/emoji/history lists the user's generations, and the images are served back under
 // /files/emoji/. The real service draws the avatar with an image model, which can't be had here:
-// this one finishes a task [GENERATION_MS] after its upload and makes the "generated" image from
+// this one finishes a task [EmojiBackend.generationMs] after its upload and makes the "generated" image from
 // the photo itself (squared to 512 px and posterised, as a PNG).
 package com.lorvoro.nook_client.stubs.server
 
@@ -19,8 +19,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 
-/** How long a generation runs before it is done. */
-private const val GENERATION_MS = 2_000L
+object EmojiBackend {
+    /** How long a generation runs before it is done (a test may lengthen it, or end it with 0). */
+    @Volatile var generationMs = 2_000L
+}
 
 /** Generations a user may make. */
 private const val GENERATION_QUOTA = 3
@@ -109,7 +111,7 @@ private fun tasksOf(userId: Int) = emojiTasks.getOrPut(userId) { mutableListOf()
 
 /** Completes a task whose time is up: the avatar is drawn from the photo. */
 private fun finishIfDue(task: EmojiTask) {
-    if (task.generatedName != null || System.currentTimeMillis() - task.startedAt < GENERATION_MS) return
+    if (task.generatedName != null || System.currentTimeMillis() - task.startedAt < EmojiBackend.generationMs) return
     val photo = ImageIO.read(ByteArrayInputStream(task.photo))
     val side = 512
     val avatar = BufferedImage(side, side, BufferedImage.TYPE_INT_RGB)

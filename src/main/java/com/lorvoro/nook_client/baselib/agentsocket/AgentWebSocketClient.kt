@@ -567,6 +567,8 @@ class AgentWebSocketClient private constructor(private val config: Config) {
                         // once right after construction. An initial false therefore calls
                         // disconnect() at startup.
                         Logger.i(TAG, "LoginState: LOGGED IN ── connecting")
+                        // A logout (or the logged-out start) disabled reconnects; signing in allows them again.
+                        reconnectManager.enable()
                         connectIfNeeded()
                     } else {
                         Logger.i(TAG, "LoginState: LOGGED OUT ── disconnecting")

@@ -5341,7 +5341,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     isHistory = m.isHistory,
                     roundTagCard = RoundTagCardData(
                         isHistory = m.isHistory,
-                        isAccept = m.timelineCard!!.isAccept
+                        isAccept = m.timelineCard!!.isAccept,
+                        // A plan that was replanned (expanded) offers no accept tag again.
+                        systemCallCmd = m.timelineCard.systemCallCmd?.takeIf { it == "Expanded" }
                     )
                 )
             )

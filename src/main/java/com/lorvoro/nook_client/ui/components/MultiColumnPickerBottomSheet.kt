@@ -629,7 +629,9 @@ private fun ColumnPickerColumn(
         // at 3x density (120px), an offset of 70px gives firstIndex + 1.
         val target = (firstIndex + if (firstScrollPx > itemPx / 2) 1 else 0)
             .coerceIn(0, (totalItems - 1).coerceAtLeast(0))
-        listState.animateScrollToItem(target)
+        // A row already in place is not animated again: that scroll would end, fire this effect
+        // and snap once more, every frame, for as long as the sheet is open.
+        if (target != firstIndex || firstScrollPx != 0) listState.animateScrollToItem(target)
         // Map the global row back to a label index. For example, 1210 % 24 = 10. The non-loop
         // branch only clamps.
         val snapped = if (loop && dataSize > 0) target % dataSize else target.coerceIn(0, dataSize - 1)

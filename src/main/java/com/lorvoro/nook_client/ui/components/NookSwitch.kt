@@ -20,7 +20,9 @@ fun NookSwitch(
         modifier = modifier,
         factory = { context ->
             NookSwitchView(context).apply {
-                setOnCheckedChangeListener { _, isChecked ->
+                setOnCheckedChangeListener { view, isChecked ->
+                    // The tap only asks: the view goes back until the caller's checked says otherwise.
+                    view.setCheckedFromExternal(!isChecked, animate = false)
                     onCheckedChangeState.value(isChecked)
                 }
             }

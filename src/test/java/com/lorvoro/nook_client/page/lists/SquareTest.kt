@@ -1,6 +1,8 @@
 package com.lorvoro.nook_client.page.lists
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.lorvoro.nook_client.host.Nodes
@@ -9,7 +11,12 @@ import com.lorvoro.nook_client.page.square.PostDetailActivity
 import com.lorvoro.nook_client.page.square.SquarePage
 import com.lorvoro.nook_client.square.PostDetailScreen
 import com.lorvoro.nook_client.square.PostDetailViewModel
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +28,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SquareTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    /** The user's swipe: the scrollable list moves on by about a screen. */
+    private fun swipeUp() {
+        fun roots(v: View): List<RootForTest> =
+            if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        fun scroll(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 1_500f) ?: n.children.forEach(::scroll)
+        }
+        Screen.windows().flatMap(::roots).forEach { scroll(it.semanticsOwner.rootSemanticsNode) }
+    }
 
     private fun shown(text: String) = Nodes.layout().let { Screen.texts().any { it.contains(text) } }
 
@@ -37,6 +54,14 @@ class SquareTest {
         assertEquals(322L, open.getLongExtra("postId", 0))
         // The detail activity closes itself at once, as the code has it.
         assertTrue(Robolectric.buildActivity(PostDetailActivity::class.java, open).setup().get().isFinishing)
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheFeedLoadsTheNextPage() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { SquarePage() }
+        Nodes.waitUntil { shown("打卡了第 23 天") }
+        assertFalse(shown("打卡了第 13 天")) // pages are 10 posts
+        Nodes.waitUntil(20_000) { swipeUp(); shown("打卡了第 13 天") }
     }
 
     @Test

@@ -69,6 +69,8 @@ class OkHttpWebSocketTransport(
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Logger.w(TAG, "<<< WebSocket CLOSING: code=$code, reason=$reason")
+                // Answering the server's close completes it, so onClosed follows (and the reconnect).
+                webSocket.close(1000, null)
                 listener?.onClosing(code, reason)
             }
 

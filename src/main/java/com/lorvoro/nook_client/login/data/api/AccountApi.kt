@@ -4,6 +4,7 @@ import com.lorvoro.nook_client.login.data.model.ApiResponse
 import com.lorvoro.nook_client.login.data.model.EmptyData
 import retrofit2.http.Body
 import retrofit2.http.DELETE
+import retrofit2.http.Header
 import retrofit2.http.POST
 
 /**
@@ -11,9 +12,9 @@ import retrofit2.http.POST
  */
 interface AccountApi {
 
-    /** 退出登录 */
+    /** 退出登录. [authorization] ("Bearer <token>") is read before the session is cleared, which drops the token. */
     @DELETE("api/acc/logout")
-    suspend fun logout(): ApiResponse<EmptyData>
+    suspend fun logout(@Header("Authorization") authorization: String): ApiResponse<EmptyData>
 
     /**
      * 注销账号。

@@ -1,0 +1,44 @@
+package com.lorvoro.nook_client.home
+
+import android.Manifest
+import com.lorvoro.nook_client.host.Screen
+import com.lorvoro.nook_client.stubs.server.HomeBackend
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+class QuickCreateVoiceTest {
+    @After
+    fun quietMicrophone() = ShadowAudioRecord.clearSource()
+
+    @Test
+    fun quickCreateByVoice() {
+        val phone = "13900000112"
+        shadowOf(Home.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The host's microphone: 16 kHz samples delivered in real time.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInShorts / 16L)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = ((i % 40) * 500 - 10_000).toShort()
+                return sizeInShorts
+            }
+        })
+        val heard = Regex("（\\d+\\.\\d秒语音）")
+        Home.login(phone)
+        Home.openMain()
+        Home.clickIcon("展开创建菜单")
+        Home.click("添加单个任务")
+        Home.clickIcon("语音输入")
+        Screen.waitUntil(20_000) { Screen.texts().any { heard.matches(it) } } // the words appear in the field as they are heard
+        Home.clickIcon("语音输入")
+        Home.clickIcon("发送")
+        Screen.waitUntil { HomeBackend.taskIds(phone).isNotEmpty() }
+        val title = HomeBackend.task(HomeBackend.taskIds(phone).single())!!.get("taskTitle").asString
+        assertTrue(title, heard.matches(title))
+    }
+}
