@@ -31,6 +31,7 @@ import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
 import com.lorvoro.nook_client.stubs.server.NookBackend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,15 +64,18 @@ class ChatHistoryTest {
         Nodes.type("第一句")
         tap("Send")
         Screen.waitUntil { bubbleTexts().any { it.startsWith("收到：第一句") } }
-        Screen.waitUntil { ChatHistoryRepository.loadSessions(app).flatMap { it.messages }.any { it.text == "第一句" } }
+        // The reply's server id is what the next opening matches the server's history against.
+        Screen.waitUntil { ChatHistoryRepository.loadSessions(app).flatMap { it.messages }.map { it.text }.let { "第一句" in it && it.any { t -> "收到" in t } } }
 
         val context = app.wsClient.contextId!!
         for (i in 1..60) ChatBackend.addHistory(context, "user", "旧消息$i")
         // Opening the chat again fetches the newest 50; the list's top asks for the page before.
         val again = ViewModelProvider(Robolectric.buildActivity(ChatbotActivity::class.java).setup().get())[ChatViewModel::class.java]
-        Screen.waitUntil { again.hasMoreHistory() }
-        again.loadMoreHistory()
         val shown = { again.historySessions.value.flatMap { it.messages }.map { it.text } }
+        // The user reaches the top of the newest page before asking for the one before it.
+        Screen.waitUntil { again.hasMoreHistory() && "旧消息60" in shown() }
+        assertFalse("旧消息10" in shown())
+        again.loadMoreHistory()
         Screen.waitUntil { "旧消息1" in shown() }
         assertTrue("旧消息60" in shown())
     }

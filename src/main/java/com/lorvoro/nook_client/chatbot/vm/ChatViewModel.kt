@@ -869,9 +869,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 LogUtil.i(TAG, "WS state: phase=${state.phase}, reason=${state.reason}, retryCount=${state.retryCount}, contextId=${currentContextId}")
                 if (state.phase == ConnectionPhase.Connected) {
                     if (hasConnectedBefore) {
-                        // Reconnected: resync history
+                        // Reconnected: resync history (even mid-generation: that stream went with the old socket)
                         LogUtil.i(TAG, "WS reconnected, resume-fetch history (contextId=$currentContextId)")
-                        onResumeFromBackground()
+                        onResumeFromBackground(afterReconnect = true)
                     }
                     hasConnectedBefore = true
                 }
@@ -4454,7 +4454,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      * 此处不处理 WebSocket 连接。
      * 静默拉取，不跳转历史列表。
      */
-    fun onResumeFromBackground() {
+    fun onResumeFromBackground(afterReconnect: Boolean = false) {
         val contextId = currentContextId
         if (contextId.isNullOrEmpty()) {
             LogUtil.w("ChatViewModel", "onResumeFromBackground: contextId is null, skip")
@@ -4463,8 +4463,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
         // 仍在生成中且 WS 已连接时，不需要拉历史
         val isGenerating = _conversationState.value.generatingMessageId != null || isInThinkingFlow
-        // Skip only when both hold; a live generation with a dropped socket still fetches.
-        if (isGenerating && wsClient.isConnected) {
+        // Skip only when both hold; a live generation with a dropped (or just reconnected) socket still fetches.
+        if (isGenerating && wsClient.isConnected && !afterReconnect) {
             LogUtil.i("ChatViewModel", "onResumeFromBackground: generation active & WS connected, skip")
             return
         }
