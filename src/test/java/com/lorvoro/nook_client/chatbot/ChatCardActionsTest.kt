@@ -27,7 +27,7 @@ class ChatCardActionsTest {
         ask("我想学游泳", """{"cardType":11,"data":{"goal":"学会游泳","items":[{"label":"目标时长","value":"一个月"},{"label":"每周次数","value":"3次"}]}}""")
         Screen.waitUntil { "学会游泳" in Screen.texts() }
         tap("修改目标时长")
-        val field = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "一个月" }
+        val field = Screen.nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "一个月" }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("两个月"))
         field.config[SemanticsActions.OnImeAction].action!!.invoke()
         Screen.idle()

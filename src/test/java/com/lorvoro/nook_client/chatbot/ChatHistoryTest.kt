@@ -45,22 +45,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class ChatHistoryTest {
     private val app get() = RuntimeEnvironment.getApplication() as NookApplication
 
-    private fun openChat(agreed: Boolean = true, phone: String = "13800138000"): ChatViewModel {
-        // The device is online (the host's default network has no capabilities).
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        Session.login(app, phone)
-        if (agreed) AIAuthorizationManager.setAgreed(app)
-        val activity = Robolectric.buildActivity(ChatbotActivity::class.java).setup().get()
-        Screen.waitUntil { app.wsClient.contextId != null }
-        return ViewModelProvider(activity)[ChatViewModel::class.java]
-    }
-
     @Test
     fun historyIsStoredAndOlderPagesLoad() {
-        openChat()
+        openChatbot()
         Nodes.type("第一句")
         tap("Send")
         Screen.waitUntil { bubbleTexts().any { it.startsWith("收到：第一句") } }

@@ -33,19 +33,19 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 internal val chatApp get() = RuntimeEnvironment.getApplication() as NookApplication
 
-/** Signs [phone] in, AI use agreed, on a network with internet. */
-internal fun signInOnline(phone: String) {
+/** Signs [phone] in, AI use agreed unless [agreed] is false, on a network with internet. */
+internal fun signInOnline(phone: String, agreed: Boolean = true) {
     val cm = chatApp.getSystemService(ConnectivityManager::class.java)
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     Session.login(chatApp, phone)
-    AIAuthorizationManager.setAgreed(chatApp)
+    if (agreed) AIAuthorizationManager.setAgreed(chatApp)
 }
 
 /** Signs [phone] in and opens the chat page; returns its view model. */
-internal fun openChatbot(phone: String): ChatViewModel {
-    signInOnline(phone)
+internal fun openChatbot(phone: String = "13800138000", agreed: Boolean = true): ChatViewModel {
+    signInOnline(phone, agreed)
     val activity = Robolectric.buildActivity(ChatbotActivity::class.java).setup().get()
     Screen.waitUntil { chatApp.wsClient.contextId != null }
     return ViewModelProvider(activity)[ChatViewModel::class.java]
@@ -57,20 +57,9 @@ internal fun dialoguesSent() = NookBackend.wsConnections().flatMap { it.received
 
 internal fun json(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
 
-/** Every semantics node of every window. */
-internal fun semanticsNodes(): List<SemanticsNode> {
-    fun roots(v: View): List<RootForTest> = when (v) {
-        is RootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    return Screen.windows().flatMap(::roots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
-}
-
 /** The user scrolls the message list to its end (this host lays out no frames, so the list does not follow on its own). */
 internal fun scrollDown() {
-    semanticsNodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
+    Screen.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,7 +83,7 @@ class ChatPlanCardTest {
         assertTrue(bubbleTexts().none { it.contains("先看看你的作息") })
         Screen.click("分析中")
         Nodes.waitUntil { bubbleTexts().any { it.contains("先看看你的作息") } }
-        semanticsNodes().dropWhile { "分析中" !in it.config.toString() }
+        Screen.nodes().dropWhile { "分析中" !in it.config.toString() }
             .first { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!.invoke()
         AnimatedScreen.runUntil { "复制" in Screen.texts() }
         AnimatedScreen.tap("复制")

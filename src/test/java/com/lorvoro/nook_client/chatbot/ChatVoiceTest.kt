@@ -1,34 +1,24 @@
 package com.lorvoro.nook_client.chatbot
 
-import android.Manifest
 import com.lorvoro.nook_client.host.AnimatedScreen
 import com.lorvoro.nook_client.host.AnimatedTouch
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Touch
+import com.lorvoro.nook_client.host.Microphone
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class ChatVoiceTest {
     @After
-    fun quietMicrophone() = ShadowAudioRecord.clearSource()
+    fun quietMicrophone() = Microphone.quiet()
 
     @Test
     fun heldMicSendsTheRecognisedWords() {
-        shadowOf(chatApp).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The host's microphone: 16 kHz samples delivered in real time.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInShorts / 16L)
-                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = ((i % 40) * 500 - 10_000).toShort()
-                return sizeInShorts
-            }
-        })
+        Microphone.speak()
         val heard = Regex("（\\d+\\.\\d秒语音）")
         openChatbot("13800138301")
         Touch.tap("Switch to voice")

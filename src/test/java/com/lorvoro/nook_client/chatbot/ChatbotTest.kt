@@ -59,26 +59,13 @@ internal fun tap(description: String) {
 class ChatbotTest {
     private val app get() = RuntimeEnvironment.getApplication() as NookApplication
 
-    private fun openChat(agreed: Boolean = true, phone: String = "13800138000"): ChatViewModel {
-        // The device is online (the host's default network has no capabilities).
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        Session.login(app, phone)
-        if (agreed) AIAuthorizationManager.setAgreed(app)
-        val activity = Robolectric.buildActivity(ChatbotActivity::class.java).setup().get()
-        Screen.waitUntil { app.wsClient.contextId != null }
-        return ViewModelProvider(activity)[ChatViewModel::class.java]
-    }
-
     @Test
     fun sentTextStreamsBackAsMarkdown() {
         // A fresh install: the tutorial flag an earlier test's app left in the object is cleared.
         @Suppress("UNCHECKED_CAST")
         (TutorialStatusManager::class.java.getDeclaredField("mmkv\$delegate").apply { isAccessible = true }
             .get(TutorialStatusManager) as Lazy<MMKV>).let { if (it.isInitialized()) it.value.encode("nook_tutorial_completed", false) }
-        openChat(phone = "13800138101")
+        openChatbot(phone = "13800138101")
         Nodes.type("早起跑步")
         tap("Send")
         Screen.waitUntil { bubbleTexts().any { it.startsWith("收到：早起跑步") && it.contains("字数：4") } }
@@ -96,7 +83,7 @@ class ChatbotTest {
 
     @Test
     fun stopEndsTheReplyAndCleanContextStartsAnew() {
-        val vm = openChat()
+        val vm = openChatbot()
         val firstContext = app.wsClient.contextId
         Nodes.type("讲个故事")
         val send = Nodes.clickables().last { it.text.contains("Send") }
@@ -121,7 +108,7 @@ class ChatbotTest {
 
     @Test
     fun aiConsentGatesSending() {
-        openChat(agreed = false)
+        openChatbot(agreed = false)
         Nodes.type("你好")
         tap("Send")
         Screen.click("不同意")
@@ -136,7 +123,7 @@ class ChatbotTest {
 
     @Test
     fun decisionCardOptionIsSentAndSuggestionsRefresh() {
-        openChat()
+        openChatbot()
         Nodes.type("早上跑步还是晚上跑步？")
         tap("Send")
         Screen.waitUntil { Screen.texts().any { it.contains("其他（自行填写）") } }
@@ -155,7 +142,7 @@ class ChatbotTest {
 
     @Test
     fun imageIsUploadedAndSentWithTheText() {
-        val vm = openChat()
+        val vm = openChatbot()
         val file = File(app.cacheDir, "pic.jpg")
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         // What the image picker hands on for a chosen picture.
@@ -170,7 +157,7 @@ class ChatbotTest {
 
     @Test
     fun strategyItemIsFavouritedAndFavouritesOpen() {
-        val vm = openChat(phone = "13800138102")
+        val vm = openChatbot(phone = "13800138102")
         Screen.click("决策建议")
         Nodes.type("早上跑步还是晚上跑步")
         tap("Send")

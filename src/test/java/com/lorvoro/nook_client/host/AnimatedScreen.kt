@@ -33,15 +33,7 @@ object AnimatedScreen {
     }
 
     private fun clickable(label: String): SemanticsNode {
-        fun roots(view: View): List<RootForTest> = when (view) {
-            is RootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val all = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
-        Screen.windows().flatMap(::roots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
-        return all.lastOrNull { node ->
+        return Screen.nodes().lastOrNull { node ->
             node.config.getOrNull(SemanticsActions.OnClick) != null &&
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(label) }
         } ?: error("No clickable \"$label\" on screen; texts: ${Screen.texts()}")

@@ -56,15 +56,8 @@ object Nodes {
 
     /** Types [text] into the top text field (it replaces what the field holds). */
     fun type(text: String) {
-        val field = Screen.windows().flatMap(::rootsOf).flatMap { root ->
-            val all = mutableListOf<SemanticsNode>()
-            fun walk(node: SemanticsNode) {
-                if (node.config.getOrNull(SemanticsActions.SetText) != null) all += node
-                node.children.forEach(::walk)
-            }
-            walk(root.semanticsOwner.rootSemanticsNode)
-            all
-        }.lastOrNull() ?: error("No text field on screen")
+        val field = Screen.nodes().lastOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: error("No text field on screen")
         field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
         Screen.idle()
     }

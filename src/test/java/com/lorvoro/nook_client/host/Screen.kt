@@ -31,7 +31,8 @@ object Screen {
         else -> emptyList()
     }
 
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::rootsOf).flatMap { root ->
+    /** Every semantics node of every window, the top window last. */
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::rootsOf).flatMap { root ->
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node

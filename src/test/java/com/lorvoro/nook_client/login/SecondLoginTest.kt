@@ -26,19 +26,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SecondLoginTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun shows(s: String) = Screen.texts().any { it.contains(s) }
-
-    /** Opens the login page, types [phone], asks for a code and agrees in the dialog. */
-    private fun requestCode(phone: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        Screen.idle()
-        Keyboard.type(phone)
-        Screen.click(text(R.string.login_button_get_code))
-        Screen.click(text(R.string.login_agreement_dialog_confirm))
-        Screen.waitUntil { shows(text(R.string.verifycode_sms_sent_to, "+86 $phone")) }
-        return login
-    }
 
     @Test
     fun secondLoginOffersTheLastAccount() {

@@ -32,22 +32,10 @@ internal object Ui {
         Screen.idle()
     }
 
-    private fun nodes(): List<SemanticsNode> {
-        fun roots(view: View): List<RootForTest> = when (view) {
-            is RootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val all = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
-        Screen.windows().flatMap(::roots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
-        return all
-    }
-
     /** Types [text] into the top text field a character at a time, as a keyboard does (it replaces what the field holds). */
     fun type(text: String) {
         for (end in 1..text.length) {
-            val field = nodes().lastOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: error("No text field on screen")
+            val field = Screen.nodes().lastOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: error("No text field on screen")
             field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text.take(end)))
             Screen.idle()
         }
@@ -55,7 +43,7 @@ internal object Ui {
 
     /** Whether the clickable element (the top one) whose text contains [label] is enabled. */
     fun enabled(label: String): Boolean {
-        val node = nodes().lastOrNull { node ->
+        val node = Screen.nodes().lastOrNull { node ->
             node.config.getOrNull(SemanticsActions.OnClick) != null &&
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(label) }
         } ?: error("No clickable \"$label\" on screen; texts: ${Screen.texts()}")
