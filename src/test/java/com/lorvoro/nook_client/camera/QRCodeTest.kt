@@ -9,6 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
@@ -78,6 +79,18 @@ class QRCodeTest {
         assertTrue(textsOf(ShadowDialog.getLatestDialog().window!!.decorView).contains("WIFI:S:nook-guest;;"))
         assertTrue(!activity.isFinishing)
 
+        activity.findViewById<View>(R.id.flash_button).performClick()
+        assertEquals("相机未就绪", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun withTheCameraAllowedThePageStartsCameraXAndWaitsForACamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(QRCodeScanActivity::class.java).setup().get()
+        // CameraX starts with the manifest's default configuration; this host has no camera to bind.
+        Screen.waitUntil { ProcessCameraProvider.getInstance(app).isDone }
+        Screen.idle()
+        assertTrue(!activity.isFinishing)
         activity.findViewById<View>(R.id.flash_button).performClick()
         assertEquals("相机未就绪", ShadowToast.getTextOfLatestToast())
     }

@@ -1,5 +1,7 @@
 package com.lorvoro.nook_client.home
 
+import android.Manifest
+import android.content.pm.PackageManager
 import com.lorvoro.nook_client.host.Nodes
 import com.lorvoro.nook_client.page.profile.MyPageActivity
 import com.lorvoro.nook_client.host.Screen
@@ -42,5 +44,22 @@ class QuickCreateTest {
         Home.clickIcon("发送")
         Screen.waitUntil { HomeBackend.task(id)!!.get("taskTitle").asString == "游泳一小时" }
         Home.waitText("游泳一小时")
+    }
+
+    @Test
+    fun allowingNotificationsOpensTheReminderPicker() {
+        Home.login("13900000104")
+        shadowOf(Home.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = Home.openMain()
+        Home.clickIcon("展开创建菜单")
+        Home.click("添加单个任务")
+        Home.clickIcon("设置提醒")
+        Home.click("取消") // the gate closes and the reminder row stays
+        Home.clickIcon("选择提醒时间")
+        Home.click("开启通知")
+        val ask = shadowOf(main).lastRequestedPermission
+        shadowOf(Home.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Home.waitText("确定") // the time picker's confirm
     }
 }

@@ -1,5 +1,7 @@
 package com.lorvoro.nook_client.home
 
+import android.Manifest
+import android.content.pm.PackageManager
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Touch
 import com.lorvoro.nook_client.stubs.server.HomeBackend
@@ -8,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +64,24 @@ class TaskActionsTest {
         Home.click("移到今天")
         Screen.waitUntil { HomeBackend.task(old)!!.get("taskDate").asString == LocalDate.now().toString() }
         Home.waitText("背30个单词")
+    }
+
+    @Test
+    fun allowingNotificationsGoesOnToTheReminderPicker() {
+        val phone = "13900000204"
+        Home.login(phone)
+        HomeBackend.addPlanTask(phone, "p7", "ph7", "阅读计划", "读20页书")
+        // The microphone was allowed before, so the TASK tab asks for nothing on its own.
+        shadowOf(Home.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = Home.openMain()
+        Home.waitText("读20页书")
+        Touch.longPress("AI 帮我")
+        Home.click("设置提醒")
+        Home.click("开启通知")
+        Screen.waitUntil { shadowOf(main).lastRequestedPermission != null }
+        val ask = shadowOf(main).lastRequestedPermission
+        shadowOf(Home.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Home.waitText("设置提醒时间")
     }
 }

@@ -9,6 +9,7 @@ import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.baselib.network.HttpRequest
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
+import com.lorvoro.nook_client.host.Touch
 import com.lorvoro.nook_client.login.session.UserSessionManager
 import com.lorvoro.nook_client.page.online.data.api.ProfileApi
 import com.lorvoro.nook_client.page.online.data.api.TalentApi
@@ -18,6 +19,7 @@ import com.lorvoro.nook_client.stubs.server.NookBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,6 +120,39 @@ class ProfileTest {
         openRegionSheet("火星")
         Screen.click(save)
         assertTrue(shown(app.getString(R.string.profile_picker_region_title)))
+    }
+
+    /** Regions of the whole country are offered, beyond the provinces the first region list held. */
+    @Test
+    fun regionsAcrossTheCountry() {
+        val phone = "13800000944"
+        Session.login(app, phone)
+        Ui.open(UserProfileActivity::class.java)
+        Screen.waitUntil(30_000) { shown("用户0944") }
+        fun pick(name: String) {
+            // The list keeps its scroll between levels: from its top, scroll until the name shows.
+            fun scroll(by: Float) = Screen.nodes().last { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, by)
+            Screen.waitUntil { Touch.layout(); shown(app.getString(R.string.profile_picker_region_title)) }
+            scroll(-1e5f)
+            Screen.waitUntil { Touch.layout(); shown(name) || false.also { scroll(100f) } }
+            Screen.click(name)
+        }
+        Screen.click(app.getString(R.string.profile_field_region))
+        pick("河北省")
+        pick("石家庄市")
+        pick("长安区")
+        Screen.click(save)
+        Screen.waitUntil(30_000) { stored(phone, "region") == "河北省 石家庄市 长安区" && shown("河北省 石家庄市 长安区") }
+        Screen.click(app.getString(R.string.profile_field_region))
+        Screen.click("河北省") // back to the province tab
+        pick("黑龙江省")
+        pick("哈尔滨市")
+        pick("道外区")
+        Screen.click(save)
+        Screen.waitUntil(30_000) { stored(phone, "region") == "黑龙江省 哈尔滨市 道外区" }
+        Ui.closeAll()
+        Ui.open(UserProfileActivity::class.java)
+        Screen.waitUntil(30_000) { shown("黑龙江省 哈尔滨市 道外区") }
     }
 
     @Test

@@ -176,6 +176,8 @@ class EvaluationOptionsViewModel(
                         currentQuestion = null,
                         answers = emptyMap(),
                         result = parsed.result,
+                        isFavorited = true,
+                        favoriteId = favId,
                         viewMode = EvaluationViewMode.RESULT
                     )
                     return@launch

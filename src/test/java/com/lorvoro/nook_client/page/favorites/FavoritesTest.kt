@@ -10,6 +10,7 @@ import com.lorvoro.nook_client.page.evaluation.data.SubmitQuestionnaireRequest
 import com.lorvoro.nook_client.page.favorites.data.CreateQuestionnaireFavoriteRequest
 import com.lorvoro.nook_client.page.favorites.data.UserFavoritesApi
 import com.lorvoro.nook_client.stubs.server.ListBackend
+import com.lorvoro.nook_client.stubs.server.QuestionnaireBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,9 @@ class FavoritesTest {
         assertEquals(EvaluationOptionsActivity::class.java.name, open.component?.className)
         Robolectric.buildActivity(EvaluationOptionsActivity::class.java, open).setup()
         Nodes.waitUntil { shown("挑战型") }
+        // Its star is on, so a tap takes this favourite back instead of saving the result twice.
+        Nodes.clickables().filter { it.text.isBlank() }.minWith(compareBy({ it.bounds.top }, { -it.bounds.right })).click()
+        Nodes.waitUntil { QuestionnaireBackend.favorites(phone).isEmpty() }
     }
 
     @Test

@@ -29,9 +29,10 @@ class ReportTest {
         Screen.click("虚假信息")
         Screen.click("下一步")
         Nodes.type("他在造谣")
-        // Two screenshots picked from the gallery, the first removed again.
-        val shots = listOf(ByteArray(10) { 1 }, ByteArray(25) { 2 }).map { bytes ->
-            File.createTempFile("shot", ".jpg").apply { writeBytes(bytes) }
+        // Four screenshots picked from the gallery, as many as the section offers; the first removed again.
+        assertTrue(Screen.texts().contains("图片证据（选填，最多4张）"))
+        val shots = listOf(10, 25, 30, 40).map { size ->
+            File.createTempFile("shot", ".jpg").apply { writeBytes(ByteArray(size) { 1 }) }
         }
         shots.forEach { file ->
             Nodes.clickables().first { it.text.contains("添加图片") }.click()
@@ -40,6 +41,7 @@ class ReportTest {
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             Screen.idle()
         }
+        assertTrue(Nodes.clickables().none { it.text.contains("添加图片") })
         Nodes.clickables().first { it.text.contains("删除图片") }.click()
 
         Screen.click("提交")
@@ -49,7 +51,7 @@ class ReportTest {
         assertEquals("虚假信息", report.fields["reportType"])
         assertEquals("包含谣言、不实信息或误导性内容", report.fields["reason"])
         assertEquals("他在造谣", report.fields["contentDescription"])
-        assertEquals(listOf(25), report.screenshotSizes)
+        assertEquals(listOf(25, 30, 40), report.screenshotSizes)
         assertTrue(report.fields["contentId"] == null) // the reported object is not passed
     }
 }

@@ -1029,6 +1029,8 @@ internal fun TaskReminderNotifGateDialog(
         stringResource(R.string.common_dialog_cancel),
         onConfirm,
         onDismiss,
+        // The confirm clears the gate itself and keeps the pending reminder for the permission result.
+        dismissAfterConfirm = false,
         dismissOnClickOutside = false,
     ) {
         TitleContentDialogBodyText(
