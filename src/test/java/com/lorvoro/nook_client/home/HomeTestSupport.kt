@@ -1,7 +1,9 @@
 package com.lorvoro.nook_client.home
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.lorvoro.nook_client.MainActivity
 import com.lorvoro.nook_client.host.Nodes
 import com.lorvoro.nook_client.host.Screen
@@ -36,6 +38,14 @@ internal object Home {
     fun nextStarted(): String? {
         runCatching { Screen.waitUntil(3_000) { shadowOf(app).peekNextStartedActivity() != null } }
         return shadowOf(app).nextStartedActivity?.component?.className
+    }
+
+    /** Allows the notifications that [main] has just asked for, as the system's permission dialog would. */
+    fun allowNotifications(main: Activity) {
+        Screen.waitUntil { shadowOf(main).lastRequestedPermission != null }
+        val ask = shadowOf(main).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
     fun click(label: String) {

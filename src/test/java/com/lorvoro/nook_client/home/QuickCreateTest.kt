@@ -1,7 +1,6 @@
 package com.lorvoro.nook_client.home
 
 import android.Manifest
-import android.content.pm.PackageManager
 import com.lorvoro.nook_client.host.Nodes
 import com.lorvoro.nook_client.page.profile.MyPageActivity
 import com.lorvoro.nook_client.host.Screen
@@ -57,9 +56,7 @@ class QuickCreateTest {
         Home.click("取消") // the gate closes and the reminder row stays
         Home.clickIcon("选择提醒时间")
         Home.click("开启通知")
-        val ask = shadowOf(main).lastRequestedPermission
-        shadowOf(Home.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Home.allowNotifications(main)
         Home.waitText("确定") // the time picker's confirm
     }
 }

@@ -1,7 +1,6 @@
 package com.lorvoro.nook_client.home
 
 import android.Manifest
-import android.content.pm.PackageManager
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Touch
 import com.lorvoro.nook_client.stubs.server.HomeBackend
@@ -78,10 +77,7 @@ class TaskActionsTest {
         Touch.longPress("AI 帮我")
         Home.click("设置提醒")
         Home.click("开启通知")
-        Screen.waitUntil { shadowOf(main).lastRequestedPermission != null }
-        val ask = shadowOf(main).lastRequestedPermission
-        shadowOf(Home.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Home.allowNotifications(main)
         Home.waitText("设置提醒时间")
     }
 }

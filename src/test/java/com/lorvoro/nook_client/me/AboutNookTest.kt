@@ -5,6 +5,7 @@ import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.baselib.utils.LogUtil
 import com.lorvoro.nook_client.host.AnimatedScreen
 import com.lorvoro.nook_client.host.Screen
+import com.lorvoro.nook_client.me.Ui.shown
 import com.lorvoro.nook_client.settings.AboutNookActivity
 import com.lorvoro.nook_client.settings.AlgorithmAnnouncementActivity
 import com.lorvoro.nook_client.stubs.server.NookBackend
@@ -26,8 +27,6 @@ class AboutNookTest {
 
     @After
     fun close() = Ui.closeAll()
-
-    private fun shown(text: String) = Screen.texts().any { it.contains(text) }
 
     private fun clickedUrl(label: String): String? {
         Screen.click(label)

@@ -7,6 +7,8 @@ import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
 import com.lorvoro.nook_client.login.session.UserSessionManager
 import com.lorvoro.nook_client.login.ui.LoginActivity
+import com.lorvoro.nook_client.me.Ui.nextStarted
+import com.lorvoro.nook_client.me.Ui.shown
 import com.lorvoro.nook_client.onboarding.newflow.data.OnboardingDraft
 import com.lorvoro.nook_client.onboarding.newflow.data.OnboardingDraftRepository
 import com.lorvoro.nook_client.settings.CancelAccountActivity
@@ -23,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +33,6 @@ class AccountTest {
 
     @After
     fun close() = Ui.closeAll()
-
-    private fun shown(text: String) = Screen.texts().any { it.contains(text) }
-
-    private fun nextStarted() = shadowOf(app).nextStartedActivity?.component?.className
 
     /** Whether the push alias of [nookNumber] is bound to this device (the probe unbinds it, so it is bound again). */
     private fun aliasBound(nookNumber: String): Boolean {

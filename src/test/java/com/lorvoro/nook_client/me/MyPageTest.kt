@@ -7,6 +7,7 @@ import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
 import com.lorvoro.nook_client.login.session.UserSessionManager
 import com.lorvoro.nook_client.history.HistoryReviewActivity
+import com.lorvoro.nook_client.me.Ui.shown
 import com.lorvoro.nook_client.notification.NotificationCenterActivity
 import com.lorvoro.nook_client.page.evaluation.EvaluationActivity
 import com.lorvoro.nook_client.page.favorites.FavoritesActivity
@@ -36,8 +37,6 @@ class MyPageTest {
 
     @After
     fun close() = Ui.closeAll()
-
-    private fun shown(text: String) = Screen.texts().any { it.contains(text) }
 
     @Test
     fun myPageShowsHeaderWeekAndCountsLinksOnAndReloadsOnANewPersona() {

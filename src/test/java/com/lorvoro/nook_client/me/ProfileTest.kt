@@ -5,12 +5,14 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
 import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.baselib.network.HttpRequest
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
 import com.lorvoro.nook_client.host.Touch
 import com.lorvoro.nook_client.login.session.UserSessionManager
+import com.lorvoro.nook_client.me.Ui.shown
 import com.lorvoro.nook_client.page.online.data.api.ProfileApi
 import com.lorvoro.nook_client.page.online.data.api.TalentApi
 import com.lorvoro.nook_client.page.profile.UserProfileActivity
@@ -19,7 +21,6 @@ import com.lorvoro.nook_client.stubs.server.NookBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +40,6 @@ class ProfileTest {
     @After
     fun close() = Ui.closeAll()
     private val save get() = app.getString(R.string.common_save)
-
-    private fun shown(text: String) = Screen.texts().any { it.contains(text) }
 
     private fun stored(phone: String, field: String) = NookBackend.userByPhone(phone)!!.profile.get(field)?.asString
 

@@ -9,6 +9,8 @@ import com.lorvoro.nook_client.host.AnimatedScreen
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
 import com.lorvoro.nook_client.login.session.UserSessionManager
+import com.lorvoro.nook_client.me.Ui.nextStarted
+import com.lorvoro.nook_client.me.Ui.shown
 import com.lorvoro.nook_client.page.profile.UserProfileActivity
 import com.lorvoro.nook_client.settings.AboutNookActivity
 import com.lorvoro.nook_client.settings.SettingsActivity
@@ -34,10 +36,6 @@ class SettingsTest {
 
     @After
     fun close() = Ui.closeAll()
-
-    private fun shown(text: String) = Screen.texts().any { it.contains(text) }
-
-    private fun nextStarted() = shadowOf(app).nextStartedActivity?.component?.className
 
     private fun switches(view: View): List<NookSwitchView> = when (view) {
         is NookSwitchView -> listOf(view)

@@ -12,6 +12,8 @@ import android.app.Activity
 import android.content.Intent
 import com.lorvoro.nook_client.host.Screen
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** This area's own reading of the screen (companion of [Screen]): typing, and whether a button takes taps. */
@@ -31,6 +33,12 @@ internal object Ui {
         opened.clear()
         Screen.idle()
     }
+
+    /** Whether any text on screen contains [text]. */
+    fun shown(text: String) = Screen.texts().any { it.contains(text) }
+
+    /** The class of the next activity the app started, if any. */
+    fun nextStarted() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
 
     /** Types [text] into the top text field a character at a time, as a keyboard does (it replaces what the field holds). */
     fun type(text: String) {

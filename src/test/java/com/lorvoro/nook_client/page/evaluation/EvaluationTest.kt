@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The result page's star: the top-right icon without a label. */
+internal fun resultStar() = Nodes.clickables().filter { it.text.isBlank() }.minWith(compareBy({ it.bounds.top }, { -it.bounds.right }))
+
 @RunWith(RobolectricTestRunner::class)
 class EvaluationTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -89,11 +92,10 @@ class EvaluationTest {
     fun favouriteTheResultAndTakeItBack() {
         val phone = "13800000103"
         openResult(phone)
-        val star = { Nodes.clickables().filter { it.text.isBlank() }.minWith(compareBy({ it.bounds.top }, { -it.bounds.right })) }
-        star().click()
+        resultStar().click()
         Nodes.waitUntil { QuestionnaireBackend.favorites(phone) == listOf(4L) }
         Nodes.waitUntil { shown("收藏成功") }
-        star().click()
+        resultStar().click()
         Nodes.waitUntil { QuestionnaireBackend.favorites(phone).isEmpty() }
         Nodes.waitUntil { ShadowToast.getTextOfLatestToast() == "取消收藏成功" }
     }

@@ -5,6 +5,7 @@ import com.lorvoro.nook_client.host.Nodes
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
 import com.lorvoro.nook_client.page.evaluation.EvaluationOptionsActivity
+import com.lorvoro.nook_client.page.evaluation.resultStar
 import com.lorvoro.nook_client.page.evaluation.data.EvaluationApi
 import com.lorvoro.nook_client.page.evaluation.data.SubmitQuestionnaireRequest
 import com.lorvoro.nook_client.page.favorites.data.CreateQuestionnaireFavoriteRequest
@@ -79,7 +80,7 @@ class FavoritesTest {
         Robolectric.buildActivity(EvaluationOptionsActivity::class.java, open).setup()
         Nodes.waitUntil { shown("挑战型") }
         // Its star is on, so a tap takes this favourite back instead of saving the result twice.
-        Nodes.clickables().filter { it.text.isBlank() }.minWith(compareBy({ it.bounds.top }, { -it.bounds.right })).click()
+        resultStar().click()
         Nodes.waitUntil { QuestionnaireBackend.favorites(phone).isEmpty() }
     }
 
