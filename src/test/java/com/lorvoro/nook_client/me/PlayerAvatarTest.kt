@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -80,12 +81,15 @@ class PlayerAvatarTest {
         AnimatedScreen.runUntil(30_000) { PlayerAvatarPrefs.hasPendingTask(app) }
         assertTrue(shown(R.string.player_avatar_generating_prefix))
         first.pause().stop().destroy()
+        // Frames now wait for the clock: the reopened page may spin from its first frame, and frames
+        // that moved the clock on by themselves would keep every idle running for ever.
+        ShadowChoreographer.setPaused(true)
         val second = Ui.open(PlayerAvatarActivity::class.java).get()
-        AnimatedScreen.runUntil(30_000) { shown(R.string.player_avatar_generating_prefix) }
+        Screen.waitUntil(30_000) { shown(R.string.player_avatar_generating_prefix) }
 
         // Done on the server: a later poll saves the avatar and the page closes.
         EmojiBackend.generationMs = 0
-        AnimatedScreen.runUntil(60_000) { second.isFinishing }
+        Screen.waitUntil(60_000) { second.isFinishing }
         val persona = NookBackend.userByPhone(phone)!!.profile.get("personaImageUrl").asString
         assertTrue(persona, persona.endsWith("-avatar.png"))
         assertEquals(persona, UserSessionManager.getAvatarUrl(app))
