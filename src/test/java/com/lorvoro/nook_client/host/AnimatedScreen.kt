@@ -1,8 +1,5 @@
 package com.lorvoro.nook_client.host
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,7 +29,8 @@ object AnimatedScreen {
         }
     }
 
-    private fun clickable(label: String): SemanticsNode {
+    /** The clickable element (the top one) whose text contains [label]. */
+    fun clickable(label: String): SemanticsNode {
         return Screen.nodes().lastOrNull { node ->
             node.config.getOrNull(SemanticsActions.OnClick) != null &&
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(label) }

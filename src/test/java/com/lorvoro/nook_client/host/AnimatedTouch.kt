@@ -4,11 +4,6 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 
 /**
  * [Touch] for screens that animate without end (see [AnimatedScreen]): a finger held on the top
@@ -22,24 +17,8 @@ object AnimatedTouch {
     }
 
     fun press(label: String, timeoutMillis: Long = 20_000, until: () -> Boolean) {
-        fun roots(view: View): List<RootForTest> = when (view) {
-            is RootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val hits = Screen.windows().flatMap(::roots).flatMap { root ->
-            root.measureAndLayoutForTest()
-            val out = mutableListOf<Pair<RootForTest, SemanticsNode>>()
-            fun walk(node: SemanticsNode) {
-                val text = node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text } +
-                    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
-                if (text.contains(label)) out += root to node
-                node.children.forEach(::walk)
-            }
-            walk(root.semanticsOwner.rootSemanticsNode)
-            out
-        }
-        val (root, node) = hits.lastOrNull() ?: error("No \"$label\" on screen; texts: ${Screen.texts()}")
+        Screen.roots().forEach { it.measureAndLayoutForTest() }
+        val (root, node) = Touch.labelled(label).lastOrNull() ?: error("No \"$label\" on screen; texts: ${Screen.texts()}")
         val view = root as View
         val at = node.boundsInRoot.center
         val down = SystemClock.uptimeMillis()

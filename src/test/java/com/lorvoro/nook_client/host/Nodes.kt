@@ -1,9 +1,6 @@
 package com.lorvoro.nook_client.host
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,12 +22,6 @@ object Nodes {
         }
     }
 
-    private fun rootsOf(view: View): List<RootForTest> = when {
-        view is RootForTest -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { rootsOf(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /**
      * Runs the main looper's tasks, at most a bounded number: an open popup (a dropdown menu)
      * re-posts its positioning without end on this host, where idling would never return. Taps
@@ -43,10 +34,7 @@ object Nodes {
     }
 
     /** Lays out every Compose root, as drawing a frame does on a device. */
-    fun layout() {
-        Screen.windows().flatMap(::rootsOf).forEach { it.measureAndLayoutForTest() }
-        Screen.idle()
-    }
+    fun layout() = Touch.layout()
 
     /** [Screen.waitUntil] with the frame's layout pass between checks. */
     fun waitUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) = Screen.waitUntil(timeoutMillis) {
@@ -55,14 +43,9 @@ object Nodes {
     }
 
     /** Types [text] into the top text field (it replaces what the field holds). */
-    fun type(text: String) {
-        val field = Screen.nodes().lastOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
-            ?: error("No text field on screen")
-        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
-        Screen.idle()
-    }
+    fun type(text: String) = Keyboard.type(text)
 
-    fun clickables(): List<Clickable> = layout().let { Screen.windows() }.flatMap(::rootsOf).flatMap { root ->
+    fun clickables(): List<Clickable> = layout().let { Screen.roots() }.flatMap { root ->
         val out = mutableListOf<Clickable>()
         fun walk(node: SemanticsNode) {
             if (node.config.getOrNull(SemanticsActions.OnClick) != null) {

@@ -31,8 +31,11 @@ object Screen {
         else -> emptyList()
     }
 
+    /** Every Compose root of every window, the top window last. */
+    fun roots(): List<RootForTest> = windows().flatMap(::rootsOf)
+
     /** Every semantics node of every window, the top window last. */
-    fun nodes(): List<SemanticsNode> = windows().flatMap(::rootsOf).flatMap { root ->
+    fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node

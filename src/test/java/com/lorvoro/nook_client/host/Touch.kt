@@ -3,7 +3,6 @@ package com.lorvoro.nook_client.host
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,32 +17,31 @@ import androidx.compose.ui.semantics.getOrNull
 object Touch {
     private class Hit(val root: RootForTest, val bounds: Rect, val viewWidth: Int)
 
-    private fun rootsOf(view: View): List<RootForTest> = when {
-        view is RootForTest -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { rootsOf(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /**
      * Lays out every Compose root now. Compose measures changed parts while drawing, and nothing
      * draws on this host, so positions would otherwise stay as they were at the last layout pass.
      */
     fun layout() {
-        Screen.windows().flatMap(::rootsOf).forEach { it.measureAndLayoutForTest() }
+        Screen.roots().forEach { it.measureAndLayoutForTest() }
         Screen.idle()
     }
 
-    private fun find(label: String): Hit? = layout().let { Screen.windows() }.flatMap(::rootsOf).flatMap { root ->
-        val out = mutableListOf<Hit>()
+    /** Every element whose text or description contains [label], with its root, as laid out last. */
+    fun labelled(label: String): List<Pair<RootForTest, SemanticsNode>> = Screen.roots().flatMap { root ->
+        val out = mutableListOf<Pair<RootForTest, SemanticsNode>>()
         fun walk(node: SemanticsNode) {
             val text = node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text } +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
-            if (text.contains(label)) out += Hit(root, node.boundsInRoot, (root as View).width)
+            if (text.contains(label)) out += root to node
             node.children.forEach(::walk)
         }
         walk(root.semanticsOwner.rootSemanticsNode)
         out
-    }.firstOrNull { it.bounds.width > 0 && it.bounds.left >= 0 && it.bounds.left < it.viewWidth }
+    }
+
+    private fun find(label: String): Hit? = layout().let { labelled(label) }
+        .map { (root, node) -> Hit(root, node.boundsInRoot, (root as View).width) }
+        .firstOrNull { it.bounds.width > 0 && it.bounds.left >= 0 && it.bounds.left < it.viewWidth }
 
     /** Whether an element whose text contains [label] is laid out inside its window's width. */
     fun onScreen(label: String): Boolean = find(label) != null

@@ -8,9 +8,9 @@ import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsActions
 import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.baselib.network.HttpRequest
+import com.lorvoro.nook_client.host.Nodes
 import com.lorvoro.nook_client.host.Screen
 import com.lorvoro.nook_client.host.Session
-import com.lorvoro.nook_client.host.Touch
 import com.lorvoro.nook_client.login.session.UserSessionManager
 import com.lorvoro.nook_client.me.Ui.shown
 import com.lorvoro.nook_client.page.online.data.api.ProfileApi
@@ -131,9 +131,9 @@ class ProfileTest {
         fun pick(name: String) {
             // The list keeps its scroll between levels: from its top, scroll until the name shows.
             fun scroll(by: Float) = Screen.nodes().last { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, by)
-            Screen.waitUntil { Touch.layout(); shown(app.getString(R.string.profile_picker_region_title)) }
+            Nodes.waitUntil { shown(app.getString(R.string.profile_picker_region_title)) }
             scroll(-1e5f)
-            Screen.waitUntil { Touch.layout(); shown(name) || false.also { scroll(100f) } }
+            Nodes.waitUntil { shown(name) || false.also { scroll(100f) } }
             Screen.click(name)
         }
         Screen.click(app.getString(R.string.profile_field_region))

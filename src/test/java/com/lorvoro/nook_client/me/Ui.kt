@@ -1,15 +1,12 @@
 package com.lorvoro.nook_client.me
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import android.app.Activity
 import android.content.Intent
+import com.lorvoro.nook_client.host.AnimatedScreen
 import com.lorvoro.nook_client.host.Screen
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -51,10 +48,6 @@ internal object Ui {
 
     /** Whether the clickable element (the top one) whose text contains [label] is enabled. */
     fun enabled(label: String): Boolean {
-        val node = Screen.nodes().lastOrNull { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(label) }
-        } ?: error("No clickable \"$label\" on screen; texts: ${Screen.texts()}")
-        return node.config.getOrNull(SemanticsProperties.Disabled) == null
+        return AnimatedScreen.clickable(label).config.getOrNull(SemanticsProperties.Disabled) == null
     }
 }

@@ -1,9 +1,6 @@
 package com.lorvoro.nook_client.platform
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
 import com.lorvoro.nook_client.host.Screen
@@ -13,15 +10,13 @@ import com.lorvoro.nook_client.host.Screen
  * content while being laid out), for every Compose root of every window; then [done] is waited for.
  */
 internal fun waitLaidOut(timeoutMillis: Long = 10_000, done: () -> Boolean) {
-    fun roots(v: View): List<RootForTest> =
-        if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
     releaseUiDispatcher()
     Screen.waitUntil(timeoutMillis) {
         // State written outside a composition reaches it through the global snapshot's apply
         // notifications, which a device's frame sends; the JVM host's are not always running.
         Snapshot.sendApplyNotifications()
         Screen.idle(16)
-        Screen.windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+        Screen.roots().forEach { it.measureAndLayoutForTest() }
         Screen.idle(16)
         done()
     }

@@ -1,8 +1,6 @@
 package com.lorvoro.nook_client.page.lists
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.lorvoro.nook_client.host.Nodes
@@ -11,7 +9,6 @@ import com.lorvoro.nook_client.page.square.PostDetailActivity
 import com.lorvoro.nook_client.page.square.SquarePage
 import com.lorvoro.nook_client.square.PostDetailScreen
 import com.lorvoro.nook_client.square.PostDetailViewModel
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
@@ -31,12 +28,10 @@ class SquareTest {
 
     /** The user's swipe: the scrollable list moves on by about a screen. */
     private fun swipeUp() {
-        fun roots(v: View): List<RootForTest> =
-            if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
         fun scroll(n: SemanticsNode) {
             n.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 1_500f) ?: n.children.forEach(::scroll)
         }
-        Screen.windows().flatMap(::roots).forEach { scroll(it.semanticsOwner.rootSemanticsNode) }
+        Screen.roots().forEach { scroll(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun shown(text: String) = Nodes.layout().let { Screen.texts().any { it.contains(text) } }
