@@ -32,6 +32,7 @@ class TaskDetailTest {
         Screen.waitUntil { HomeBackend.task(id)!!.get("taskStatus").asInt == 2 }
         Home.waitText("你专注了")
         Home.click("查看任务")
+        Home.waitText("已完成 · 奖励已领取")
         Home.click("记录感受")
         Home.waitText("记录一下完成任务时的感受")
         Nodes.type("很放松")

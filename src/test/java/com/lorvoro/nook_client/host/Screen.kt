@@ -52,11 +52,11 @@ object Screen {
     /** Every text on screen, in drawing order. */
     fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }
 
-    /** Taps the clickable element (the top one) whose text contains [label]. */
+    /** Taps the clickable element (the top one) whose text contains [label], once it is on screen. */
     fun click(label: String) {
-        val node = nodes().lastOrNull { textOf(it).contains(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: error("No clickable \"$label\" on screen; texts: ${texts()}")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        fun node() = nodes().lastOrNull { textOf(it).contains(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        runCatching { waitUntil { node() != null } }.onFailure { error("No clickable \"$label\" on screen; texts: ${texts()}") }
+        node()!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

@@ -108,12 +108,12 @@ fun TaskDetailScreen(
     val status = detail?.taskStatus ?: fallbackTask.status
     val estimated = detail?.estimatedDuration?.takeIf { it.isNotBlank() } ?: fallbackTask.estimatedTime.orEmpty()
     val benefits = detail?.taskBenefits?.takeIf { it.isNotBlank() } ?: fallbackTask.realBenefits.orEmpty()
-    // Status codes: 1 completed (reward claimed), 2 completed, 4 abandoned, anything else open.
+    // Status codes: 1 completed (reward unclaimed), 2 completed (reward claimed), 4 abandoned, anything else open.
     val isDone = status == 1 || status == 2
     val isAbandoned = status == 4
     val statusText = when (status) {
-        1 -> stringResource(R.string.task_detail_status_completed_claimed)
-        2 -> stringResource(R.string.task_detail_status_completed_unclaimed)
+        1 -> stringResource(R.string.task_detail_status_completed_unclaimed)
+        2 -> stringResource(R.string.task_detail_status_completed_claimed)
         4 -> stringResource(R.string.task_detail_status_rejected)
         else -> stringResource(R.string.task_detail_status_not_started)
     }
