@@ -28,7 +28,6 @@ class GoalPlanTest {
         Home.waitText("每天早起30分钟")
         Home.settle(1_000) // taps within 800 ms of the screen's start are throttled
         Home.click("换一换")
-        Home.waitText("学会做十道家常菜")
         Home.click("学会做十道家常菜")
         val next = Screen.run { shadowOf(Home.app).let { runCatching { waitUntil(3_000) { it.peekNextStartedActivity() != null } }; it.nextStartedActivity } }
         assertEquals(MainActivity::class.java.name, next.component?.className)

@@ -1,12 +1,10 @@
 package com.lorvoro.nook_client.resources
 
 import android.content.res.Resources
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.lorvoro.nook_client.host.Screen
+import com.lorvoro.nook_client.host.Touch
 import com.lorvoro.nook_client.login.utils.CountryCodeManager
 import com.lorvoro.nook_client.ui.components.ThreeLevelRegionBottomSheet
 import org.junit.Assert.assertEquals
@@ -67,11 +65,9 @@ class ResourcesTest {
         activity.setContent {
             ThreeLevelRegionBottomSheet(visible = true, title = "地区", initialAddress = "广东省 广州市", onDismiss = {}, onConfirm = {})
         }
-        Screen.waitUntil { Screen.texts().any { it.contains("深圳市") } }
         Screen.click("深圳市")
         // The host lays dialog windows out only on request (a device does it every frame).
-        fun layOut(v: View): Unit = if (v is RootForTest) v.measureAndLayoutForTest() else (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { layOut(g.getChildAt(it)) } } ?: Unit
-        Screen.windows().forEach(::layOut)
+        Touch.layout()
         assertTrue(Screen.texts().toString(), Screen.texts().any { it.contains("南山区") })
     }
 }
