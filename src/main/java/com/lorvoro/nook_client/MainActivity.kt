@@ -38,11 +38,11 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = android.graphics.Color.TRANSPARENT
-        // The order matters: pending extras reach the view model first, then any request carried
-        // in this intent is stored before DeepLinkRouter.consumeIfAny runs.
-        applyTaskSelectedDateFromIntent(intent)
+        // The order matters: on first creation pending extras reach the view model first, then any
+        // request carried in this intent is stored before DeepLinkRouter.consumeIfAny runs.
+        if (savedInstanceState == null) applyTaskSelectedDateFromIntent(intent)
         MainActivityLiveTracker.markAlive()
-        consumeIncomingDeepLink(intent)
+        if (savedInstanceState == null) consumeIncomingDeepLink(intent)
         DeepLinkRouter.consumeIfAny(this)
     }
 
