@@ -4,8 +4,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import java.util.UUID
 
 /**
  * 动态权限请求封装。
@@ -50,9 +52,12 @@ object PermissionHelper {
 
         // Every call registers a new launcher on the activity; the callback runs later, after the
         // system dialog returns.
-        val launcher = activity.registerForActivityResult(
+        lateinit var launcher: ActivityResultLauncher<Array<String>>
+        launcher = activity.activityResultRegistry.register(
+            "PermissionHelper#" + UUID.randomUUID(),
             ActivityResultContracts.RequestMultiplePermissions()
         ) { result ->
+            launcher.unregister()
             val denied = result.filterValues { !it }.keys.toList()
             // allGranted is true only when the user granted every permission that was asked for.
             callback.invoke(denied.isEmpty(), denied)
