@@ -38,6 +38,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
@@ -406,6 +407,7 @@ class AgentWebSocketClient private constructor(private val config: Config) {
         sessionRegistry.clear()
         router.clear()
         Logger.i(TAG, "SDK destroyed")
+        scope.cancel()
     }
 
     // ── Internal wiring ────────────────────────────────────────────
