@@ -273,9 +273,10 @@ class ConnectionManager(
     private suspend fun handleFailure(t: Throwable) {
         Logger.e(TAG, "Connection failure: ${t.message}, currentPhase=${_state.value.phase}", t)
         LogUtil.e(TAG_FILE_FAILURE, "Connection failure: ${t.message}, phase=${_state.value.phase}", t)
-        // Only Reconnecting is filtered here. A failure that arrives while already Disconnected
-        // still invokes onDisconnected.
-        if (_state.value.phase != ConnectionPhase.Reconnecting) {
+        // Reconnecting, Disconnected and Failed are filtered here. A failure that arrives after
+        // disconnect(), a timeout or markFailed does not invoke onDisconnected again.
+        val phase = _state.value.phase
+        if (phase != ConnectionPhase.Reconnecting && phase != ConnectionPhase.Disconnected && phase != ConnectionPhase.Failed) {
             transition(ConnectionPhase.Disconnected, t.message)
             onDisconnected?.invoke(t.message)
         }
