@@ -81,6 +81,11 @@ class OkHttpWebSocketTransport(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                val current = this@OkHttpWebSocketTransport.webSocket.get()
+                if (current != null && current !== webSocket) {
+                    Logger.w(TAG, "<<< Ignoring FAILURE from replaced WebSocket: ${t.message}")
+                    return
+                }
                 connected.set(false)
                 Logger.e(TAG, "<<< WebSocket FAILURE: ${t.message}, response=${response?.code}", t)
                 // 同时输出到 LogUtil 文件日志
