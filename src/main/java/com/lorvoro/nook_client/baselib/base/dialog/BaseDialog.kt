@@ -10,6 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.LifecycleOwner
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.lorvoro.nook_client.baselib.utils.DialogQueueManager
 
 abstract class BaseDialog @JvmOverloads constructor(
@@ -20,15 +22,18 @@ abstract class BaseDialog @JvmOverloads constructor(
         super.onCreate(savedInstanceState)
         val ctx = context
         val owner = findLifecycleOwner(ctx)
+        val ssOwner = owner as? SavedStateRegistryOwner
         // The owner goes on both the decor view and the ComposeView. With no owner found, neither
         // gets one.
         window?.decorView?.let { dv: View ->
             if (owner != null) setViewTreeLifecycleOwner(dv, owner)
+            if (ssOwner != null) dv.setViewTreeSavedStateRegistryOwner(ssOwner)
         }
         val composeView = ComposeView(ctx).apply {
             // The composition is disposed when the view leaves the window, as on dismiss.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
             if (owner != null) setViewTreeLifecycleOwner(this, owner)
+            if (ssOwner != null) setViewTreeSavedStateRegistryOwner(ssOwner)
             setContent { ComposeContent() }
         }
         setContentView(composeView)
