@@ -42,9 +42,10 @@ class HttpLoggingInterceptor : Interceptor {
         val response = chain.proceed(request)
         val body = response.body
         val contentType = body?.contentType()
-        // `string()` consumes the body stream, so the response must be rebuilt from `raw` further
+        // `bytes()` consumes the body stream, so the response must be rebuilt from `bytes` further
         // down.
-        val raw = body?.string().orEmpty()
+        val bytes = body?.bytes() ?: ByteArray(0)
+        val raw = String(bytes, contentType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8)
         // A 5000-char body logs its first 4096 chars followed by a note giving the total of 5000.
         val preview = if (raw.length > MAX_BODY_LOG_LENGTH) {
             "${raw.take(MAX_BODY_LOG_LENGTH)}…[截断，共 ${raw.length} 字符]"
@@ -58,7 +59,7 @@ class HttpLoggingInterceptor : Interceptor {
         }
         // The original body has already been read, so the caller gets this copy that can still be
         // read.
-        val newBody = raw.toResponseBody(contentType)
+        val newBody = bytes.toResponseBody(contentType)
         return response.newBuilder().body(newBody).build()
     }
 
@@ -69,8 +70,8 @@ class HttpLoggingInterceptor : Interceptor {
     }
 
     /**
-     * Returns the first stack frame outside the OkHttp, Retrofit, Kotlin and Java packages, or
-     * "unknown".
+     * Returns the first stack frame outside the OkHttp, Retrofit, Kotlin, Java and VM packages and
+     * this interceptor, or "unknown".
      */
     private fun findCallSite(): String {
         val trace = Thread.currentThread().stackTrace ?: return "unknown"
@@ -79,7 +80,9 @@ class HttpLoggingInterceptor : Interceptor {
             if (className.startsWith("okhttp3.") ||
                 className.startsWith("retrofit2.") ||
                 className.startsWith("kotlin.") ||
-                className.startsWith("java.")
+                className.startsWith("java.") ||
+                className.startsWith("dalvik.") ||
+                className == HttpLoggingInterceptor::class.java.name
             ) {
                 continue
             }
