@@ -80,6 +80,7 @@ class AudioCaptureManager {
         // checked before the instance is kept.
         if (record.state != AudioRecord.STATE_INITIALIZED) {
             LogUtil.e(TAG, "[AudioCapture] AudioRecord 初始化失败 state=${record.state} sampleRate=$SAMPLE_RATE bufferSize=$bufferSize")
+            record.release()
             throw IllegalStateException("AudioRecord 初始化失败")
         }
         audioRecord = record
@@ -116,8 +117,10 @@ class AudioCaptureManager {
                     // 投递给回调方
                     onAudioBuffer?.invoke(buffer, size)
                     // 同时写入本地文件
-                    outputStream?.let { stream ->
-                        writeShortArrayToStream(stream, buffer, size)
+                    synchronized(this@AudioCaptureManager) {
+                        outputStream?.let { stream ->
+                            writeShortArrayToStream(stream, buffer, size)
+                        }
                     }
                     updateAudioLevel(buffer, size)
                 } else if (size < 0) {
@@ -152,8 +155,10 @@ class AudioCaptureManager {
         val file = audioFile
         // The stream is closed before the header is patched, so the file length counts every
         // written sample.
-        outputStream?.close()
-        outputStream = null
+        synchronized(this) {
+            outputStream?.close()
+            outputStream = null
+        }
         audioFile = null
 
         file?.let { fixWavHeader(it) }
@@ -177,8 +182,10 @@ class AudioCaptureManager {
         audioRecord?.release()
         audioRecord = null
 
-        outputStream?.close()
-        outputStream = null
+        synchronized(this) {
+            outputStream?.close()
+            outputStream = null
+        }
 
         startTimeMs = 0L
 
