@@ -9,6 +9,7 @@ import com.lorvoro.nook_client.baselib.utils.LogUtil
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,6 +53,7 @@ internal class VoiceInputServiceImpl(
     private var stopCallback: ((Result<VoiceInputResult>) -> Unit)? = null
     private var pendingCaptureResult: Pair<File?, Long>? = null
     private var recordingStartMs: Long = 0
+    private var stopTimeoutJob: Job? = null
 
     // 协程作用域
     private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -81,9 +83,9 @@ internal class VoiceInputServiceImpl(
         setState(VoiceInputState.Preparing)
         mainScope.launch {
             engine.prepare(context, language)
-            // onError may already have set Error while the engine was preparing; this check keeps
-            // Ready from overwriting it.
-            if (_state.value !is VoiceInputState.Error) {
+            // onError or cancel may already have changed the state while the engine was preparing;
+            // this check keeps Ready from overwriting it.
+            if (_state.value is VoiceInputState.Preparing) {
                 setState(VoiceInputState.Ready)
                 log("引擎预热完成，language=$language")
             }
@@ -104,9 +106,10 @@ internal class VoiceInputServiceImpl(
                 prepare(context, currentLanguage)
                 // 等待状态变为 Ready 后自动 start（出错则放弃）
                 mainScope.launch {
-                    // Only Ready or Error ends the wait, so an Idle set by cancel keeps this
-                    // coroutine waiting until a later Ready.
-                    val s = state.first { it is VoiceInputState.Ready || it is VoiceInputState.Error }
+                    // Ready, Error or an Idle set by cancel ends the wait.
+                    val s = state.first {
+                        it is VoiceInputState.Ready || it is VoiceInputState.Error || it is VoiceInputState.Idle
+                    }
                     if (s is VoiceInputState.Ready) {
                         startCapture(context)
                     }
@@ -145,7 +148,8 @@ internal class VoiceInputServiceImpl(
         engine.stopRecognition()
 
         // 兜底：若 10 秒后仍在 Finishing，强制完成
-        mainScope.launch {
+        stopTimeoutJob?.cancel()
+        stopTimeoutJob = mainScope.launch {
             // Fallback: if neither a final result nor an error arrives within 10 s, the last
             // partial text is delivered as the result.
             delay(10_000)
