@@ -59,7 +59,7 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
     @Volatile private var isStopping = false
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var webSocket: WebSocket? = null
+    @Volatile private var webSocket: WebSocket? = null
     private val client = OkHttpClient()
 
     // 服务端 "started" 到达前，PCM 音频帧缓存在此队列，started 后批量发出
@@ -69,8 +69,8 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
     private var pcmSendBuffer = ByteArray(0)
 
     // 跨句子状态（复用 Engine 时需重置）
-    private var accumulatedText = ""         // 已确认的 final 句子合集
-    private var currentSentenceText = ""     // 当前句子的 partial 文本（每次 result 到达时更新）
+    @Volatile private var accumulatedText = ""         // 已确认的 final 句子合集
+    @Volatile private var currentSentenceText = ""     // 当前句子的 partial 文本（每次 result 到达时更新）
     private var stopTimeoutRunnable: Runnable? = null
 
     // 诊断计数
@@ -88,6 +88,8 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
     override fun startRecognition(context: Context) {
         // A second start while running is ignored, and the current session keeps its state.
         if (isRunning) return
+        // A previous session still waiting for its final frame is finished with the text it has.
+        if (isStopping) stopTimeoutRunnable?.run()
         accumulatedText     = ""
         currentSentenceText = ""
         isRunning    = true
@@ -121,17 +123,19 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
         while (pcmSendBuffer.size >= 1280) {
             val frame = pcmSendBuffer.copyOfRange(0, 1280).toByteString()
             pcmSendBuffer = pcmSendBuffer.copyOfRange(1280, pcmSendBuffer.size)
-            if (isServerReady) {
-                webSocket?.send(frame)
-                sentBytes += 1280
-                sentChunks++
-            } else {
-                // At most 50 frames (64000 bytes) wait for "started". Later frames are dropped,
-                // not queued.
-                if (pendingAudioChunks.size < 50) {
-                    pendingAudioChunks.addLast(frame)
-                } else if (sentChunks == 0) {
-                    log("⚠️ pendingAudioChunks 已满（>50 帧），服务端仍未 started")
+            synchronized(pendingAudioChunks) {
+                if (isServerReady) {
+                    webSocket?.send(frame)
+                    sentBytes += 1280
+                    sentChunks++
+                } else {
+                    // At most 50 frames (64000 bytes) wait for "started". Later frames are
+                    // dropped, not queued.
+                    if (pendingAudioChunks.size < 50) {
+                        pendingAudioChunks.addLast(frame)
+                    } else if (sentChunks == 0) {
+                        log("⚠️ pendingAudioChunks 已满（>50 帧），服务端仍未 started")
+                    }
                 }
             }
         }
@@ -152,7 +156,7 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
         isRunning = false
         isStopping = true
         // 清空未 started 时缓存的帧
-        pendingAudioChunks.clear()
+        synchronized(pendingAudioChunks) { pendingAudioChunks.clear() }
         // 服务端已 started 时把残余 PCM 发出去
         flushPCMBuffer()
         // end 帧排在残余 PCM 之后发送
@@ -194,7 +198,7 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
         isRunning     = false
         isStopping    = false
         isServerReady = false
-        pendingAudioChunks.clear()
+        synchronized(pendingAudioChunks) { pendingAudioChunks.clear() }
         pcmSendBuffer = ByteArray(0)
         // Closes with code 1000 (normal closure). The null webSocket afterwards makes any later
         // sends no-ops.
@@ -228,15 +232,18 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (webSocket !== this@IFlytekASREngine.webSocket) return
                 handleMessage(text)
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 // 二进制帧按 UTF-8 文本处理
+                if (webSocket !== this@IFlytekASREngine.webSocket) return
                 handleMessage(bytes.utf8())
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket !== this@IFlytekASREngine.webSocket) return
                 // After dispose() both flags are false, so failures that arrive after a normal
                 // stop or a server error are ignored.
                 if (isRunning || isStopping) {
@@ -326,12 +333,14 @@ class IFlytekASREngine(private val config: Config) : ASREngine {
         val obj = runCatching { JSONObject(json) }.getOrNull() ?: return
         when (obj.optString("action")) {
             "started" -> {
-                isServerReady = true
-                log("✅ started，flush 缓存帧 ${pendingAudioChunks.size} 个")
-                // Queued frames are sent in arrival order, ahead of any frames that feedAudioData
-                // sends directly now that isServerReady is true.
-                while (pendingAudioChunks.isNotEmpty()) {
-                    webSocket?.send(pendingAudioChunks.removeFirst())
+                synchronized(pendingAudioChunks) {
+                    isServerReady = true
+                    log("✅ started，flush 缓存帧 ${pendingAudioChunks.size} 个")
+                    // Queued frames are sent in arrival order, ahead of any frames that
+                    // feedAudioData sends directly now that isServerReady is true.
+                    while (pendingAudioChunks.isNotEmpty()) {
+                        webSocket?.send(pendingAudioChunks.removeFirst())
+                    }
                 }
             }
             "result" -> {
