@@ -2,6 +2,7 @@ package com.lorvoro.nook_client.baselib.webView
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
@@ -71,9 +72,11 @@ class BaseWebView @JvmOverloads constructor(
     var onUrlOverride: ((url: String) -> Boolean)? = null
 
     init {
-        // 启用WebView调试模式
-        WebView.setWebContentsDebuggingEnabled(true)
-        LogUtil.d(TAG, "WebView debugging enabled (Chrome DevTools: chrome://inspect)")
+        // 仅在可调试构建中启用WebView调试模式
+        if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+            LogUtil.d(TAG, "WebView debugging enabled (Chrome DevTools: chrome://inspect)")
+        }
 
         initSettings()
         initClients()
@@ -416,7 +419,7 @@ class BaseWebView @JvmOverloads constructor(
                                     )
 
                                     // 尝试重新加载页面
-                                    view.evaluateJavascript("window.location.reload()", null)
+                                    view.evaluateJavascript("if (!document.querySelector('.error-container')) window.location.reload()", null)
                                 }
                             }
 
