@@ -111,7 +111,7 @@ class ChatbotActivity : BaseActivity() {
         var restoreKeyboardAfterPicker by remember { mutableStateOf(false) }
 
         // 图片选择关闭后恢复键盘焦点
-        LaunchedEffect(showImagePicker, restoreKeyboardAfterPicker) {
+        LaunchedEffect(showImagePicker) {
             if (!showImagePicker && restoreKeyboardAfterPicker) {
                 restoreKeyboardAfterPicker = false
                 delay(400)
