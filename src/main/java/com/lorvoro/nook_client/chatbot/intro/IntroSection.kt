@@ -73,6 +73,10 @@ fun LazyListScope.introSection(
     onReviewCardClick: (ChatMessage) -> Unit = {},
     openingDecisionReceipt: ChatMessage? = null
 ) {
+    if (showHistoryHint) {
+        item(key = "intro_history_hint") { PullDownHistoryHint() }
+    }
+
     // 有 decision_receipt 时，插入它作为开场白（替代 WelcomeSection）。
     if (showIntro && openingDecisionReceipt != null) {
         // A decision receipt replaces the whole intro. The early return skips the welcome block,
@@ -183,7 +187,7 @@ private fun WelcomeSection(
         )
         Spacer(Modifier.height(space.dp))
         Text(
-            text = fallbackSubtitle,
+            text = subtitle ?: fallbackSubtitle,
             modifier = Modifier.height((24 * d).dp),
             color = ColorPalette.textSecondaryMuted,
             fontSize = (16 * s).sp,
