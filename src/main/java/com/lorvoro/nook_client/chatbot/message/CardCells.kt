@@ -150,12 +150,12 @@ fun RoundTagCardCell(
         }
     } else {
         // 建议状态 - 显示圆形标签
-        Box(
+        Column(
             modifier = modifier
                 .fillMaxWidth()
                 .padding(horizontal = (16 * scale).dp)
                 .padding(top = 0.dp, bottom = (10 * scale).dp),
-            contentAlignment = Alignment.Center
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Each tag is a fixed 154 by 44 pill, both multiplied by scale. A long label is not
             // given more room.
