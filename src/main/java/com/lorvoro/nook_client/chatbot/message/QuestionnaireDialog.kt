@@ -173,15 +173,21 @@ fun QuestionnaireDialog(
         }
     } else {
         // Back or a scrim tap here only leaves free-input mode. Whatever was typed stays in
-        // freeInputText, and freeInputSelected keeps its previous value.
+        // freeInputText, and freeInputSelected keeps its previous value unless the text is blank.
         Dialog(
-            onDismissRequest = { isFreeInputing = false },
+            onDismissRequest = {
+                if (freeInputText.isBlank()) freeInputSelected = false
+                isFreeInputing = false
+            },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
         ) {
             FreeInputSheet(
                 text = freeInputText,
                 onTextChange = { freeInputText = it },
-                onDismiss = { isFreeInputing = false },
+                onDismiss = {
+                    if (freeInputText.isBlank()) freeInputSelected = false
+                    isFreeInputing = false
+                },
                 onSave = {
                     freeInputText = freeInputText.trim()
                     freeInputSelected = true
