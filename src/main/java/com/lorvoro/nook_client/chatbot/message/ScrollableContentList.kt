@@ -402,6 +402,7 @@ fun ScrollableContentList(
                 onRegenerate = onRegenerate,
                 onReport = onReport,
                 onFavorite = onFavorite,
+                onCopySuccess = onCopySuccess,
                 onRoundTagClick = onRoundTagClick,
                 onSuggestionCardItemClick = onSuggestionCardItemClick,
                 onTaskRecommendItemClick = onTaskRecommendItemClick,
