@@ -88,8 +88,12 @@ fun TaskAddedSuccessDialog(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
                     .background(Color(0xFFFFFFFF))
-                    // 시트 본체에는 비활성 clickable 을 둔다.
-                    .clickable(enabled = false) { /* no-op */ },
+                    // 시트 본체에는 ripple 없는 no-op clickable 을 두어 탭이 scrim 으로 전달되지 않게 한다.
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = { /* no-op */ },
+                    ),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
