@@ -29,6 +29,7 @@ import com.lorvoro.nook_client.chatbot.service.TutorialStatusManager
 import com.lorvoro.nook_client.page.favorites.data.UserFavoritesApi
 import java.time.LocalDateTime
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -851,7 +852,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         wsClient.enablePendingChatboxBuffer()
 
         // Detach chatbot
-        viewModelScope.launch {
+        viewModelScope.launch(NonCancellable) {
             // The detach runs in a coroutine, so this method returns before it completes.
             wsClient.detach("chatbot")
         }
@@ -3742,6 +3743,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             showShortToast(str(R.string.chat_send_failed_retry))
             return
         }
+        // 检查图片上传状态（所有图片上传成功才发送）
+        val allUploaded = attachments.all { it.uploadStatus == UploadStatus.Success }
+        // If any image is still uploading or has failed, nothing is sent. The composer text,
+        // attachments and cards are kept.
+        if (!allUploaded) {
+            return
+        }
         clearDecisionCard()
         clearInfoConfirmButtons()
 
@@ -3754,14 +3762,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         isGenerationStopped = false
         isStreamFinalized = false
         finalizedAssistantId = null
-
-        // 检查图片上传状态（所有图片上传成功才发送）
-        val allUploaded = attachments.all { it.uploadStatus == UploadStatus.Success }
-        // If any image is still uploading or has failed, nothing is sent. The composer text and
-        // attachments are kept, but the earlier resets have already run.
-        if (!allUploaded) {
-            return
-        }
 
         // 1. 创建用户消息
         val msgId = nextMessageId()
@@ -6251,8 +6251,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val response = chatHistoryApi.getHistory(contextId, historyNextCursor, 50)
-                val data = response.data ?: return@launch
-                if (!response.isSuccess) return@launch
+                val data = response.data
+                if (!response.isSuccess || data == null) {
+                    hasMoreHistoryPages = true
+                    return@launch
+                }
                 updateHistoryPaging(data)
                 val older = parseHistoryListData(data).flatMap { it.messages }
                 if (older.isEmpty()) return@launch
