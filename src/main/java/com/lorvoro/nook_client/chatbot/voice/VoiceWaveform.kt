@@ -90,9 +90,10 @@ fun VoiceWaveform(
                     lastFrameNanos = frameTime
                     return@withFrameNanos
                 }
-                // Updates run at most once per 16.67 ms, so on a 120 Hz display every other frame
-                // is skipped and the phase and decay steps keep the same speed.
-                if (frameTime - lastFrameNanos < FRAME_INTERVAL_NS) return@withFrameNanos
+                // Updates run about once per 16.67 ms (a quarter-interval tolerance absorbs vsync
+                // jitter), so on a 120 Hz display every other frame is skipped and the phase and
+                // decay steps keep the same speed.
+                if (frameTime - lastFrameNanos < FRAME_INTERVAL_NS * 3 / 4) return@withFrameNanos
                 lastFrameNanos = frameTime
 
                 // An input of 0.05 becomes 0.5, and any input of 0.1 or more clamps to 1.
