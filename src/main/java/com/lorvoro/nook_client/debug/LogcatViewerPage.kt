@@ -416,7 +416,8 @@ internal fun saveLogcatToDownloads(context: Context, lines: List<String>): Boole
             // created.
             val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 ?: return false
-            resolver.openOutputStream(uri)?.use { it.write(content) } ?: return true
+            resolver.openOutputStream(uri)?.use { it.write(content) }
+                ?: run { resolver.delete(uri, null, null); return false }
             true
         }
     } catch (_: Exception) {
