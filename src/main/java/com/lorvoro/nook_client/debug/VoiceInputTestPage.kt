@@ -306,14 +306,19 @@ fun VoiceInputTestPage(
             audioFile?.let { file ->
                 player?.release()
                 // Kept in state so `onDispose` can release whichever player was created last.
-                player = MediaPlayer().apply {
-                    setDataSource(file.absolutePath)
+                val mp = MediaPlayer()
+                try {
+                    mp.setDataSource(file.absolutePath)
                     // `prepare()` is synchronous and runs on the click thread before playback
                     // starts.
-                    prepare()
-                    start()
+                    mp.prepare()
+                    mp.start()
+                    player = mp
+                    log("播放音频: ${file.name}")
+                } catch (e: Exception) {
+                    mp.release()
+                    log("播放失败 → ${e.message}")
                 }
-                log("播放音频: ${file.name}")
             }
         }
 
