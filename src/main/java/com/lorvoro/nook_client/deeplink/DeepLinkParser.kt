@@ -2,7 +2,6 @@ package com.lorvoro.nook_client.deeplink
 
 import android.net.Uri
 import com.lorvoro.nook_client.baselib.utils.LogUtil
-import java.net.URLDecoder
 import org.json.JSONObject
 
 /**
@@ -160,11 +159,9 @@ object DeepLinkParser {
     }
 
     private fun parsePayload(encoded: String, uri: Uri, referrer: String?): DeepLinkRequest? {
-        // This decodes a second time on top of getQueryParameter's own decoding, so a '+' inside
-        // the JSON arrives as a space.
-        val raw = URLDecoder.decode(encoded, "UTF-8")
-        // Malformed JSON throws here; parse catches it and returns null.
-        val obj = JSONObject(raw)
+        // getQueryParameter has already decoded the value, so it is used as is; a '+' inside
+        // the JSON stays a '+'. Malformed JSON throws here; parse catches it and returns null.
+        val obj = JSONObject(encoded)
         val action = obj.optString("action").takeIf { it.isNotBlank() } ?: return null
         // An entry inside the payload wins over the URI's entry query and the referrer.
         val entry = obj.optString("entry").takeIf { it.isNotBlank() } ?: inferEntry(uri, referrer)
