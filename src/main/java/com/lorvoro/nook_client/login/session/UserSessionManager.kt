@@ -184,7 +184,7 @@ object UserSessionManager {
         // A null argument leaves the stored Nook number untouched. A blank one clears it without
         // deleting any alias.
         if (nookNumber != null) {
-            val newNookTrimmed = nookNumber.takeIf { it.isNotBlank() }
+            val newNookTrimmed = nookNumber.trim().takeIf { it.isNotEmpty() }
             // 如果 nookNumber 变化了，需要在 UMeng 删除旧别名
             if (newNookTrimmed != null && oldNookNumber != null && newNookTrimmed != oldNookNumber) {
                 UmengPushAliasBinder.requestDeleteAlias(context, oldNookNumber)
