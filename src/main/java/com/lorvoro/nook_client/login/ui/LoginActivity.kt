@@ -25,6 +25,7 @@ class LoginActivity : BaseActivity() {
          * Renaming this key prompts every user once more, since a missing key reads as false.
          */
         private const val KEY_POST_NOTIFICATIONS_PROMPTED = "post_notifications_prompted_v1"
+        private const val KEY_PENDING_NEXT_ROUTE = "pending_next_route"
     }
 
     val viewModel: LoginViewModel by viewModels { LoginViewModel.factoryFor(this) }
@@ -44,6 +45,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingNextRoute = savedInstanceState?.getString(KEY_PENDING_NEXT_ROUTE)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT)
@@ -67,6 +69,11 @@ class LoginActivity : BaseActivity() {
                 .replace(android.R.id.content, startFragment)
                 .commit()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_PENDING_NEXT_ROUTE, pendingNextRoute)
     }
 
     override fun useComposeContent(): Boolean = false
