@@ -177,7 +177,7 @@ class LoginViewModel(
         Tracker.track(
             "login_sms_submit",
             mapOf(
-                "phone_prefix" to current.phoneNumber
+                "phone_prefix" to current.countryCode
             )
         )
 
