@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 系统通知页 ViewModel.
@@ -31,6 +33,7 @@ class NotificationCenterViewModel(application: Application) : AndroidViewModel(a
     private var currentPage = 1
     private val pageSize = 20
     private var hasMore = true
+    private val pageMutex = Mutex()
 
     init {
         // 从数据库加载系统通知列表（第一页）
@@ -55,7 +58,7 @@ class NotificationCenterViewModel(application: Application) : AndroidViewModel(a
     /**
      * 从数据库加载系统通知第一页.
      */
-    private suspend fun loadFirstPage() {
+    private suspend fun loadFirstPage() = pageMutex.withLock {
         val userId = UserSessionManager.getUserId(appContext)
         // Paging restarts here: the list is replaced, so pages loaded earlier are dropped and
         // loadMore continues from page 2.
@@ -77,7 +80,7 @@ class NotificationCenterViewModel(application: Application) : AndroidViewModel(a
      */
     fun loadMore() {
         if (!hasMore) return
-        viewModelScope.launch {
+        viewModelScope.launch { pageMutex.withLock {
             val userId = UserSessionManager.getUserId(appContext)
             // Advanced before the query, so the first call loads page 2.
             currentPage++
@@ -91,7 +94,7 @@ class NotificationCenterViewModel(application: Application) : AndroidViewModel(a
             _systemNotifications.update { current ->
                 current + records.map { it.toUiModel() }
             }
-        }
+        } }
     }
 
     /**
