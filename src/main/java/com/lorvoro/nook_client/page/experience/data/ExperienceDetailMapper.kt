@@ -126,7 +126,7 @@ fun CareerDirectionCaseDto.toExperienceDetailUiState(): ExperienceDetailUiState 
 private fun formatDecisionTime(raw: String?): String {
     val value = raw?.trim().orEmpty()
     if (value.isBlank()) return "—"
-    val parts = value.split("-", limit = 2)
+    val parts = value.split("-")
     if (parts.size == 2) {
         val year = parts[0].trim()
         // Leading zeros are dropped, but an all-zero month stays "0": "2021-03" gives "2021年3月".
