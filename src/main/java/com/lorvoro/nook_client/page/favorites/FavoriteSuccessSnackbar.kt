@@ -67,14 +67,14 @@ fun FavoriteSuccessSnackbar(
         modifier = Modifier
             .fillMaxWidth()
             .height(FavoriteSuccessToastHeight)
-            .clip(RoundedCornerShape(50))
-            .background(containerColor)
             .shadow(
                 elevation = 4.dp,
                 shape = RoundedCornerShape(50),
                 ambientColor = containerShadowColor,
                 spotColor = containerShadowColor
-            ),
+            )
+            .clip(RoundedCornerShape(50))
+            .background(containerColor),
         contentAlignment = Alignment.Center
     ) {
         // Combined with the Spacer's weight, SpaceBetween keeps the message at the start and the
