@@ -43,6 +43,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
     val toastEvent: SharedFlow<FavoritesToastEvent> = _toastEvent.asSharedFlow()
 
     private var currentSourceType: String? = null
+    private var loadGeneration = 0
 
     init {
         viewModelScope.launch {
@@ -78,6 +79,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         if (shouldLoad) {
             // Clear the old list first so items from the other endpoint are never shown while the
             // first page loads.
+            loadGeneration++
             _uiState.update { it.copy(items = emptyList(), hasMore = true, nextPage = 1) }
             loadFavoritesPage(pageNumber = 1, reset = true)
         }
@@ -184,6 +186,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
             loadQuestionnaireFavoritesPage(pageNumber, reset)
             return
         }
+        val generation = loadGeneration
         viewModelScope.launch {
             _uiState.update { state ->
                 state.copy(loading = reset || state.loading, loadingMore = !reset)
@@ -191,6 +194,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
             val response = runCatching {
                 favoritesApi.getFavoritesPage(pageNumber = pageNumber, pageSize = 20)
             }.getOrNull()
+            if (generation != loadGeneration) return@launch
             val content = response?.data?.content.orEmpty()
             val newItems = if (response?.isSuccess == true && content.isNotEmpty()) {
                 content.map { it.toUiItem() }
@@ -217,6 +221,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** 加载问卷（questionnaire）收藏分页 */
     private fun loadQuestionnaireFavoritesPage(pageNumber: Int, reset: Boolean) {
+        val generation = loadGeneration
         viewModelScope.launch {
             _uiState.update { state ->
                 state.copy(loading = reset || state.loading, loadingMore = !reset)
@@ -224,6 +229,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
             val response = runCatching {
                 favoritesApi.getQuestionnaireFavoritesPage(pageNumber = pageNumber, pageSize = 20)
             }.getOrNull()
+            if (generation != loadGeneration) return@launch
             val content = response?.data?.content.orEmpty()
             val newItems = if (response?.isSuccess == true && content.isNotEmpty()) {
                 content.map { it.toUiItem() }
