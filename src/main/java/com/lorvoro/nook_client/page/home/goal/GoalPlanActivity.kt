@@ -109,7 +109,8 @@ class GoalPlanActivity : BaseActivity() {
                         showVoiceOverlay.value = false
                         voiceToastMessage.value = "未识别出文字"
                     },
-                    onEditing = {
+                    onEditing = { finalText ->
+                        voiceLastText.value = finalText
                         voiceOverlayMode.value = VoiceOverlayMode.Editing
                     }
                 )
@@ -151,7 +152,8 @@ class GoalPlanActivity : BaseActivity() {
                             showVoiceOverlay.value = false
                             voiceToastMessage.value = "未识别出文字"
                         },
-                        onEditing = {
+                        onEditing = { finalText ->
+                            voiceLastText.value = finalText
                             voiceOverlayMode.value = VoiceOverlayMode.Editing
                         }
                     )
@@ -289,10 +291,10 @@ private fun finishVoiceRecording(
     service: VoiceInputService,
     lastText: String,
     onReset: () -> Unit,
-    onEditing: () -> Unit
+    onEditing: (String) -> Unit
 ) {
     service.stop { result ->
         val text = result.getOrNull()?.text?.trim() ?: lastText.trim()
-        if (text.isBlank()) onReset() else onEditing()
+        if (text.isBlank()) onReset() else onEditing(text)
     }
 }
