@@ -10,6 +10,8 @@ import com.lorvoro.nook_client.login.data.model.ApiResponse
 import com.lorvoro.nook_client.login.session.UserSessionManager
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,6 +32,7 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
 
     private var observedUserId: Long = currentUserId()
     private var observedLoginState: Boolean = UserSessionManager.isLoggedIn(app)
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -43,6 +46,7 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
                 if (!userChanged && !loginChanged) return@collectLatest
                 observedUserId = nextUserId
                 observedLoginState = nextLoginState
+                loadJob?.cancel()
                 // Resets to defaults before loading so the previous user's list and hint are not
                 // shown.
                 _uiState.value = GoalPlanUiState()
@@ -76,10 +80,12 @@ class GoalPlanViewModel(application: Application) : AndroidViewModel(application
             }
             return
         }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
             // Passes 0 unless forced; a forced call sends the current time in milliseconds.
             val result = runCatching { api.getTodaySuggestions(refresh = if (forceRefresh) System.currentTimeMillis() else 0) }
+            ensureActive()
             val response = result.getOrNull()
             val throwable = result.exceptionOrNull()
             // A non-success response counts as empty; blank items are dropped before the first
