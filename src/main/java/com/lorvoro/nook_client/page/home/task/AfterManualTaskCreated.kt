@@ -5,8 +5,10 @@ import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.baselib.utils.ToastUtils
 import com.lorvoro.nook_client.page.online.data.api.UserTaskPersonalPatchRequest
 import java.time.LocalDate
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
 
 internal suspend fun TaskViewModel.afterManualTaskCreated(
     taskDate: LocalDate,
@@ -93,7 +95,7 @@ internal suspend fun TaskViewModel.afterManualTaskCreated(
             }
             // Local tasks change only after the server accepts the patch; on failure the list
             // keeps its values.
-            if (tryPatch()) {
+            if (withContext(NonCancellable) { tryPatch() }) {
                 applyToPlans(estimated, reminderAt)
             } else {
                 showEditFailed()
