@@ -630,7 +630,6 @@ private fun TaskAvatarRightPane(
                     height = Dimension.value(editHeight)
                 }
                 .zIndex(2f)
-                .padding(horizontal = editHPadding)
                 .defaultMinSize(minWidth = editMinWidth)
                 .clip(RoundedCornerShape(editHeight / 2f))
                 .border(
@@ -641,7 +640,8 @@ private fun TaskAvatarRightPane(
                 .background(
                     ColorPalette.white_alpha74,
                     RoundedCornerShape(editHeight / 2f)
-                ),
+                )
+                .padding(horizontal = editHPadding),
             contentAlignment = Alignment.Center
         ) {
             Text(
