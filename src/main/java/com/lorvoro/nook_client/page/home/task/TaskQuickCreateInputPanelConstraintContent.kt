@@ -304,8 +304,11 @@ private class TaskQuickCreateInputPanelConstraintContent(
             color = verticalDividerColor)
         // Padding comes before size, so the slot is 12 + 24 = 36dp wide while only the clipped
         // 24dp circle responds to taps.
+        val micInteractionSource = remember {
+          return@remember MutableInteractionSource()
+        }
         val mic_btn_modifier = Modifier.padding(start = 12.dp).size(24.dp).clip(CircleShape)
-            .clickable(interactionSource = MutableInteractionSource(), indication = null,
+            .clickable(interactionSource = micInteractionSource, indication = null,
             onClick = onVoiceClick)
         Box(mic_btn_modifier, contentAlignment = Alignment.Center)
           {
