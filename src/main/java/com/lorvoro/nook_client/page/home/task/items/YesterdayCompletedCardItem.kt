@@ -45,7 +45,7 @@ fun YesterdayCompletedCardItem(
             .then(
                 // Long press on the card is only detected when a handler is given
                 if (onCardLongPress != null) {
-                    Modifier.pointerInput(Unit) {
+                    Modifier.pointerInput(onCardLongPress) {
                         detectTapGestures(onLongPress = { onCardLongPress() })
                     }
                 } else {
