@@ -25,7 +25,9 @@ import com.lorvoro.nook_client.tracking.TaskTrackingHelper
 import com.lorvoro.nook_client.tracking.parseTaskDate
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -167,11 +169,10 @@ class TaskDetailViewModel(application: Application) : AndroidViewModel(applicati
                     "toggleFavorite response taskId=$taskId code=${resp.code} message=${resp.message.orEmpty()}"
                 )
                 if (resp.isSuccess) {
-                    var nextValue = false
-                    // Flips whatever the state holds when the update commits, not
-                    // currentFavorited. nextValue takes the value from the lambda run that
-                    // committed, so the event matches the stored flag.
-                    _uiState.update { s -> nextValue = !s.isFavorited; s.copy(isFavorited = nextValue) }
+                    // Stores the result of the request that was sent, the opposite of
+                    // currentFavorited, so the event matches the stored flag.
+                    val nextValue = !currentFavorited
+                    _uiState.update { s -> s.copy(isFavorited = nextValue) }
                     _favoriteEvent.emit(FavoriteEvent(true, nextValue))
                 } else {
                     val errMsg = resp.message?.takeIf { msg -> msg.isNotBlank() } ?: "收藏失败(code=${resp.code})"
@@ -390,12 +391,14 @@ class TaskDetailViewModel(application: Application) : AndroidViewModel(applicati
     private suspend fun uploadSingleFeelingImage(item: FeelingImageItem): String? {
         val contentResolver = app.contentResolver
         // A URI that cannot be opened yields null, which marks the image Failed.
-        val inputStream = contentResolver.openInputStream(item.uri) ?: return null
-        val rawBytes = inputStream.use { it.readBytes() }
-        // Only files over 2 MiB (2,097,152 bytes) are recompressed. Smaller ones are sent as read.
-        val compressed = if (rawBytes.size > 2 * 1024 * 1024) {
-            compressImage(rawBytes)
-        } else rawBytes
+        val compressed = withContext(Dispatchers.IO) {
+            val inputStream = contentResolver.openInputStream(item.uri) ?: return@withContext null
+            val rawBytes = inputStream.use { it.readBytes() }
+            // Only files over 2 MiB (2,097,152 bytes) are recompressed. Smaller ones are sent as read.
+            if (rawBytes.size > 2 * 1024 * 1024) {
+                compressImage(rawBytes)
+            } else rawBytes
+        } ?: return null
         val ts = System.currentTimeMillis()
         val fileName = "feeling_$ts.jpg"
         val requestBody = compressed.toRequestBody("image/jpeg".toMediaType())
