@@ -90,7 +90,10 @@ class MBTIShareActivity : BaseActivity() {
             val outputStream: OutputStream? = resolver.openOutputStream(imageUri)
             outputStream.use {
                 // A null stream counts as a failed save; the return leaves the whole function.
-                if (it == null) return false
+                if (it == null) {
+                    resolver.delete(imageUri, null, null)
+                    return false
+                }
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
             contentValues.clear()
@@ -99,6 +102,7 @@ class MBTIShareActivity : BaseActivity() {
             true
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
+            runCatching { resolver.delete(imageUri, null, null) }
             false
         }
     }
