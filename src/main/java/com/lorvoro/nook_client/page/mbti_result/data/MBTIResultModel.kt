@@ -109,10 +109,10 @@ data class MBTIResultModel(
             val typeImage = obj["cognitive_type_image"].optString()?.takeIf { it.isNotEmpty() }
             val summary = obj["result_summary"].optString().orEmpty()
 
-            // getAsJsonArray and getAsJsonObject throw if the field holds another JSON type,
-            // including JSON null. Only the runCatching in fromJsonString turns that into null, so
-            // direct callers see the exception.
-            val sameArr = obj.getAsJsonArray("same_cognitive_type_persons")
+            // asJsonArray and asJsonObject throw if the field holds another JSON type, while JSON
+            // null is treated as absent. Only the runCatching in fromJsonString turns that into
+            // null, so direct callers see the exception.
+            val sameArr = obj["same_cognitive_type_persons"]?.takeIf { !it.isJsonNull }?.asJsonArray
             val sameTypePersons = sameArr?.mapNotNull { elem ->
                 if (!elem.isJsonObject) return@mapNotNull null
                 val sp = elem.asJsonObject
@@ -121,7 +121,7 @@ data class MBTIResultModel(
                 RelatedPerson(name = name, avatarUrl = avatar)
             } ?: emptyList()
 
-            val scoresObj = obj.getAsJsonObject("dimension_scores")
+            val scoresObj = obj["dimension_scores"]?.takeIf { !it.isJsonNull }?.asJsonObject
             val dimensionScores = if (scoresObj == null) {
                 emptyList()
             } else {
@@ -150,7 +150,7 @@ data class MBTIResultModel(
                 ordered
             }
 
-            val stagesArr = obj.getAsJsonArray("personality_stages")
+            val stagesArr = obj["personality_stages"]?.takeIf { !it.isJsonNull }?.asJsonArray
             val stages = stagesArr?.mapNotNull { elem ->
                 if (!elem.isJsonObject) return@mapNotNull null
                 val sp = elem.asJsonObject
@@ -160,7 +160,7 @@ data class MBTIResultModel(
                 )
             } ?: emptyList()
 
-            val descArr = obj.getAsJsonArray("descriptions")
+            val descArr = obj["descriptions"]?.takeIf { !it.isJsonNull }?.asJsonArray
             val descriptions = descArr?.mapNotNull { elem ->
                 if (!elem.isJsonObject) return@mapNotNull null
                 val sp = elem.asJsonObject
