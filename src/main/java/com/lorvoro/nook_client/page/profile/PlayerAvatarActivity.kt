@@ -27,6 +27,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,7 +56,7 @@ class PlayerAvatarActivity : BaseActivity() {
                             // The cropped file is read on the IO dispatcher, and the view model is
                             // updated back on Main.
                             val bytes = withContext(Dispatchers.IO) {
-                                contentResolver.openInputStream(output)?.readBytes()
+                                contentResolver.openInputStream(output)?.use { it.readBytes() }
                             }
                             if (bytes != null) {
                                 viewModel.onImageCropped(bytes)
@@ -91,6 +92,11 @@ class PlayerAvatarActivity : BaseActivity() {
         // dark background.
         WindowCompat.setDecorFitsSystemWindows(window, true)
         WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = false
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     @Composable
