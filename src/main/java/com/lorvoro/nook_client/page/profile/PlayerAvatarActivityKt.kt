@@ -21,7 +21,7 @@ suspend fun Context.decodeBitmap(uri: Uri): Bitmap? = withContext(Dispatchers.IO
             val source = ImageDecoder.createSource(contentResolver, uri)
             ImageDecoder.decodeBitmap(source)
         } else {
-            BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+            contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         }
     } catch (e: Exception) {
         null
