@@ -367,10 +367,18 @@ class PlayerAvatarViewModel(
                         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                             ?: return@withContext false
 
-                        resolver.openOutputStream(uri)?.use { out ->
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
+                        val written = runCatching {
+                            resolver.openOutputStream(uri)?.use { out ->
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
+                            } == true
+                        }.getOrElse {
+                            Log.e("PlayerAvatarViewModel", "write to gallery failed", it)
+                            false
                         }
-                        true
+                        if (!written) {
+                            resolver.delete(uri, null, null)
+                        }
+                        written
                     }
                 }.getOrElse {
                     Log.e("PlayerAvatarViewModel", "saveCurrentImageToGallery failed", it)
