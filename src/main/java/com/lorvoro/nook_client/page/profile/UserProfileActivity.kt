@@ -168,7 +168,7 @@ class UserProfileActivity : BaseActivity() {
         val launcher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.RequestMultiplePermissions()
         ) { result ->
-            val granted = result.values.all { it }
+            val granted = result.values.any { it }
             if (granted) {
                 // The helper gets the application context, not the Activity. A non-blank address
                 // fills the sheet banner and is saved right away, even if the user then dismisses
