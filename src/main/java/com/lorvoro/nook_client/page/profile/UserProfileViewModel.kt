@@ -15,6 +15,7 @@ import com.lorvoro.nook_client.page.online.data.api.UserTaskPersonalApi
 import com.lorvoro.nook_client.page.online.data.model.UserProfile
 import com.lorvoro.nook_client.page.online.data.model.displayAvatarUrl
 import com.lorvoro.nook_client.page.online.data.requestGenUserTalentAfterProfileUpdated
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -308,8 +309,10 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         // An empty patch sends no request.
         if (patch.isEmpty()) return
         viewModelScope.launch {
-            val response = runCatching { @Suppress("UNCHECKED_CAST") profileApi.updateProfile(patch as Map<String, Any>) }.getOrNull()
-            // runCatching turns thrown errors into null, so network errors and failed responses
+            val response = runCatching { @Suppress("UNCHECKED_CAST") profileApi.updateProfile(patch as Map<String, Any>) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
+            // runCatching turns thrown errors other than cancellation into null, so network errors and failed responses
             // both show the same toast. The optimistic local edit stays in place either way.
             if (response == null || !response.isSuccess) {
                 ToastUtils.showShort(R.string.profile_update_failed)
