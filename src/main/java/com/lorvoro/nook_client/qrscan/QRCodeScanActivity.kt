@@ -71,6 +71,7 @@ class QRCodeScanActivity : AppCompatActivity() {
 
     private var boundCamera: Camera? = null
     private var flashEnabled = false
+    @Volatile
     private var isScanning = false
 
     /**
@@ -337,12 +338,14 @@ class QRCodeScanActivity : AppCompatActivity() {
         val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
         // reset runs in finally so state from decodeWithState does not carry over into the next
         // decode, whether or not a code was found.
-        return try {
-            qrReader.decodeWithState(binaryBitmap)
-        } catch (_: NotFoundException) {
-            null
-        } finally {
-            qrReader.reset()
+        return synchronized(qrReader) {
+            try {
+                qrReader.decodeWithState(binaryBitmap)
+            } catch (_: NotFoundException) {
+                null
+            } finally {
+                qrReader.reset()
+            }
         }
     }
 
@@ -394,12 +397,14 @@ class QRCodeScanActivity : AppCompatActivity() {
             false
         )
         val bitmap = BinaryBitmap(HybridBinarizer(source))
-        return try {
-            qrReader.decodeWithState(bitmap)
-        } catch (_: NotFoundException) {
-            null
-        } finally {
-            qrReader.reset()
+        return synchronized(qrReader) {
+            try {
+                qrReader.decodeWithState(bitmap)
+            } catch (_: NotFoundException) {
+                null
+            } finally {
+                qrReader.reset()
+            }
         }
     }
 
@@ -466,6 +471,7 @@ class QRCodeScanActivity : AppCompatActivity() {
             // Decoding runs on cameraExecutor, but the handling touches dialogs and imageAnalysis,
             // so it is posted to the UI thread.
             result?.text?.takeIf { it.isNotBlank() }?.let { code ->
+                isScanning = true
                 runOnUiThread { handleScannedCode(code, fromCamera = true) }
             }
         } catch (throwable: Exception) {
