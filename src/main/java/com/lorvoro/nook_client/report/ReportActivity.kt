@@ -90,7 +90,7 @@ class ReportActivity : BaseActivity() {
                     val reportType = context.getString(reason.titleRes)
                     val reasonText = context.getString(reason.descriptionRes)
                     val parts = mutableListOf<MultipartBody.Part>()
-                    screenshotUris.forEach { uri ->
+                    withContext(Dispatchers.IO) { screenshotUris.toList().forEach { uri ->
                         // 单张截图读取失败时跳过该图片
                         val part = try {
                             // A null stream or any read error drops only that screenshot. The
@@ -110,7 +110,7 @@ class ReportActivity : BaseActivity() {
                             null
                         }
                         if (part != null) parts.add(part)
-                    }
+                    } }
 
                     // The upload runs on IO. The success or failure handling after it resumes in
                     // the composition scope.
