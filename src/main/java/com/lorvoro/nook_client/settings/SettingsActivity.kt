@@ -34,6 +34,7 @@ import com.lorvoro.nook_client.system.update.InAppUpdateManager
 import com.lorvoro.nook_client.system.update.InAppUpdatePhase
 import com.lorvoro.nook_client.ui.theme.ColorPalette
 import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -176,7 +177,7 @@ class SettingsActivity : BaseActivity() {
                     finish()
                     // Local sign-out above never waits on this call. Server failures and
                     // exceptions are only logged.
-                    scope.launch {
+                    GlobalScope.launch {
                         try {
                             val response = HttpRequest.create(AccountApi::class.java).logout("Bearer $token")
                             if (response.isSuccess) {
