@@ -11,6 +11,7 @@ import com.lorvoro.nook_client.onboarding.newflow.data.OnboardingDraftRepository
 import com.lorvoro.nook_client.ui.theme.NookclientTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -53,6 +54,11 @@ class VerifyIdentityActivity : BaseActivity() {
      * Work runs on the main thread, so toasts and navigation can be called directly.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 
     @Composable
     override fun ComposeContent() {
