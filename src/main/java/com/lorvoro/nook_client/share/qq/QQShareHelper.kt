@@ -68,9 +68,11 @@ object QQShareHelper {
             buildParams(activity.applicationContext, data, platform)
         } ?: return ShareResult.Failure(INVALID_PARAMS_CODE, "build QQ params failed")
 
+        var shareCont: CancellableContinuation<ShareResult>? = null
         return try {
             withTimeout(SHARE_TIMEOUT_MS) {
                 suspendCancellableCoroutine { cont ->
+                    shareCont = cont
                     installPending(Pending(cont = cont, platform = platform, contentType = data.type))
 
                     val listener = QQShareUiListener { result ->
@@ -101,8 +103,8 @@ object QQShareHelper {
             }
         } catch (e: TimeoutCancellationException) {
             // Timeout is turned into a TIMEOUT_CODE failure instead of propagating; this call
-            // empties the slot whatever it holds.
-            clearPending()
+            // empties the slot only if it still holds this share.
+            shareCont?.let { clearPending(it) }
             ShareResult.Failure(TIMEOUT_CODE, "share timeout")
         }
     }
