@@ -50,13 +50,15 @@ object ShareImageCompressor {
             LogUtil.w(TAG, "缩略图解码失败，退回原始 ${raw.size}B")
             return raw
         }
+        var scaled: Bitmap? = null
         try {
-            val scaled = scaleToMaxSide(bmp, THUMB_MAX_SIDE_PX)
+            scaled = scaleToMaxSide(bmp, THUMB_MAX_SIDE_PX)
             val out = compressLoop(scaled, THUMB_MAX_BYTES, allowFurtherDownscale = true)
             if (out != null) return out
             LogUtil.w(TAG, "缩略图压缩失败，退回原始 ${raw.size}B")
             return raw
         } finally {
+            if (scaled != null && scaled !== bmp && !scaled.isRecycled) scaled.recycle()
             if (!bmp.isRecycled) bmp.recycle()
         }
     }
