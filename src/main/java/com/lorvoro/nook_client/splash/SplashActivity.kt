@@ -26,6 +26,7 @@ import com.lorvoro.nook_client.system.ui.VersionUpdateDialog
 import com.lorvoro.nook_client.system.update.InAppUpdateManager
 import com.lorvoro.nook_client.system.update.InAppUpdatePhase
 import com.lorvoro.nook_client.ui.theme.NookclientTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -115,7 +116,7 @@ class SplashActivity : BaseActivity() {
             if (targetRoute == "/app/onboarding_v2") {
                 // The application context keeps the background refresh from holding this activity.
                 val appContext = this@SplashActivity.applicationContext
-                launch(Dispatchers.IO) {
+                CoroutineScope(Dispatchers.IO).launch {
                     OnboardingSurveyConfigLoader.refreshFromServer(appContext)
                 }
             }
