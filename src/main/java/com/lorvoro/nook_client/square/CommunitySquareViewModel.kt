@@ -3,6 +3,7 @@ package com.lorvoro.nook_client.square
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -56,6 +57,10 @@ class CommunitySquareViewModel(
     /** 上一轮刷新任务，再次刷新时先取消。 */
     private var loadJob: Job? = null
 
+    private var realmJob: Job? = null
+    private var taskJob: Job? = null
+    private var feedJob: Job? = null
+
     /** 启动后台任务刷新全部数据，不阻塞 UI；先取消上一轮刷新 */
     fun refreshAll() {
         loadJob?.cancel()
@@ -70,7 +75,9 @@ class CommunitySquareViewModel(
 
     /** 拉取域列表 */
     fun fetchRealmList() {
-        viewModelScope.launch {
+        val previous = realmJob
+        realmJob = viewModelScope.launch {
+            previous?.cancelAndJoin()
             _realmLoading.value = true
             try {
                 _realmList.value = repository.getRealmList() ?: emptyList()
@@ -82,7 +89,9 @@ class CommunitySquareViewModel(
 
     /** 查询今日任务（前四条） */
     fun fetchTodayTasks() {
-        viewModelScope.launch {
+        val previous = taskJob
+        taskJob = viewModelScope.launch {
+            previous?.cancelAndJoin()
             _todayTaskLoading.value = true
             try {
                 val list = repository.getTodayTasks()
@@ -96,7 +105,9 @@ class CommunitySquareViewModel(
 
     /** 分页拉取广场 Feed；reset=true 时从第一页重新拉取 */
     fun fetchFeedPosts(reset: Boolean) {
-        viewModelScope.launch {
+        val previous = feedJob
+        feedJob = viewModelScope.launch {
+            previous?.cancelAndJoin()
             if (reset) {
                 feedPage = 1
                 _feedHasMore.value = true
