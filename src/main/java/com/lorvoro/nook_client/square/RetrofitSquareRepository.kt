@@ -2,6 +2,7 @@ package com.lorvoro.nook_client.square
 
 import com.lorvoro.nook_client.baselib.network.HttpRequest
 import com.lorvoro.nook_client.config.ApiMockProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
@@ -28,7 +29,7 @@ class RetrofitSquareRepository(
         val response =
             runCatching {
                 api.getPostsByRealmId(realmId, page, pageSize)
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         if (response != null &&
             response.isSuccess &&
             !response.data.isNullOrEmpty()
