@@ -30,5 +30,5 @@ data class CompleteTodayTaskContext(
     }
 
     override fun toDesc(): String =
-        "$actualTime 任务感受填写(${feeling}) 实际完成时间$actualTime vs 计划时间：$plannedTime；"
+        "$taskTitle 任务感受填写(${feeling}) 实际完成时间$actualTime vs 计划时间：$plannedTime；"
 }
