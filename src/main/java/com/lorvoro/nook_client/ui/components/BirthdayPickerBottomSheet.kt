@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.ui.theme.NookclientTheme
+import java.util.Locale
 
 val birthdayPickerSheetContentHeightDp: Dp = 416.dp
 
@@ -57,7 +58,7 @@ fun BirthdayPickerBottomSheet(
     // Expects "yyyy-MM-dd" with an optional " HH:mm". Date and time are parsed in separate
     // runCatching blocks, so a bad time part keeps the parsed date, and any missing or non-numeric
     // field falls back to its default.
-    val initialSelection = remember(initialBirthday, defaultYear) {
+    val initialSelection = remember(initialBirthday, defaultYear, withTime) {
         var y = defaultYear
         var m = 1
         var d = 1
@@ -97,7 +98,7 @@ fun BirthdayPickerBottomSheet(
     }
 
     // Keyed like initialSelection, so a new initialBirthday or defaultYear resets the wheels.
-    var selectedIndices by remember(initialBirthday, defaultYear) {
+    var selectedIndices by remember(initialBirthday, defaultYear, withTime) {
         mutableStateOf(initialSelection)
     }
 
@@ -175,9 +176,9 @@ fun BirthdayPickerBottomSheet(
                     val hour = indices[3].coerceIn(0, 23)
                     val minute = indices[4].coerceIn(0, 59)
                     // Zero-padded output, for example 1990-03-07 08:05.
-                    String.format("%04d-%02d-%02d %02d:%02d", year, month, day, hour, minute)
+                    String.format(Locale.ROOT, "%04d-%02d-%02d %02d:%02d", year, month, day, hour, minute)
                 } else {
-                    String.format("%04d-%02d-%02d", year, month, day)
+                    String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, day)
                 }
             )
         },
