@@ -185,13 +185,13 @@ fun HighlightImageButton(
                             // The catch only runs when the onPress coroutine itself is cancelled,
                             // e.g. when pointerInput restarts because imageRes or onTap changed,
                             // or the button leaves composition.
-                            tryAwaitRelease()
+                            val released = tryAwaitRelease()
                             // 释放后，延迟恢复状态并执行 onTap
                             coroutineScope.launch {
                                 delay(150) // 延迟 150ms 恢复
                                 // 恢复图标原始状态
                                 isPressed = false
-                                onTap?.invoke()
+                                if (released) onTap?.invoke()
                             }
                         } catch (e: CancellationException) {
                             // 被取消时，立即恢复
