@@ -116,7 +116,7 @@ fun MultiColumnPickerBottomSheet(
     // Columns past the fifth are dropped. Loop flags and initial indices below are sized to this
     // list, not to the caller's lists.
     val normalizedColumns = remember(columns) { columns.take(5) }
-    val normalizedLoop = remember(loopEnabled) {
+    val normalizedLoop = remember(loopEnabled, normalizedColumns) {
         // A missing loop flag means no looping; extra flags are ignored.
         normalizedColumns.indices.map { loopEnabled.getOrElse(it) { false } }
     }
