@@ -594,9 +594,9 @@ private fun normalizeRegionName(s: String): String {
 
 /**
  * Tries three matches in order: the exact name of this segment, then the normalized name, then any
- * node whose raw or normalized name occurs anywhere in the whole address. The last check also runs
- * when the segment is null or blank, so an address with fewer than three parts can still fill
- * deeper levels from text elsewhere in the string.
+ * node whose raw name, or normalized name of two or more characters, occurs anywhere in the whole
+ * address. The last check also runs when the segment is null or blank, so an address with fewer
+ * than three parts can still fill deeper levels from text elsewhere in the string.
  */
 private fun matchNodeByAddress(list: List<RegionNode>, address: String, part: String?): RegionNode? {
     val trimmedPart = part?.trim() ?: ""
@@ -609,7 +609,10 @@ private fun matchNodeByAddress(list: List<RegionNode>, address: String, part: St
         list.find { normalizeRegionName(it.name) == normalizedPart }?.let { return it }
     }
     // 再尝试地址中是否包含节点名
-    return list.find { address.contains(it.name) || normalizedAddress.contains(normalizeRegionName(it.name)) }
+    return list.find {
+        address.contains(it.name) ||
+            normalizeRegionName(it.name).let { n -> n.length > 1 && normalizedAddress.contains(n) }
+    }
 }
 
 // ====== 底板点击规则 ======
