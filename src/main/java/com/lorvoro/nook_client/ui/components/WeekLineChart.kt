@@ -421,9 +421,9 @@ private fun DrawScope.drawWeekLineChart(
         val rectW = textWidth + padH * 2
         val rectH = textHeight + padV * 2
         val verticalGap = 14.dp.toPx()
-        // coerceIn requires contentBottom - rectH >= contentTop. The plot must be at least as tall
-        // as the bubble, or this throws.
-        val rectTop = (peak.y + verticalGap).coerceIn(contentTop, contentBottom - rectH)
+        // coerceIn would require contentBottom - rectH >= contentTop, so the two bounds are applied
+        // separately; when the plot is shorter than the bubble, the top bound wins.
+        val rectTop = (peak.y + verticalGap).coerceAtMost(contentBottom - rectH).coerceAtLeast(contentTop)
         val bubbleGap = CALLOUT_ANCHOR_GAP.toPx()
         val rightPlacedLeft = peak.x + bubbleGap
         val leftPlacedLeft = peak.x - bubbleGap - rectW
