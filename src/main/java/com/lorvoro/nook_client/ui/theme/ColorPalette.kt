@@ -1003,9 +1003,9 @@ object ColorPalette {
     val moreActionPressed29787880: Color get() = Color(0xFF787880).copy(alpha = 0.1608f)
 
     /**
-     * This returns white_alpha80, white at 0.8f, so it changes whenever that getter does.
+     * White at 0.502f, which is 128/255.
      */
-    val white_alpha128: Color get() = white_alpha80
+    val white_alpha128: Color get() = _white.copy(alpha = 0.502f)
 
     /** Black at 80% opacity */
     val black_alphaCC: Color get() = _black.copy(alpha = 0.8f)
