@@ -283,7 +283,7 @@ internal fun saveLogToDownloads(context: Context, file: File): Boolean {
             }
             val resolver = context.contentResolver
             val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return false
-            val out = resolver.openOutputStream(uri) ?: return false
+            val out = resolver.openOutputStream(uri) ?: run { resolver.delete(uri, null, null); return false }
             out.use { o -> file.inputStream().use { it.copyTo(o) } }
             true
         }

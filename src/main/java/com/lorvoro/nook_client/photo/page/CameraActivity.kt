@@ -290,7 +290,7 @@ class CameraActivity : BaseActivity() {
                 ?: return false
             contentResolver.openOutputStream(uri)?.use { out ->
                 flipped.compress(Bitmap.CompressFormat.JPEG, 95, out)
-            } ?: return false
+            } ?: run { contentResolver.delete(uri, null, null); return false }
         } catch (e: Exception) {
             LogUtil.e(TAG, "saving the photo failed", e)
             false

@@ -575,7 +575,7 @@ fun TaskQuickCreateInputPanel(
                             .size(24.dp)
                             .clip(CircleShape)
                             .clickable(
-                                interactionSource = MutableInteractionSource(),
+                                interactionSource = remember { MutableInteractionSource() },
                                 indication = null,
                                 onClick = onVoiceClick,
                             ),
