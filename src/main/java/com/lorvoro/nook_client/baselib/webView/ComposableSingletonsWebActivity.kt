@@ -18,6 +18,6 @@ object ComposableSingletonsWebActivity {
      * 返回按钮的文本内容
      * 显示为 "←"（左箭头）
      */
-    internal val lambda1768772737: @Composable RowScope.() -> Unit =
+    internal val backArrowText: @Composable RowScope.() -> Unit =
         { Text(text = "←", fontSize = 24.sp, fontWeight = FontWeight.Bold) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Sample content: fixed sample items, with back and item clicks doing nothing.
  */
 internal object ComposableSingletonsEvaluationPage {
-    internal val lambda_1919729324: @Composable () -> Unit = {
+    internal val sampleEvaluationPage: @Composable () -> Unit = {
         EvaluationPage(
             items = sampleEvaluationItems(),
             onBackClick = {},

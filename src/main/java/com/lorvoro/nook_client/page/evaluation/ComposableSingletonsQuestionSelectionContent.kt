@@ -16,7 +16,7 @@ internal object ComposableSingletonsQuestionSelectionContent {
     /**
      * Fixed sample state: page 1, option B selected, and the next step disabled.
      */
-    internal val lambda__1139442079: @Composable () -> Unit = {
+    internal val sampleQuestionPage: @Composable () -> Unit = {
         val coroutineScope = rememberCoroutineScope()
         val advanceJob = remember { mutableStateOf<Job?>(null) }
         EvaluationQuestionnairePageScaffold(
@@ -57,7 +57,7 @@ internal object ComposableSingletonsQuestionSelectionContent {
     /**
      * Puts the questionnaire inside a full-size Surface so it draws on a surface background.
      */
-    internal val lambda_410721884: @Composable () -> Unit = {
-        Surface(modifier = Modifier.fillMaxSize(), content = lambda__1139442079)
+    internal val sampleQuestionPageOnSurface: @Composable () -> Unit = {
+        Surface(modifier = Modifier.fillMaxSize(), content = sampleQuestionPage)
     }
 }
