@@ -216,7 +216,7 @@ class ChatbotActivity : BaseActivity() {
                         showImagePicker = false
                     },
                     singleSelect = false,
-                    15
+                    MAX_IMAGE_SELECTION
                 )
             }
         }

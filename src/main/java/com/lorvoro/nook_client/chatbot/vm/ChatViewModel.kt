@@ -1600,7 +1600,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // Only one watchdog runs at a time; each thinking end restarts the 30 s window.
         skeletonWatchdogJob?.cancel()
         skeletonWatchdogJob = viewModelScope.launch {
-            delay(30_000)
+            delay(SKELETON_WATCHDOG_TIMEOUT_MS)
             val hasPendingSkeleton = _conversationState.value.messages.any {
                 it.type == MessageType.AssistantTimelineCard &&
                     it.status == MessageStatus.Sending &&
@@ -1622,7 +1622,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // After 15 s, withTimeout throws TimeoutCancellationException, which the catch
                 // below handles like any other error.
-                val result = withTimeout(15_000) { fetchSkeletonHistory(contextId) }
+                val result = withTimeout(HISTORY_FETCH_TIMEOUT_MS) { fetchSkeletonHistory(contextId) }
                 if (result.isSuccess && result.data != null) {
                     handleHistoryList(result.data!!)
                 } else {
@@ -4479,7 +4479,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // A timeout throws TimeoutCancellationException, which is an Exception, so the
                 // catch below also resets both flags after 15 s.
-                val dto = withTimeout(15_000L) { onResumeFromBackgroundResp(this@ChatViewModel, contextId) }
+                val dto = withTimeout(HISTORY_FETCH_TIMEOUT_MS) { onResumeFromBackgroundResp(this@ChatViewModel, contextId) }
                 if (dto.isSuccess && dto.data != null) {
                     LogUtil.i("ChatViewModel", "onResumeFromBackground: HTTP success")
                     // A non-JsonObject payload throws ClassCastException, which lands in the catch
@@ -4718,7 +4718,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // On timeout this throws, and the catch below clears the refreshing and auto-fetch
                 // flags the same way an HTTP failure does.
-                val response = withTimeout(15_000L) {
+                val response = withTimeout(HISTORY_FETCH_TIMEOUT_MS) {
                     fetchServerHistoryResp(this@ChatViewModel, contextId)
                 }
                 val data = response.data
