@@ -1,6 +1,7 @@
 package com.lorvoro.nook_client.login
 
 import android.content.pm.PackageManager
+import com.lorvoro.nook_client.NookApplication
 import com.lorvoro.nook_client.R
 import com.lorvoro.nook_client.host.Keyboard
 import com.lorvoro.nook_client.host.Screen
@@ -44,6 +45,22 @@ class LoginTest {
         assertTrue(login.isFinishing)
         assertEquals(phone, UserSessionManager.getPhone(app))
         assertTrue(UserSessionManager.getToken(app) in NookBackend.userByPhone(phone)!!.tokens)
+    }
+
+    @Test
+    fun askingForACodeTracksTheCountryCodeButNotThePhone() {
+        val nook = app as NookApplication
+        nook.savePrivacyAgreementStatus()
+        nook.continueAppInitializationAfterPrivacyAgreed()
+        val phone = "13900000102"
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        Screen.idle()
+        Keyboard.type(phone)
+        login.viewModel.updateAgreement(true) // the agreement box, ticked before asking
+        Screen.click(text(R.string.login_button_get_code))
+        fun tracked() = NookBackend.behaviors().firstOrNull { it.body.get("action")?.asString == "login_sms_submit" }?.body
+        Screen.waitUntil { tracked() != null }
+        assertFalse(tracked().toString(), tracked().toString().contains(phone))
     }
 
     @Test

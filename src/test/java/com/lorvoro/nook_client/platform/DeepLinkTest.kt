@@ -56,6 +56,8 @@ class DeepLinkTest {
         val payload = parse("nookapp://open?payload=" + Uri.encode("""{"action":"open_task_detail","taskId":"7","requireLogin":false}"""))!!
         assertEquals("open_task_detail" to mapOf("taskId" to "7"), payload.action to payload.params)
         assertTrue(payload.requireLogin) // a payload cannot drop the login a task needs
+        // The payload is decoded once, so a '+' in it stays a '+'.
+        assertEquals("1+1", parse("nookapp://open?payload=" + Uri.encode("""{"action":"open_task_detail","taskId":"1+1"}"""))!!.params["taskId"])
 
         val eval = parse("https://links.example/app/open/evaluation/options/16?type=2", "android-app://com.tencent.mm")!!
         assertEquals(mapOf("questionnaireId" to "16", "questionnaireType" to "2"), eval.params)
