@@ -335,17 +335,21 @@ class QRCodeScanActivity : AppCompatActivity() {
         val pixels = IntArray(width * height)
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
         val source = RGBLuminanceSource(width, height, pixels)
-        val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
-        // reset runs in finally so state from decodeWithState does not carry over into the next
-        // decode, whether or not a code was found.
-        return synchronized(qrReader) {
-            try {
-                qrReader.decodeWithState(binaryBitmap)
-            } catch (_: NotFoundException) {
-                null
-            } finally {
-                qrReader.reset()
-            }
+        return decodeWithReader(BinaryBitmap(HybridBinarizer(source)))
+    }
+
+    /**
+     * The camera and the gallery share one reader, so each decode holds its lock. reset runs in
+     * finally so state from decodeWithState does not carry over into the next decode, whether or
+     * not a code was found.
+     */
+    private fun decodeWithReader(bitmap: BinaryBitmap): Result? = synchronized(qrReader) {
+        try {
+            qrReader.decodeWithState(bitmap)
+        } catch (_: NotFoundException) {
+            null
+        } finally {
+            qrReader.reset()
         }
     }
 
@@ -396,16 +400,7 @@ class QRCodeScanActivity : AppCompatActivity() {
             rotatedHeight,
             false
         )
-        val bitmap = BinaryBitmap(HybridBinarizer(source))
-        return synchronized(qrReader) {
-            try {
-                qrReader.decodeWithState(bitmap)
-            } catch (_: NotFoundException) {
-                null
-            } finally {
-                qrReader.reset()
-            }
-        }
+        return decodeWithReader(BinaryBitmap(HybridBinarizer(source)))
     }
 
     private fun rotateLuminanceIfNeeded(

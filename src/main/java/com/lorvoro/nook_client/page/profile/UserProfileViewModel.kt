@@ -312,8 +312,9 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
             val response = runCatching { @Suppress("UNCHECKED_CAST") profileApi.updateProfile(patch as Map<String, Any>) }
                 .onFailure { if (it is CancellationException) throw it }
                 .getOrNull()
-            // runCatching turns thrown errors other than cancellation into null, so network errors and failed responses
-            // both show the same toast. The optimistic local edit stays in place either way.
+            // runCatching turns thrown errors other than cancellation into null, so network errors
+            // and failed responses both show the same toast. The optimistic local edit stays in
+            // place either way.
             if (response == null || !response.isSuccess) {
                 ToastUtils.showShort(R.string.profile_update_failed)
                 return@launch
