@@ -72,7 +72,7 @@ public class ARouter$$Group$$app implements IRouteGroup {
     // Lookups match the map key as a whole string, so a caller's path must equal the key character
     // for character, including case.
     atlas.put("/app/main", RouteMeta.build(RouteType.ACTIVITY, MainActivity.class, "/app/main", "app", null, -1, Integer.MIN_VALUE));
-    atlas.put("/app/main/qrCode", RouteMeta.build(RouteType.ACTIVITY, QRCodeActivity.class, "/app/main/qrcode", "app", null, -1, Integer.MIN_VALUE));
+    atlas.put("/app/main/qrCode", RouteMeta.build(RouteType.ACTIVITY, QRCodeActivity.class, "/app/main/qrCode", "app", null, -1, Integer.MIN_VALUE));
     atlas.put("/app/mbti-result", RouteMeta.build(RouteType.ACTIVITY, MBTIResultActivity.class, "/app/mbti-result", "app", null, -1, Integer.MIN_VALUE));
     atlas.put("/app/mbti-result/share", RouteMeta.build(RouteType.ACTIVITY, MBTIShareActivity.class, "/app/mbti-result/share", "app", null, -1, Integer.MIN_VALUE));
     atlas.put("/app/mine", RouteMeta.build(RouteType.ACTIVITY, MyPageActivity.class, "/app/mine", "app", null, -1, Integer.MIN_VALUE));

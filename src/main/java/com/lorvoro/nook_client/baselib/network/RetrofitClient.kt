@@ -17,9 +17,13 @@ object RetrofitClient {
     @Volatile
     private var tokenProvider: TokenProvider? = null
 
+    @Volatile
+    private var appContext: Context? = null
+
     /**
-     * `tokenProvider` is read only once, when the client is first built. `init` must therefore run
-     * before the first `createService` for auth to be added.
+     * `tokenProvider` and the context are read only once, when the client is first built. `init`
+     * must therefore run before the first `createService` for auth and the version parameter to be
+     * added.
      */
     private val okHttpClient: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
@@ -33,6 +37,7 @@ object RetrofitClient {
         tokenProvider?.let { provider ->
             builder.addInterceptor(AuthInterceptor(provider))
         }
+        appContext?.let { builder.addInterceptor(VersionInterceptor(it)) }
 
         // 统一日志拦截器，记录每次接口请求与返回结果
         builder.addInterceptor(HttpLoggingInterceptor())
@@ -60,6 +65,7 @@ object RetrofitClient {
     ) {
         // Replacing the provider after the client exists has no effect on the headers.
         this.tokenProvider = tokenProvider
+        this.appContext = context.applicationContext
     }
 
     // 创建接口实例

@@ -246,11 +246,12 @@ private class TaskQuickCreateInputPanelConstraintContent(
           }
       }
     val middleMenuModifier = with(scope) {
-      // Spans the full parent width; its vertical position comes from the toolbar above and the
-      // info row below.
+      // Spans the full parent width and ends 40dp above the bottom; the toolbar sits on it and the
+      // info row fills that 40dp band beneath it.
       Modifier.constrainAs(middleMenu) {
         start.linkTo(parent.start)
         end.linkTo(parent.end)
+        bottom.linkTo(parent.bottom, margin = 40.dp)
       }
     }
     val dividerThickness = 1.dp
