@@ -1,9 +1,9 @@
 package com.lorvoro.nook_client.host
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import com.lorvoro.nook_client.baselib.debug.EnvManager
-import com.lorvoro.nook_client.platform.releaseUiDispatcher
 import com.lorvoro.nook_client.stubs.server.NookBackend
 import com.tencent.mmkv.MMKV
 import org.robolectric.annotation.Implementation
@@ -12,6 +12,7 @@ import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.util.reflector.Static
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The host's part of the app's environment: as soon as the app opens its key-value storage (the
@@ -44,4 +45,19 @@ class ShadowHostEnvironment {
         @Direct
         fun initialize(context: Context): String
     }
+}
+
+/**
+ * The main thread's Compose dispatcher is made once per thread and so outlives a test on the JVM
+ * host; when a test ends with its dispatch message still queued, the host drops the message and
+ * the dispatcher waits for it for ever (effects of later screens never run). A new process on a
+ * device starts without that: the flags are cleared and what waits is run.
+ */
+private fun releaseUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.CurrentThread[ContinuationInterceptor] as AndroidUiDispatcher
+    val type = AndroidUiDispatcher::class.java
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        type.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+    type.getDeclaredMethod("performTrampolineDispatch").apply { isAccessible = true }.invoke(dispatcher)
 }
