@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import com.lorvoro.nook_client.baselib.network.HttpRequest
 import com.lorvoro.nook_client.host.Album
 import com.lorvoro.nook_client.host.Nodes
+import com.lorvoro.nook_client.me.Ui
 import com.lorvoro.nook_client.page.evaluation.data.EvaluationApi
 import com.lorvoro.nook_client.page.evaluation.data.QuestionnaireDetailData
 import com.lorvoro.nook_client.page.evaluation.data.RawOption
@@ -110,7 +111,7 @@ class EvaluationTest {
         Nodes.waitUntil { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
         val poster = BitmapFactory.decodeFile(Album.images.single().file.path)
         assertTrue(poster.width > 0 && poster.height > 0)
-        Nodes.waitUntil { Nodes.clickables().count { it.text == "保存并分享" } == 2 } // enabled once the file is written
+        Nodes.waitUntil { Ui.enabled("保存并分享") } // the overlay's, enabled once the file is written
         Screen.click("保存并分享")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
