@@ -32,5 +32,7 @@ class BackgroundReconnectTest {
         screen.start().resume()
         Screen.waitUntil { NookBackend.wsConnections().filter { it.userId == userId && it.open }.map { it.id }.let { it.size == 1 && it[0] != first } }
         Screen.waitUntil { app.wsClient.isConnected }
+        Thread.sleep(5_000) // a dropped socket would be replaced 3 to 4 s later
+        check(app.wsClient.isConnected && NookBackend.wsConnections().count { it.userId == userId } == 2) { NookBackend.wsConnections().map { it.id to it.open } }
     }
 }

@@ -81,8 +81,10 @@ class OkHttpWebSocketTransport(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                // A socket that close() released fails too once cancelled; while no new socket
+                // is held yet, that failure must not be reported as the current one's.
                 val current = this@OkHttpWebSocketTransport.webSocket.get()
-                if (current != null && current !== webSocket) {
+                if (current !== webSocket) {
                     Logger.w(TAG, "<<< Ignoring FAILURE from replaced WebSocket: ${t.message}")
                     return
                 }
